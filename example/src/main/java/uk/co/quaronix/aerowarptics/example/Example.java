@@ -1,0 +1,239 @@
+package uk.co.quaronix.aerowarptics.example;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import com.mojang.brigadier.tree.CommandNode;
+
+import host.Game;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * The host's part: loads the mod in the stand-in host, then reads lines from standard input and
+ * plays them as the player, printing what the player would see.
+ */
+public final class Example {
+    private final Game game;
+
+    private Example(Game game) {
+        this.game = game;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Example example = new Example(Game.start());
+        example.summary();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            if (line.equals("quit")) break;
+            try {
+                example.run(line);
+            } catch (RuntimeException e) {
+                System.out.println("[error] " + e);
+            }
+        }
+        example.game.stop();
+    }
+
+    private void summary() {
+        System.out.println("[mod] aerowarptics loaded");
+        System.out.println("[mod] blocks: " + ours(BuiltInRegistries.BLOCK));
+        System.out.println("[mod] items: " + ours(BuiltInRegistries.ITEM));
+        System.out.println("[mod] block entities: " + ours(BuiltInRegistries.BLOCK_ENTITY_TYPE));
+        System.out.println("[mod] menus: " + ours(BuiltInRegistries.MENU));
+        System.out.println("[mod] payloads: " + host.Network.types().keySet().stream().map(ResourceLocation::getPath).sorted().collect(Collectors.joining(", ")));
+        CommandNode<CommandSourceStack> root = game.server.getCommands().getDispatcher().getRoot().getChild("aerowarptics");
+        System.out.println("[mod] commands: /aerowarptics" + (root == null ? " (missing)"
+                : " " + root.getChildren().stream().map(CommandNode::getName).sorted().collect(Collectors.joining(", "))));
+    }
+
+    private static String ours(Registry<?> registry) {
+        List<String> names = registry.keySet().stream().filter(id -> id.getNamespace().equals("aerowarptics"))
+                .map(ResourceLocation::getPath).sorted().toList();
+        return names.size() + (names.isEmpty() ? "" : " (" + String.join(", ", names) + ")");
+    }
+
+    private void run(String line) {
+        if (line.startsWith("/")) {
+            game.command(line);
+            return;
+        }
+        String[] a = line.split("\\s+");
+        switch (a[0]) {
+            case "give" -> give(a);
+            case "place" -> place(a);
+            case "use" -> use(a);
+            case "break" -> breakBlock(a);
+            case "power" -> power(a);
+            case "tp" -> tp(a);
+            case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "look" -> look(a);
+            case "spin" -> System.out.println("[host] kinetic networks (Create) are not in the build yet");
+            case "assemble" -> System.out.println("[host] airships (Sable) are not in the build yet");
+            case "screen", "click", "type", "key" -> System.out.println("[host] screens are not in the build yet");
+            default -> System.out.println("[host] unknown verb: " + a[0]);
+        }
+    }
+
+    private static ResourceLocation id(String name) {
+        return name.contains(":") ? ResourceLocation.parse(name) : ResourceLocation.fromNamespaceAndPath("aerowarptics", name);
+    }
+
+    private static <T> T lookup(Registry<T> registry, String name) {
+        T found = registry.get(id(name));
+        if (found == null && !name.contains(":")) found = registry.get(ResourceLocation.withDefaultNamespace(name));
+        if (found == null) throw new IllegalArgumentException("unknown: " + name);
+        return found;
+    }
+
+    private static BlockPos pos(String[] a, int from) {
+        return new BlockPos(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
+    }
+
+    private static Direction face(String[] a, int at) {
+        if (a.length <= at) return Direction.UP;
+        Direction d = Direction.byName(a[at].toLowerCase(Locale.ROOT));
+        if (d == null) throw new IllegalArgumentException("unknown face: " + a[at]);
+        return d;
+    }
+
+    private void give(String[] a) {
+        Item item = lookup(BuiltInRegistries.ITEM, a[1]);
+        ItemStack stack = new ItemStack(item, a.length > 2 ? Integer.parseInt(a[2]) : 1);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        System.out.println("[hand] " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(item));
+    }
+
+    /** The player stands off the given face, looking at it. */
+    private void face(BlockPos pos, Direction face) {
+        Vec3 eye = Vec3.atCenterOf(pos).relative(face, 2.0);
+        float yaw = face.getAxis().isHorizontal() ? face.getOpposite().toYRot() : game.player.getYRot();
+        float pitch = face == Direction.UP ? 90 : face == Direction.DOWN ? -90 : 0;
+        game.player.moveTo(eye.x, eye.y - game.player.getEyeHeight(), eye.z, yaw, pitch);
+        host.Client.follow();
+    }
+
+    private void place(String[] a) {
+        Block block = lookup(BuiltInRegistries.BLOCK, a[1]);
+        BlockPos pos = pos(a, 2);
+        Direction face = face(a, 5);
+        ItemStack held = game.player.getMainHandItem();
+        Item item = block.asItem();
+        if (item == null || item == net.minecraft.world.item.Items.AIR) throw new IllegalArgumentException(a[1] + " has no item");
+        face(pos, face);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        InteractionResult result = item.useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND, hit));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        System.out.println("[place] " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** A right click as the game does it: the client side first, then the server. */
+    private void use(String[] a) {
+        BlockPos pos = pos(a, 1);
+        Direction face = face(a, 4);
+        face(pos, face);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        interact(host.Client.player(), host.Client.level(), hit);
+        InteractionResult result = interact(game.player, game.player.level(), hit);
+        System.out.println("[use] " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
+    }
+
+    private static InteractionResult interact(Player player, Level level, BlockHitResult hit) {
+        ItemStack stack = player.getMainHandItem();
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isShiftKeyDown()) {
+            ItemInteractionResult r = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
+            if (r.consumesAction()) return r.result();
+            if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult r2 = state.useWithoutItem(level, player, hit);
+                if (r2.consumesAction()) return r2;
+            }
+        }
+        if (!stack.isEmpty()) {
+            InteractionResult r = stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+            if (r != InteractionResult.PASS) return r;
+            return stack.getItem().use(level, player, InteractionHand.MAIN_HAND).getResult();
+        }
+        return InteractionResult.PASS;
+    }
+
+    private void breakBlock(String[] a) {
+        BlockPos pos = pos(a, 1);
+        ServerLevel level = game.player.serverLevel();
+        BlockState state = level.getBlockState(pos);
+        BlockEntity be = level.getBlockEntity(pos);
+        state = state.getBlock().playerWillDestroy(level, pos, state, game.player);
+        boolean removed = level.removeBlock(pos, false);
+        if (removed) {
+            state.getBlock().destroy(level, pos, state);
+            state.getBlock().playerDestroy(level, game.player, pos, state, be, game.player.getMainHandItem());
+        }
+        System.out.println("[break] " + pos.toShortString() + ": " + (removed ? BuiltInRegistries.BLOCK.getKey(state.getBlock()) : "nothing there"));
+    }
+
+    private void power(String[] a) {
+        BlockPos pos = pos(a, 1);
+        ServerLevel level = game.player.serverLevel();
+        boolean on = a[4].equals("on");
+        level.setBlockAndUpdate(pos, on ? Blocks.REDSTONE_BLOCK.defaultBlockState() : Blocks.AIR.defaultBlockState());
+        System.out.println("[power] " + pos.toShortString() + " " + (on ? "on" : "off"));
+    }
+
+    private void tp(String[] a) {
+        double x = Double.parseDouble(a[1]), y = Double.parseDouble(a[2]), z = Double.parseDouble(a[3]);
+        ServerLevel to = game.player.serverLevel();
+        if (a.length > 4) {
+            to = game.server.getLevel(ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, ResourceLocation.parse(a[4])));
+            if (to == null) throw new IllegalArgumentException("unknown dimension: " + a[4]);
+        }
+        ServerLevel from = game.player.serverLevel();
+        game.player.teleportTo(to, x, y, z, java.util.Set.of(), game.player.getYRot(), game.player.getXRot());
+        if (from != to) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(game.player, from.dimension(), to.dimension()));
+        host.Client.follow();
+        System.out.println("[tp] " + to.dimension().location() + " " + x + " " + y + " " + z);
+    }
+
+    private void look(String[] a) {
+        BlockPos pos = pos(a, 1);
+        ServerLevel level = game.player.serverLevel();
+        System.out.println("[look] " + pos.toShortString() + ": " + level.getBlockState(pos));
+        BlockEntity be = level.getBlockEntity(pos);
+        if (be != null) {
+            CompoundTag tag = be.saveWithoutMetadata(level.registryAccess());
+            System.out.println("[look] " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType()) + " " + tag);
+        }
+    }
+}

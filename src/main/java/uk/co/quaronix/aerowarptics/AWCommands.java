@@ -1,0 +1,16 @@
+package uk.co.quaronix.aerowarptics;
+
+import net.minecraft.commands.Commands;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+
+/**
+ * The {@code /aerowarptics} root command; each part of the mod hangs its own node under it.
+ */
+public final class AWCommands {
+    private AWCommands() {
+    }
+
+    public static void register(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.literal("aerowarptics"));
+    }
+}

@@ -1,0 +1,36 @@
+package uk.co.quaronix.aerowarptics;
+
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import uk.co.quaronix.aerowarptics.network.AWNetwork;
+import uk.co.quaronix.aerowarptics.registry.AWParticles;
+import uk.co.quaronix.aerowarptics.registry.AWSounds;
+
+/**
+ * The mod's entry point: joins every registry, setup listener, config and command to the buses.
+ */
+@Mod("aerowarptics")
+public final class AeroWarptics {
+    public static final Logger LOGGER = LoggerFactory.getLogger("AeroWarptics");
+
+    public AeroWarptics(IEventBus modBus, ModContainer container) {
+        AWSounds.register(modBus);
+        AWParticles.register(modBus);
+        modBus.addListener(AWNetwork::register);
+        container.registerConfig(ModConfig.Type.SERVER, AWConfig.SERVER_SPEC);
+        container.registerConfig(ModConfig.Type.CLIENT, AWConfig.CLIENT_SPEC);
+        NeoForge.EVENT_BUS.addListener(AWCommands::register);
+    }
+
+    public static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("aerowarptics", path);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: what command arguments may look up.
+package net.minecraft.commands;
+
+public interface CommandBuildContext {
+}

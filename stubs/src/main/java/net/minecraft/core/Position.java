@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: a point with double coordinates.
+package net.minecraft.core;
+
+public interface Position {
+    double x();
+    double y();
+    double z();
+}

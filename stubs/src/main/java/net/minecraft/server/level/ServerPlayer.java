@@ -1,0 +1,44 @@
+// Stand-in for Minecraft: the server's copy of a player; what it is told is printed for the person playing.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private int permissionLevel = 4;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    @Override public MinecraftServer getServer() { return server; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    @Override public void displayClientMessage(Component message, boolean actionBar) {
+        host.Console.say((actionBar ? "[actionbar] " : "[chat] ") + message.getString());
+    }
+
+    @Override public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
+
+    public void sendSystemMessage(Component message, boolean actionBar) { displayClientMessage(message, actionBar); }
+
+    @Override public java.util.OptionalInt openMenu(MenuProvider provider) { return host.Menus.open(this, provider, null); }
+
+    public java.util.OptionalInt openMenu(MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extra) {
+        return host.Menus.open(this, provider, extra);
+    }
+
+    public boolean isChangingDimension() { return false; }
+    public void resetSentInfo() { }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: the world border (a square of 29,999,984 blocks).
+package net.minecraft.world.level.border;
+
+import net.minecraft.core.BlockPos;
+
+public class WorldBorder {
+    private final double size = 5.9999968E7;
+
+    public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
+    public boolean isWithinBounds(double x, double z) { return Math.abs(x) < size / 2 && Math.abs(z) < size / 2; }
+    public double getSize() { return size; }
+}
