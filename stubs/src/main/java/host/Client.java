@@ -32,6 +32,7 @@ public final class Client {
         ClientLevel level = new ClientLevel(from.dimension(), from.dimensionType(), from.getRecipeManager());
         level.terrain = from.terrain;
         LocalPlayer local = new LocalPlayer(level, player.getGameProfile());
+        local.setId(player.getId());
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.playerList().add(local);
         Minecraft mc = Minecraft.getInstance();

@@ -115,7 +115,7 @@ public final class Game {
                 subscribers.add(c);
             }
         }
-        List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>(List.of(Registries.BLOCK, Registries.FLUID, Registries.ITEM));
+        List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>(List.of(Registries.FLUID, Registries.BLOCK, Registries.ITEM));
         for (Registry<?> r : BuiltInRegistries.all()) if (!order.contains(r.key())) order.add(r.key());
         for (ResourceKey<? extends Registry<?>> key : order) postMod(new RegisterEvent(key, BuiltInRegistries.byKey(cast(key))));
         postMod(new RegisterPayloadHandlersEvent());
@@ -123,7 +123,9 @@ public final class Game {
         for (ModContainer c : mods)
             for (ModConfig cfg : c.getConfigs())
                 if (cfg.getType() != ModConfig.Type.SERVER) loadConfig(c, cfg);
+        Frames.register(this::postMod);
         postSetup(new FMLClientSetupEvent());
+        Frames.loadResources(this::postMod);
         postSetup(new FMLLoadCompleteEvent());
     }
 
@@ -247,6 +249,7 @@ public final class Game {
         server.getPlayerList().add(player);
         server.overworld().addFreshEntity(player);
         Client.join(player);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn(Client.player()));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -305,6 +308,7 @@ public final class Game {
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(() -> true, level));
             level.tick();
+            dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem.tick(level);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(() -> true, level));
         }
         server.countTick();
@@ -312,7 +316,10 @@ public final class Game {
         Client.follow();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Client.level().tick();
+        if (net.minecraft.client.Minecraft.getInstance().screen != null) net.minecraft.client.Minecraft.getInstance().screen.tick();
+        net.minecraft.client.Minecraft.getInstance().getSoundManager().tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        Frames.frame();
     }
 
     public void tick(int n) {
@@ -327,6 +334,7 @@ public final class Game {
     }
 
     public void stop() {
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut(Client.player()));
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.saveAll();
         server.halt();

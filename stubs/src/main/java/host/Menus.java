@@ -14,6 +14,8 @@ public final class Menus {
     private static int nextId;
     /** The client side of the open menu (made from the extra data), for the screen. */
     public static AbstractContainerMenu clientMenu;
+    /** The title the server gave the open menu. */
+    public static net.minecraft.network.chat.Component clientTitle = net.minecraft.network.chat.Component.empty();
     /** Set by the client host: opens the screen for a client menu. */
     public static Consumer<AbstractContainerMenu> screenOpener = m -> { };
 
@@ -28,6 +30,7 @@ public final class Menus {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.server.registryAccess());
         if (extra != null) extra.accept(buf);
         clientMenu = Client.makeMenu(menu.getType(), id, buf);
+        clientTitle = provider.getDisplayName();
         if (clientMenu != null) screenOpener.accept(clientMenu);
         return OptionalInt.of(id);
     }

@@ -12,5 +12,6 @@ public final class AWCommands {
 
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("aerowarptics"));
+        event.getDispatcher().register(Commands.literal("aerowarptics").then(uk.co.quaronix.aerowarptics.hold.HoldCommands.node()));
     }
 }

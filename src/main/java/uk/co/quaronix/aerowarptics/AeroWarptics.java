@@ -10,8 +10,15 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import uk.co.quaronix.aerowarptics.advancement.AWCriteria;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+import uk.co.quaronix.aerowarptics.registry.AWBlocks;
+import uk.co.quaronix.aerowarptics.registry.AWDataComponents;
+import uk.co.quaronix.aerowarptics.registry.AWFluids;
+import uk.co.quaronix.aerowarptics.registry.AWItems;
 import uk.co.quaronix.aerowarptics.registry.AWParticles;
+import uk.co.quaronix.aerowarptics.registry.AWRecipeTypes;
 import uk.co.quaronix.aerowarptics.registry.AWSounds;
 
 /**
@@ -24,10 +31,18 @@ public final class AeroWarptics {
     public AeroWarptics(IEventBus modBus, ModContainer container) {
         AWSounds.register(modBus);
         AWParticles.register(modBus);
+        AWBlocks.register(modBus);
+        AWItems.register(modBus);
+        AWBlockEntities.register(modBus);
+        AWFluids.register(modBus);
+        AWDataComponents.register(modBus);
+        AWRecipeTypes.register(modBus);
+        AWCriteria.register(modBus);
         modBus.addListener(AWNetwork::register);
         container.registerConfig(ModConfig.Type.SERVER, AWConfig.SERVER_SPEC);
         container.registerConfig(ModConfig.Type.CLIENT, AWConfig.CLIENT_SPEC);
         NeoForge.EVENT_BUS.addListener(AWCommands::register);
+        uk.co.quaronix.aerowarptics.hold.Holds.bootstrap();
     }
 
     public static ResourceLocation id(String path) {

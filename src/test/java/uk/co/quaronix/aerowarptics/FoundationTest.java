@@ -12,10 +12,15 @@ import host.Console;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
 import uk.co.quaronix.aerowarptics.client.CradlePanels;
 import uk.co.quaronix.aerowarptics.collapse.CradlePanel;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.network.ClientboundCradlePanelPacket;
+import uk.co.quaronix.aerowarptics.registry.AWFluids;
+import uk.co.quaronix.aerowarptics.registry.AWItems;
+import uk.co.quaronix.aerowarptics.registry.AWRecipeTypes;
+import uk.co.quaronix.aerowarptics.rifting.RiftingRecipe;
 import host.Game;
 import net.minecraft.core.registries.BuiltInRegistries;
 
@@ -33,6 +38,17 @@ class FoundationTest {
         game.command("/aerowarptics nonsense");
         List<String> said = Console.drain();
         assertEquals("[chat] Incorrect argument for command", said.get(0));
+    }
+
+    @Test
+    void registersItsBlocksItemsFluidTriggersAndLoadsItsRecipesThroughTheirSerializers() {
+        assertTrue(BuiltInRegistries.BLOCK.containsKey(AeroWarptics.id("warp_glass")));
+        assertTrue(BuiltInRegistries.TRIGGER_TYPES.containsKey(AeroWarptics.id("collapse_finished")));
+        assertEquals(AWFluids.RIFT_ESSENCE_BUCKET.get(), AWFluids.RIFT_ESSENCE.get().getBucket());
+        assertEquals(AWFluids.RIFT_ESSENCE.get(), AWFluids.RIFT_ESSENCE_BLOCK.get().getFluid().getSource());
+        ItemStack lens = new ItemStack(AWItems.RIFT_LENS.get());
+        RiftingRecipe rifting = AWRecipeTypes.RIFTING.find(new SingleRecipeInput(lens), game.server.overworld()).orElseThrow().value();
+        assertTrue(rifting.getResultItem(game.server.registryAccess()).is(AWItems.OPENED_RIFT_LENS.get()));
     }
 
     @Test

@@ -32,6 +32,8 @@ public class Registry<T> implements Iterable<T> {
         if (byId.containsKey(id)) throw new IllegalStateException("Duplicate registration " + id + " in " + key.location());
         byId.put(id, v);
         byValue.put(v, id);
+        // As NeoForge's item callback does: a block item becomes its block's item.
+        if (value instanceof net.minecraft.world.item.BlockItem item) item.registerBlocks(net.minecraft.world.item.Item.BY_BLOCK, item);
         Holder.Reference<T> ref = holders.computeIfAbsent(id, i -> new Holder.Reference<>(ResourceKey.create(key, i)));
         ref.bind(v);
         return ref;

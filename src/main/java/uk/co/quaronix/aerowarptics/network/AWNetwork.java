@@ -22,6 +22,9 @@ public final class AWNetwork {
     public static void register(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
         registrar.playToClient(ClientboundCradlePanelPacket.TYPE, ClientboundCradlePanelPacket.STREAM_CODEC, ClientboundCradlePanelPacket::handle);
+        registrar.playToClient(ClientboundCorridorVisitPacket.TYPE, ClientboundCorridorVisitPacket.STREAM_CODEC, ClientboundCorridorVisitPacket::handle);
+        registrar.playToClient(ClientboundGatePassagePacket.TYPE, ClientboundGatePassagePacket.STREAM_CODEC, ClientboundGatePassagePacket::handle);
+        registrar.playToClient(ClientboundSettlePacket.TYPE, ClientboundSettlePacket.STREAM_CODEC, ClientboundSettlePacket::handle);
     }
 
     public static void sendTo(ServerPlayer player, CustomPacketPayload payload) {

@@ -58,12 +58,20 @@ public final class AWSounds {
     public static final DeferredHolder<SoundEvent, SoundEvent> WARD_WRENCH = sound("ward_wrench");
     public static final DeferredHolder<SoundEvent, SoundEvent> WARP_EXIT = sound("warp_exit");
     public static final DeferredHolder<SoundEvent, SoundEvent> WARP_FAILED = sound("warp_failed");
+    /** The drive hum of each tier, 0 to 4. */
+    private static final java.util.List<DeferredHolder<SoundEvent, SoundEvent>> HUMS =
+            java.util.stream.IntStream.range(0, 5).mapToObj(tier -> sound("drive_hum_" + tier)).toList();
 
     private AWSounds() {
     }
 
     private static DeferredHolder<SoundEvent, SoundEvent> sound(String name) {
         return SOUNDS.register(name, () -> SoundEvent.createVariableRangeEvent(AeroWarptics.id(name)));
+    }
+
+    /** The hum for a drive tier; tiers outside 0..4 take the nearest. */
+    public static SoundEvent hum(int tier) {
+        return HUMS.get(Math.max(0, Math.min(HUMS.size() - 1, tier))).get();
     }
 
     public static void register(IEventBus modBus) {

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
-public class ClientLevel extends Level {
+public class ClientLevel extends Level implements net.minecraft.world.level.BlockAndTintGetter {
     private final List<Player> players = new ArrayList<>();
     private final net.minecraft.world.level.dimension.DimensionType type;
     private final RecipeManager recipes;
@@ -34,4 +34,8 @@ public class ClientLevel extends Level {
     public void tick() { tickLevel(); }
 
     public void setGameTime(long time) { gameTime = time; }
+
+    public net.minecraft.client.renderer.DimensionSpecialEffects effects() {
+        return net.minecraft.client.renderer.DimensionSpecialEffects.forDimension(dimension().location());
+    }
 }

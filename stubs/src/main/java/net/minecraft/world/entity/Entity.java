@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private static final AtomicInteger IDS = new AtomicInteger();
     private final EntityType<?> type;
-    private final int id = IDS.incrementAndGet();
+    private int id = IDS.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private double x, y, z;
@@ -56,6 +56,7 @@ public abstract class Entity {
 
     public EntityType<?> getType() { return type; }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID id) { this.uuid = id; }
     public String getStringUUID() { return uuid.toString(); }

@@ -25,6 +25,10 @@ public class EntityType<T extends Entity> {
     public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return key == null ? "entity.unregistered" : "entity." + key.getNamespace() + "." + key.getPath();
+    }
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
         return net.minecraft.tags.TagData.contains(tag, net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this));
     }

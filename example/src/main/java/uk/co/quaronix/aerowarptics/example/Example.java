@@ -99,9 +99,28 @@ public final class Example {
             case "tp" -> tp(a);
             case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "look" -> look(a);
-            case "spin" -> System.out.println("[host] kinetic networks (Create) are not in the build yet");
-            case "assemble" -> System.out.println("[host] airships (Sable) are not in the build yet");
-            case "screen", "click", "type", "key" -> System.out.println("[host] screens are not in the build yet");
+            case "spin" -> {
+                BlockPos at = pos(a, 1);
+                if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
+                    kinetic.setSpeed(Float.parseFloat(a[4]));
+                    System.out.println("[host] " + at.toShortString() + " turns at " + kinetic.getSpeed() + " rpm");
+                } else System.out.println("[host] nothing kinetic at " + at.toShortString());
+            }
+            case "assemble" -> {
+                var ship = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(game.player.serverLevel())
+                        .assemble(pos(a, 1), pos(a, 4), a.length > 7 ? a[7] : null);
+                var at = ship == null ? null : ship.logicalPose().position();
+                System.out.println(ship == null ? "[host] no blocks there to assemble" : String.format(Locale.ROOT,
+                        "[host] airship %s%s assembled, centred at (%.1f, %.1f, %.1f)", ship.getUniqueId(),
+                        ship.getName() == null ? "" : " '" + ship.getName() + "'", at.x(), at.y(), at.z()));
+            }
+            case "screen" -> host.Screens.describe().forEach(System.out::println);
+            case "click" -> {
+                if (a.length == 3 && a[1].matches("-?\\d+(\\.\\d+)?") && a[2].matches("-?\\d+(\\.\\d+)?")) host.Screens.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                else host.Screens.click(line.substring(5).strip());
+            }
+            case "type" -> host.Screens.type(line.substring(4).strip());
+            case "key" -> host.Screens.key(a[1]);
             default -> System.out.println("[host] unknown verb: " + a[0]);
         }
     }

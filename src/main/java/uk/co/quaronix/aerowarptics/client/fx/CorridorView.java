@@ -52,7 +52,6 @@ public final class CorridorView {
     /** Where the ridden vehicle was, to read the pace off how far it travelled. */
     private static Vec3 lastPosition;
 
-    @SubscribeEvent
     public static void registerEffects(RegisterDimensionSpecialEffectsEvent event) {
         event.register(EFFECTS, effects());
     }

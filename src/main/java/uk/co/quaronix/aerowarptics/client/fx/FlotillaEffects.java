@@ -635,7 +635,6 @@ public final class FlotillaEffects {
 
     // ---------------------------------------------------------- hud
 
-    @SubscribeEvent
     public static void registerLayers(RegisterGuiLayersEvent event) {
         event.registerAbove(VanillaGuiLayers.HOTBAR, AeroWarptics.id("flotilla"),
                 FlotillaEffects::renderHud);

@@ -154,6 +154,7 @@ public abstract class CouplerScreen extends AWWindowScreen {
                     ServerboundCouplerPacket.rename(data.couplerPos(), renameBox.getValue()));
             click(1.2F);
         }
+        setFocused(null);
         removeWidget(renameBox);
         renameBox = null;
     }

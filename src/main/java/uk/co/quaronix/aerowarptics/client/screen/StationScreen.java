@@ -185,7 +185,7 @@ public class StationScreen extends CouplerScreen {
                 double clickInside = mouseY - guiTop - list.y() - 2 - 13;
                 // For example, a click 30 pixels below the list top gives 30 - 2 - 13 = 15, and 15
                 // / 13 = 1, which selects the second visible row plus scroll.
-                int index = (int) (clickInside / 13) + scroll;
+                int index = (int) Math.floor(clickInside / 13) + scroll;
                 if (index >= 0 && index < data.nearby().size()) {
                     ClientboundCouplerPanelPacket.Nearby entry = data.nearby().get(index);
                     // A full flagship cannot be taken, so clicking it clears the pick instead of

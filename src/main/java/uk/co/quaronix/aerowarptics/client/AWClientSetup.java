@@ -1,0 +1,49 @@
+package uk.co.quaronix.aerowarptics.client;
+
+import java.io.IOException;
+
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+
+import uk.co.quaronix.aerowarptics.AeroWarptics;
+import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
+import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
+import uk.co.quaronix.aerowarptics.client.fx.GatePassagePainter;
+import uk.co.quaronix.aerowarptics.client.model.ConnectedGeometry;
+import uk.co.quaronix.aerowarptics.gate.GatePassageStyle;
+
+/** The client half's registrations on the mod bus, made only on a client. */
+@EventBusSubscriber(modid = "aerowarptics", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class AWClientSetup {
+    private AWClientSetup() {
+    }
+
+    @SubscribeEvent
+    public static void registerGuiLayers(RegisterGuiLayersEvent event) {
+        event.registerAbove(VanillaGuiLayers.CAMERA_OVERLAYS, AeroWarptics.id("gate_passage"), GatePassageOverlay::render);
+        event.registerAbove(VanillaGuiLayers.HOTBAR, AeroWarptics.id("corridor_visit"), CorridorVisitOverlay::render);
+    }
+
+    /** One passage shader per shaded style, each handed to the painter as it loads. */
+    @SubscribeEvent
+    public static void registerShaders(RegisterShadersEvent event) throws IOException {
+        for (GatePassageStyle style : GatePassageStyle.values()) {
+            if (style.shader() == null) continue;
+            event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id(style.shader()),
+                    DefaultVertexFormat.POSITION_TEX), loaded -> GatePassagePainter.setShader(style, loaded));
+        }
+    }
+
+    @SubscribeEvent
+    public static void registerGeometryLoaders(ModelEvent.RegisterGeometryLoaders event) {
+        event.register(ConnectedGeometry.LOADER, ConnectedGeometry.Loader.INSTANCE);
+    }
+}

@@ -1,0 +1,39 @@
+package uk.co.quaronix.aerowarptics.gate;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+
+import uk.co.quaronix.aerowarptics.anchor.MachineRegistry;
+
+/**
+ * Every rift gate on the server. Gate block entities are not told about a detach, so a gate reads
+ * its network from here.
+ */
+public class RiftGateRegistry extends MachineRegistry<RiftGate> {
+
+    private static final String FILE_ID = "aerowarptics_rift_gates";
+
+    private RiftGateRegistry() {
+        super("Gates");
+    }
+
+    public static SavedData.Factory<RiftGateRegistry> factory() {
+        return new SavedData.Factory<>(RiftGateRegistry::new, RiftGateRegistry::load, null);
+    }
+
+    /** Always the overworld's storage, so gates of every dimension share one registry. */
+    public static RiftGateRegistry get(MinecraftServer server) {
+        return server.overworld().getDataStorage().computeIfAbsent(factory(), FILE_ID);
+    }
+
+    public static RiftGateRegistry get(ServerLevel level) {
+        return get(level.getServer());
+    }
+
+    private static RiftGateRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
+        return load(new RiftGateRegistry(), tag, RiftGate::load);
+    }
+}

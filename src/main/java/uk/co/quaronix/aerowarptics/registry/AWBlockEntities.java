@@ -1,0 +1,51 @@
+package uk.co.quaronix.aerowarptics.registry;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+import java.util.function.Supplier;
+
+import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
+import uk.co.quaronix.aerowarptics.bond.RiftBondBlockEntity;
+
+/**
+ * The mod's block entity types, grouped like {@link AWBlocks}. A type lists the blocks that may
+ * hold it.
+ */
+public final class AWBlockEntities {
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
+            DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "aerowarptics");
+
+    // Each machine's block entity type comes in here, grouped like AWBlocks, as its classes come
+    // into the build: type("name", TheBlockEntity::new, AWBlocks.THE_BLOCK).
+
+    // == Anchor ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<WarpAnchorBlockEntity>> WARP_ANCHOR =
+            type("warp_anchor", WarpAnchorBlockEntity::new, AWBlocks.WARP_ANCHOR);
+
+    // == Bond ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftBondBlockEntity>> RIFT_BOND =
+            type("rift_bond", RiftBondBlockEntity::new, AWBlocks.RIFT_BOND);
+
+    private AWBlockEntities() {
+    }
+
+    @SafeVarargs
+    private static <T extends BlockEntity> DeferredHolder<BlockEntityType<?>, BlockEntityType<T>> type(String name,
+            BlockEntityType.BlockEntitySupplier<T> factory, Supplier<? extends Block>... blocks) {
+        return BLOCK_ENTITIES.register(name, () -> {
+            Block[] valid = new Block[blocks.length];
+            for (int i = 0; i < blocks.length; i++) valid[i] = blocks[i].get();
+            return BlockEntityType.Builder.of(factory, valid).build(null);
+        });
+    }
+
+    public static void register(IEventBus modBus) {
+        BLOCK_ENTITIES.register(modBus);
+    }
+}

@@ -1,0 +1,55 @@
+package uk.co.quaronix.aerowarptics.registry;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.MapColor;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredBlock;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlock;
+import uk.co.quaronix.aerowarptics.bond.RiftBondBlock;
+
+/**
+ * The mod's blocks, grouped by the part of the mod they belong to. Each part adds its blocks in
+ * its own group.
+ */
+public final class AWBlocks {
+    public static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("aerowarptics");
+
+    // == Materials ==
+    public static final DeferredBlock<Block> RIFT_CASING = BLOCKS.registerSimpleBlock("rift_casing", machine());
+    public static final DeferredBlock<Block> WARP_GLASS = BLOCKS.registerSimpleBlock("warp_glass",
+            BlockBehaviour.Properties.of().strength(1.5f, 6f).sound(SoundType.GLASS).noOcclusion());
+    public static final DeferredBlock<Block> SCARRED_STONE = BLOCKS.registerSimpleBlock("scarred_stone",
+            BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(1.5f, 6f).requiresCorrectToolForDrops());
+
+    // == Rift essence ==
+    // The essence's liquid block is in AWFluids, beside its fluid.
+
+    // == Bond ==
+    public static final DeferredBlock<RiftBondBlock> RIFT_BOND = BLOCKS.registerBlock("rift_bond",
+            RiftBondBlock::new, machine().noOcclusion());
+
+    // == Machines ==
+    // Each machine's blocks come in here, in a group of their own, as their classes come into the
+    // build (drive, cooling, bond, collapse cradle, ward, plotter, wellhead, ...).
+
+    // == Anchor ==
+    public static final DeferredBlock<WarpAnchorBlock> WARP_ANCHOR = BLOCKS.registerBlock("warp_anchor",
+            WarpAnchorBlock::new, machine());
+
+    private AWBlocks() {
+    }
+
+    /** A sturdy metal machine block. */
+    private static BlockBehaviour.Properties machine() {
+        return BlockBehaviour.Properties.of().mapColor(MapColor.METAL).strength(3f, 6f).sound(SoundType.METAL)
+                .requiresCorrectToolForDrops();
+    }
+
+    public static void register(IEventBus modBus) {
+        BLOCKS.register(modBus);
+    }
+}

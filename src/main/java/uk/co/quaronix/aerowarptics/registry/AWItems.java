@@ -1,0 +1,47 @@
+package uk.co.quaronix.aerowarptics.registry;
+
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Rarity;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredItem;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+/**
+ * The mod's items, grouped like {@link AWBlocks}: the crafting materials, then each part's
+ * block items and tools. The essence bucket is in AWFluids, beside its fluid.
+ */
+public final class AWItems {
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("aerowarptics");
+
+    // == Materials ==
+    public static final DeferredItem<Item> WARP_CRYSTAL = ITEMS.registerSimpleItem("warp_crystal");
+    public static final DeferredItem<Item> FOLDED_WARP_CRYSTAL = ITEMS.registerSimpleItem("folded_warp_crystal");
+    public static final DeferredItem<Item> PEARLESCENT_WARP_CRYSTAL = ITEMS.registerSimpleItem("pearlescent_warp_crystal",
+            new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final DeferredItem<Item> RIFT_LENS = ITEMS.registerSimpleItem("rift_lens");
+    public static final DeferredItem<Item> OPENED_RIFT_LENS = ITEMS.registerSimpleItem("opened_rift_lens");
+    public static final DeferredItem<Item> RIFT_CORE = ITEMS.registerSimpleItem("rift_core");
+    public static final DeferredItem<Item> SCAR_HEART = ITEMS.registerSimpleItem("scar_heart",
+            new Item.Properties().rarity(Rarity.RARE));
+    public static final DeferredItem<BlockItem> RIFT_CASING = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_CASING);
+    public static final DeferredItem<BlockItem> WARP_GLASS = ITEMS.registerSimpleBlockItem(AWBlocks.WARP_GLASS);
+    public static final DeferredItem<BlockItem> SCARRED_STONE = ITEMS.registerSimpleBlockItem(AWBlocks.SCARRED_STONE);
+
+    // == Bond ==
+    /** Carries the bond it was tuned to (AWDataComponents.BOND) to the block it places. */
+    public static final DeferredItem<BlockItem> RIFT_BOND = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_BOND);
+
+    // == Machines ==
+    // Each machine's block items and tools come in here, grouped like AWBlocks.
+
+    // == Anchor ==
+    public static final DeferredItem<BlockItem> WARP_ANCHOR = ITEMS.registerSimpleBlockItem(AWBlocks.WARP_ANCHOR);
+
+    private AWItems() {
+    }
+
+    public static void register(IEventBus modBus) {
+        ITEMS.register(modBus);
+    }
+}

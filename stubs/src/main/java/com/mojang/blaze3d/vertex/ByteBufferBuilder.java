@@ -1,0 +1,11 @@
+// Stand-in for Blaze3D: the native memory vertices are written into; the stand-in keeps only its size.
+package com.mojang.blaze3d.vertex;
+
+public class ByteBufferBuilder implements AutoCloseable {
+    private final int capacity;
+
+    public ByteBufferBuilder(int capacity) { this.capacity = capacity; }
+
+    public int capacity() { return capacity; }
+    @Override public void close() { }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Create: what a Display Link reads from the block it is attached to: lines of text.
+package com.simibubi.create.api.behaviour.display;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
+import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+public abstract class DisplaySource {
+    public static final List<MutableComponent> EMPTY = List.of(Component.empty());
+    public static final MutableComponent EMPTY_LINE = Component.empty();
+
+    /** The sources a Display Link finds on a block, by block and by block entity type. */
+    public static final Attached<Block> BY_BLOCK = new Attached<>();
+    public static final Attached<BlockEntityType<?>> BY_BLOCK_ENTITY = new Attached<>();
+
+    public abstract List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats);
+
+    /** For a flap display: each line as one row of one segment. */
+    public List<List<MutableComponent>> provideFlapDisplayText(DisplayLinkContext context, DisplayTargetStats stats) {
+        List<List<MutableComponent>> rows = new ArrayList<>();
+        for (MutableComponent line : provideText(context, stats)) rows.add(List.of(line));
+        return rows;
+    }
+
+    /** The sources a Display Link attached to this position may read. */
+    public static List<DisplaySource> getAll(Level level, BlockPos pos) {
+        List<DisplaySource> all = new ArrayList<>(BY_BLOCK.get(level.getBlockState(pos).getBlock()));
+        BlockEntity be = level.getBlockEntity(pos);
+        if (be != null) all.addAll(BY_BLOCK_ENTITY.get(be.getType()));
+        return all;
+    }
+
+    public static final class Attached<K> {
+        private final Map<K, List<DisplaySource>> sources = new HashMap<>();
+
+        public void add(K key, DisplaySource source) { sources.computeIfAbsent(key, k -> new ArrayList<>()).add(source); }
+
+        public List<DisplaySource> get(K key) { return sources.getOrDefault(key, List.of()); }
+    }
+}

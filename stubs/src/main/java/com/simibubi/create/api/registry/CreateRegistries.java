@@ -1,0 +1,21 @@
+// Stand-in for Create: the keys of Create's own registries.
+package com.simibubi.create.api.registry;
+
+import com.simibubi.create.content.kinetics.fan.processing.FanProcessingType;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class CreateRegistries {
+    public static final ResourceKey<Registry<FanProcessingType>> FAN_PROCESSING_TYPE =
+            ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("create", "fan_processing_type"));
+
+    static {
+        BuiltInRegistries.byKey(FAN_PROCESSING_TYPE);
+    }
+
+    private CreateRegistries() {
+    }
+}

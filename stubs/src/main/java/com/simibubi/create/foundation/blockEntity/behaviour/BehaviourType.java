@@ -1,0 +1,11 @@
+// Stand-in for Create: the key a behaviour is found by on its block entity.
+package com.simibubi.create.foundation.blockEntity.behaviour;
+
+public class BehaviourType<T extends BlockEntityBehaviour> {
+    private final String name;
+
+    public BehaviourType(String name) { this.name = name; }
+    public BehaviourType() { this(""); }
+
+    public String getName() { return name; }
+}
