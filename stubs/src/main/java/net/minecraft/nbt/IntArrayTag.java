@@ -11,6 +11,7 @@ public final class IntArrayTag implements Tag {
     public IntArrayTag(int[] values) { this.values = values; }
 
     public int[] getAsIntArray() { return values; }
+    public int size() { return values.length; }
     @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public Tag copy() { return new IntArrayTag(values.clone()); }
     @Override public void write(DataOutput out) throws IOException {

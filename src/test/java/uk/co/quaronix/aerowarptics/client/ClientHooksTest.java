@@ -14,6 +14,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
+import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
 import uk.co.quaronix.aerowarptics.network.ClientboundCorridorVisitPacket;
 import uk.co.quaronix.aerowarptics.network.ClientboundGatePassagePacket;
@@ -56,6 +57,23 @@ class ClientHooksTest {
         game.tick(103);
         assertTrue(GatePassageOverlay.active());
         game.tick();
+        assertFalse(GatePassageOverlay.active());
+    }
+
+    /** Warp sounds switched off silence the cue; the passage itself still shows, and an arrival ends it early. */
+    @Test
+    void warpSoundsOffSilenceThePassageCue() {
+        AWConfig.WARP_SOUNDS.set(false);
+        try {
+            Console.drain();
+            AWNetwork.sendTo(game.player, new ClientboundGatePassagePacket(ClientboundGatePassagePacket.Phase.ENTER, game.player.getId(), 30));
+            assertTrue(Console.drain().stream().noneMatch(line -> line.startsWith("[sound]")));
+            assertTrue(GatePassageOverlay.active());
+        } finally {
+            AWConfig.WARP_SOUNDS.set(true);
+        }
+        AWNetwork.sendTo(game.player, new ClientboundGatePassagePacket(ClientboundGatePassagePacket.Phase.ARRIVE, game.player.getId(), 0));
+        game.tick(60);
         assertFalse(GatePassageOverlay.active());
     }
 }

@@ -2,8 +2,8 @@
 package net.createmod.catnip.data;
 
 public class Couple<T> {
-    private T first;
-    private T second;
+    private final T first;
+    private final T second;
 
     protected Couple(T first, T second) {
         this.first = first;
@@ -14,9 +14,6 @@ public class Couple<T> {
 
     public T getFirst() { return first; }
     public T getSecond() { return second; }
-    public T get(boolean first) { return first ? this.first : second; }
-    public void set(boolean first, T value) { if (first) this.first = value; else second = value; }
-    public Couple<T> swap() { return new Couple<>(second, first); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Couple<?> c && java.util.Objects.equals(first, c.first) && java.util.Objects.equals(second, c.second);

@@ -15,9 +15,7 @@ public class BlockFace {
 
     public BlockPos getPos() { return pos; }
     public Direction getFace() { return face; }
-    public Direction getOppositeFace() { return face.getOpposite(); }
     public BlockPos getConnectedPos() { return pos.relative(face); }
-    public BlockFace getOpposite() { return new BlockFace(getConnectedPos(), getOppositeFace()); }
 
     @Override public boolean equals(Object o) { return o instanceof BlockFace f && f.pos.equals(pos) && f.face == face; }
     @Override public int hashCode() { return pos.hashCode() * 31 + face.hashCode(); }

@@ -5,29 +5,20 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 
 public class AnimationController<T extends GeoAnimatable> {
     private final String name;
-    private final int transitionTicks;
     private final AnimationStateHandler<T> handler;
     private RawAnimation current;
     private boolean playing;
 
     public AnimationController(T animatable, String name, int transitionTicks, AnimationStateHandler<T> handler) {
         this.name = name;
-        this.transitionTicks = transitionTicks;
         this.handler = handler;
     }
 
-    public AnimationController(T animatable, String name, AnimationStateHandler<T> handler) {
-        this(animatable, name, 0, handler);
-    }
-
     public String getName() { return name; }
-    public int getTransitionTicks() { return transitionTicks; }
 
     public void setAnimation(RawAnimation animation) { current = animation; }
 
     public RawAnimation getCurrentRawAnimation() { return playing ? current : null; }
-
-    public boolean isPlaying() { return playing; }
 
     void process(T animatable) {
         playing = handler.handle(new AnimationState<>(animatable, this)) == PlayState.CONTINUE;

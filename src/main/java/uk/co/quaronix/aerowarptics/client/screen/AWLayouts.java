@@ -30,7 +30,7 @@ public final class AWLayouts {
                 new Rect(10, 8, 300, 28),
                 new Rect(10, 214, 300, 12),
                 new Rect(10, 42, 160, 132),
-                new Rect(10, 180, 160, 16),
+                new Rect(24, 42, 132, 132),
                 new Rect(178, 42, 132, 132),
                 new Rect(178, 180, 64, 16),
                 new Rect(246, 180, 64, 16),

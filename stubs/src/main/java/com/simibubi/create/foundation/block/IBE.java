@@ -1,7 +1,6 @@
 // Stand-in for Create: a block whose block entity is of one known type, created and ticked through it.
 package com.simibubi.create.foundation.block;
 
-import java.util.Optional;
 import java.util.function.Consumer;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -21,11 +20,8 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
     BlockEntityType<? extends T> getBlockEntityType();
 
     default void withBlockEntityDo(BlockGetter level, BlockPos pos, Consumer<T> action) {
-        getBlockEntityOptional(level, pos).ifPresent(action);
-    }
-
-    default Optional<T> getBlockEntityOptional(BlockGetter level, BlockPos pos) {
-        return Optional.ofNullable(getBlockEntity(level, pos));
+        T be = getBlockEntity(level, pos);
+        if (be != null) action.accept(be);
     }
 
     default T getBlockEntity(BlockGetter level, BlockPos pos) {

@@ -36,7 +36,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
     /** Runs once, on the first tick after the block entity has a level. */
     public void initialize() {
         for (BlockEntityBehaviour b : behaviours.values()) b.initialize();
-        lazyTick();
     }
 
     public void tick() {
@@ -51,12 +50,8 @@ public abstract class SmartBlockEntity extends BlockEntity {
         for (BlockEntityBehaviour b : new ArrayList<>(behaviours.values())) b.tick();
     }
 
+    /** Runs every lazyTickRate ticks, starting with the first. */
     public void lazyTick() {
-    }
-
-    public void setLazyTickRate(int ticks) {
-        lazyTickRate = ticks;
-        lazyTickCounter = 0;
     }
 
     /** Saves the block entity; clientPacket is true for what goes to the client copy. */

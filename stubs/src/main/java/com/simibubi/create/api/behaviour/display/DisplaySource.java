@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public abstract class DisplaySource {
-    public static final List<MutableComponent> EMPTY = List.of(Component.empty());
+    public static final List<MutableComponent> EMPTY = List.of();
     public static final MutableComponent EMPTY_LINE = Component.empty();
 
     /** The sources a Display Link finds on a block, by block and by block entity type. */

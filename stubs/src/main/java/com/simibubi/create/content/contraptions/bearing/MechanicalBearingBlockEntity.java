@@ -24,11 +24,6 @@ public class MechanicalBearingBlockEntity extends KineticBlockEntity {
         sendData();
     }
 
-    public void disassemble() {
-        running = false;
-        sendData();
-    }
-
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         tag.putBoolean("Running", running);

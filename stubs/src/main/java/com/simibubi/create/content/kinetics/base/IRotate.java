@@ -7,23 +7,8 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockState;
 
 public interface IRotate {
-    enum SpeedLevel {
-        NONE(0), SLOW(1), MEDIUM(30), FAST(100);
-
-        private final float least;
-
-        SpeedLevel(float least) { this.least = least; }
-
-        public float getSpeedValue() { return least; }
-
-        public static SpeedLevel of(float speed) {
-            speed = Math.abs(speed);
-            if (speed >= FAST.least) return FAST;
-            if (speed >= MEDIUM.least) return MEDIUM;
-            if (speed >= SLOW.least) return SLOW;
-            return NONE;
-        }
-    }
+    /** How fast a block must turn to work. */
+    enum SpeedLevel { NONE, SLOW, MEDIUM, FAST }
 
     boolean hasShaftTowards(LevelReader level, BlockPos pos, BlockState state, Direction face);
 

@@ -28,7 +28,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
     public BlockPos source;
     protected KineticNetwork network;
     protected float lastStressApplied;
-    protected float lastCapacityProvided;
     protected boolean overStressed;
 
     public KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -130,11 +129,6 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
         float impact = (float) BlockStressValues.getImpact(getStressConfigKey());
         lastStressApplied = impact;
         return impact;
-    }
-
-    public float calculateAddedStressCapacity() {
-        lastCapacityProvided = 0;
-        return 0;
     }
 
     @Override

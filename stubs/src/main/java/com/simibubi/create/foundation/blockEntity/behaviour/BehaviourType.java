@@ -5,7 +5,5 @@ public class BehaviourType<T extends BlockEntityBehaviour> {
     private final String name;
 
     public BehaviourType(String name) { this.name = name; }
-    public BehaviourType() { this(""); }
-
-    public String getName() { return name; }
+    @Override public String toString() { return name; }
 }

@@ -3,10 +3,8 @@ package com.simibubi.create.foundation.blockEntity.behaviour;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.Level;
 
 public abstract class BlockEntityBehaviour {
     public final SmartBlockEntity blockEntity;
@@ -21,7 +19,4 @@ public abstract class BlockEntityBehaviour {
     public void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) { }
     public void unload() { }
     public void destroy() { }
-
-    public BlockPos getPos() { return blockEntity.getBlockPos(); }
-    public Level getWorld() { return blockEntity.getLevel(); }
 }

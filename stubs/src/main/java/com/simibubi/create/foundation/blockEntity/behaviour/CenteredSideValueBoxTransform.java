@@ -11,18 +11,17 @@ import net.minecraft.world.phys.Vec3;
 
 public class CenteredSideValueBoxTransform extends ValueBoxTransform {
     private final BiPredicate<BlockState, Direction> allowedDirections;
-    protected Direction side = Direction.UP;
 
     public CenteredSideValueBoxTransform(BiPredicate<BlockState, Direction> allowedDirections) {
         this.allowedDirections = allowedDirections;
     }
 
-    public boolean testHit(BlockState state, Direction face) { return allowedDirections.test(state, face); }
-
-    public void fromSide(Direction side) { this.side = side; }
-
+    /** The middle of the first face the block allows a box on. */
     @Override
     public Vec3 getLocalOffset(LevelAccessor level, BlockPos pos, BlockState state) {
-        return new Vec3(0.5 + side.getStepX() * 0.5, 0.5 + side.getStepY() * 0.5, 0.5 + side.getStepZ() * 0.5);
+        for (Direction side : Direction.values())
+            if (allowedDirections.test(state, side))
+                return new Vec3(0.5 + side.getStepX() * 0.5, 0.5 + side.getStepY() * 0.5, 0.5 + side.getStepZ() * 0.5);
+        return new Vec3(0.5, 0.5, 0.5);
     }
 }
