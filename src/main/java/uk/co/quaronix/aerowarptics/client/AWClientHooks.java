@@ -9,6 +9,17 @@ import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
 import uk.co.quaronix.aerowarptics.collapse.CradlePanel;
 import uk.co.quaronix.aerowarptics.network.ClientboundGatePassagePacket;
+import uk.co.quaronix.aerowarptics.network.ClientboundNavigationDataPacket;
+import uk.co.quaronix.aerowarptics.network.ServerboundNavigationRequestPacket;
+import uk.co.quaronix.aerowarptics.airship.Fastening;
+import uk.co.quaronix.aerowarptics.client.screen.RiftNavigationScreen;
+import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
+import uk.co.quaronix.aerowarptics.util.AWLang;
+import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
+import uk.co.quaronix.aerowarptics.cooling.VentPlume;
+import uk.co.quaronix.aerowarptics.warp.WarpFailure;
+import net.neoforged.neoforge.network.PacketDistributor;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Where common code hands client-side work to the client classes. Every hook does nothing where
@@ -42,6 +53,34 @@ public final class AWClientHooks {
 
     public static void gatePassage(ClientboundGatePassagePacket packet) {
         if (client()) GatePassageOverlay.accept(packet);
+    }
+
+    /** Asks the server for the drive's rift navigation. */
+    public static void requestRiftNavigation(RiftDriveBlockEntity drive) {
+        if (client()) PacketDistributor.sendToServer(new ServerboundNavigationRequestPacket(drive.getBlockPos()));
+    }
+
+    public static void openNavigation(ClientboundNavigationDataPacket packet) {
+        if (client()) Minecraft.getInstance().setScreen(new RiftNavigationScreen(packet));
+    }
+
+    /** A venting vent's plume on the client: puffs of cloud out of its face, as strong as VentPlume says. */
+    public static void tickCoolingVent(CoolingVentBlockEntity vent) {
+        if (!client() || vent.getLevel() == null || vent.plumeTicks() < 0) return;
+        double speed = VentPlume.speed(vent.plumeTicks());
+        int jets = (int) Math.round(VentPlume.jets(vent.plumeTicks(), 1.0));
+        net.minecraft.core.BlockPos pos = vent.getBlockPos();
+        for (int i = 0; i < jets; i++) {
+            vent.getLevel().addParticle(net.minecraft.core.particles.ParticleTypes.CLOUD,
+                    pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5, 0, speed, 0);
+        }
+    }
+
+    /** Tells the local player how a warp request went; success says nothing. */
+    public static void showWarpFeedback(WarpFailure failure, @Nullable Fastening fastening) {
+        if (client() && failure.isFailure() && Minecraft.getInstance().player != null) {
+            Minecraft.getInstance().player.displayClientMessage(AWLang.translate(failure.translationKey()).component(), true);
+        }
     }
 
     /** Settles the local player onto the hull it stands on, moving at the hull's velocity. */

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
@@ -11,6 +12,11 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+import org.jetbrains.annotations.Nullable;
+
+import uk.co.quaronix.aerowarptics.drive.DriveAssembly;
+import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
 
 /**
  * Registers the mod's payloads and sends them.
@@ -25,6 +31,17 @@ public final class AWNetwork {
         registrar.playToClient(ClientboundCorridorVisitPacket.TYPE, ClientboundCorridorVisitPacket.STREAM_CODEC, ClientboundCorridorVisitPacket::handle);
         registrar.playToClient(ClientboundGatePassagePacket.TYPE, ClientboundGatePassagePacket.STREAM_CODEC, ClientboundGatePassagePacket::handle);
         registrar.playToClient(ClientboundSettlePacket.TYPE, ClientboundSettlePacket.STREAM_CODEC, ClientboundSettlePacket::handle);
+        registrar.playToClient(ClientboundNavigationDataPacket.TYPE, ClientboundNavigationDataPacket.STREAM_CODEC, ClientboundNavigationDataPacket::handle);
+        registrar.playToClient(ClientboundWarpFeedbackPacket.TYPE, ClientboundWarpFeedbackPacket.STREAM_CODEC, ClientboundWarpFeedbackPacket::handle);
+        registrar.playToServer(ServerboundNavigationRequestPacket.TYPE, ServerboundNavigationRequestPacket.STREAM_CODEC, ServerboundNavigationRequestPacket::handle);
+        registrar.playToServer(ServerboundFlightLeverPacket.TYPE, ServerboundFlightLeverPacket.STREAM_CODEC, ServerboundFlightLeverPacket::handle);
+    }
+
+    /** The drive at or behind {@code pos} (a drive or one of its extenders) in the player's level, if loaded. */
+    @Nullable
+    public static RiftDriveBlockEntity resolveDrive(ServerPlayer player, BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        return level.isLoaded(pos) ? DriveAssembly.driveAt(level, pos) : null;
     }
 
     public static void sendTo(ServerPlayer player, CustomPacketPayload payload) {

@@ -10,6 +10,10 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import java.util.function.Supplier;
 
+import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
+import uk.co.quaronix.aerowarptics.drive.DriveExtenderBlockEntity;
+import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
+import uk.co.quaronix.aerowarptics.lever.FlightLeverBlockEntity;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
 import uk.co.quaronix.aerowarptics.bond.RiftBondBlockEntity;
 
@@ -23,6 +27,20 @@ public final class AWBlockEntities {
 
     // Each machine's block entity type comes in here, grouped like AWBlocks, as its classes come
     // into the build: type("name", TheBlockEntity::new, AWBlocks.THE_BLOCK).
+
+    // == Drive ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftDriveBlockEntity>> RIFT_DRIVE =
+            type("rift_drive", RiftDriveBlockEntity::new, AWBlocks.RIFT_DRIVES.values().toArray(Supplier[]::new));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DriveExtenderBlockEntity>> DRIVE_EXTENDER =
+            type("drive_extender", DriveExtenderBlockEntity::new, AWBlocks.DRIVE_EXTENDER);
+
+    // == Lever ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FlightLeverBlockEntity>> FLIGHT_LEVER =
+            type("flight_lever", FlightLeverBlockEntity::new, AWBlocks.FLIGHT_LEVER);
+
+    // == Cooling ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CoolingVentBlockEntity>> COOLING_VENT =
+            type("cooling_vent", CoolingVentBlockEntity::new, AWBlocks.COOLING_VENT);
 
     // == Anchor ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<WarpAnchorBlockEntity>> WARP_ANCHOR =

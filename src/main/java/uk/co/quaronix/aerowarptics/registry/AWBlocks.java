@@ -1,5 +1,8 @@
 package uk.co.quaronix.aerowarptics.registry;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -10,6 +13,11 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlock;
 import uk.co.quaronix.aerowarptics.bond.RiftBondBlock;
+import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlock;
+import uk.co.quaronix.aerowarptics.drive.DriveExtenderBlock;
+import uk.co.quaronix.aerowarptics.drive.RiftDriveBlock;
+import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
+import uk.co.quaronix.aerowarptics.lever.FlightLeverBlock;
 
 /**
  * The mod's blocks, grouped by the part of the mod they belong to. Each part adds its blocks in
@@ -36,11 +44,34 @@ public final class AWBlocks {
     // Each machine's blocks come in here, in a group of their own, as their classes come into the
     // build (drive, cooling, bond, collapse cradle, ward, plotter, wellhead, ...).
 
+    // == Drive ==
+    /** One drive block per tier, all sharing the rift drive block entity. */
+    public static final Map<RiftDriveTier, DeferredBlock<?>> RIFT_DRIVES = riftDrives();
+    public static final DeferredBlock<DriveExtenderBlock> DRIVE_EXTENDER = BLOCKS.registerBlock("drive_extender",
+            DriveExtenderBlock::new, machine().noOcclusion());
+
+    // == Lever ==
+    public static final DeferredBlock<FlightLeverBlock> FLIGHT_LEVER = BLOCKS.registerBlock("flight_lever",
+            FlightLeverBlock::new, machine().noOcclusion());
+
+    // == Cooling ==
+    public static final DeferredBlock<CoolingVentBlock> COOLING_VENT = BLOCKS.registerBlock("cooling_vent",
+            CoolingVentBlock::new, machine());
+
     // == Anchor ==
     public static final DeferredBlock<WarpAnchorBlock> WARP_ANCHOR = BLOCKS.registerBlock("warp_anchor",
             WarpAnchorBlock::new, machine());
 
     private AWBlocks() {
+    }
+
+    private static Map<RiftDriveTier, DeferredBlock<?>> riftDrives() {
+        Map<RiftDriveTier, DeferredBlock<?>> drives = new EnumMap<>(RiftDriveTier.class);
+        for (RiftDriveTier tier : RiftDriveTier.values()) {
+            drives.put(tier, BLOCKS.registerBlock("rift_drive_" + tier.getSerializedName(),
+                    properties -> new RiftDriveBlock(properties, tier), machine().noOcclusion()));
+        }
+        return drives;
     }
 
     /** A sturdy metal machine block. */

@@ -1,5 +1,6 @@
 package uk.co.quaronix.aerowarptics.registry;
 
+import net.minecraft.core.GlobalPos;
 import com.mojang.serialization.Codec;
 
 import java.util.UUID;
@@ -13,6 +14,8 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 import net.minecraft.core.component.DataComponentType;
 
 import io.netty.buffer.ByteBuf;
+
+import uk.co.quaronix.aerowarptics.beacon.RiftBeaconBinding;
 
 /**
  * The data the mod keeps on item stacks, each saved with the stack and sent to clients.
@@ -35,6 +38,21 @@ public final class AWDataComponents {
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<Integer>> STORMGLASS_PROGRESS =
             COMPONENTS.registerComponentType("stormglass_progress",
                     b -> b.persistent(Codec.INT).networkSynchronized(ByteBufCodecs.VAR_INT));
+
+    /** The ship a Ship's Compass is bound to. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<RiftBeaconBinding>> SHIP_COMPASS =
+            COMPONENTS.registerComponentType("ship_compass",
+                    b -> b.persistent(RiftBeaconBinding.CODEC).networkSynchronized(RiftBeaconBinding.STREAM_CODEC));
+
+    /** Where the bound ship was last seen, for the compass needle. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<GlobalPos>> SHIP_COMPASS_TARGET =
+            COMPONENTS.registerComponentType("ship_compass_target",
+                    b -> b.persistent(GlobalPos.CODEC).networkSynchronized(GlobalPos.STREAM_CODEC));
+
+    /** The drive an emergency button is bound to. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<RiftBeaconBinding>> EMERGENCY_BINDING =
+            COMPONENTS.registerComponentType("emergency_binding",
+                    b -> b.persistent(RiftBeaconBinding.CODEC).networkSynchronized(RiftBeaconBinding.STREAM_CODEC));
 
     private AWDataComponents() {
     }

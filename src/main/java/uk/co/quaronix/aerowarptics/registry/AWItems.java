@@ -1,11 +1,16 @@
 package uk.co.quaronix.aerowarptics.registry;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Rarity;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
+
+import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
 
 /**
  * The mod's items, grouped like {@link AWBlocks}: the crafting materials, then each part's
@@ -35,10 +40,29 @@ public final class AWItems {
     // == Machines ==
     // Each machine's block items and tools come in here, grouped like AWBlocks.
 
+    // == Drive ==
+    /** The drive blocks' items, one per tier. */
+    public static final Map<RiftDriveTier, DeferredItem<BlockItem>> RIFT_DRIVES = riftDrives();
+    public static final DeferredItem<BlockItem> DRIVE_EXTENDER = ITEMS.registerSimpleBlockItem(AWBlocks.DRIVE_EXTENDER);
+
+    // == Lever ==
+    public static final DeferredItem<BlockItem> FLIGHT_LEVER = ITEMS.registerSimpleBlockItem(AWBlocks.FLIGHT_LEVER);
+
+    // == Cooling ==
+    public static final DeferredItem<BlockItem> COOLING_VENT = ITEMS.registerSimpleBlockItem(AWBlocks.COOLING_VENT);
+
     // == Anchor ==
     public static final DeferredItem<BlockItem> WARP_ANCHOR = ITEMS.registerSimpleBlockItem(AWBlocks.WARP_ANCHOR);
 
     private AWItems() {
+    }
+
+    private static Map<RiftDriveTier, DeferredItem<BlockItem>> riftDrives() {
+        Map<RiftDriveTier, DeferredItem<BlockItem>> items = new EnumMap<>(RiftDriveTier.class);
+        for (RiftDriveTier tier : RiftDriveTier.values()) {
+            items.put(tier, ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_DRIVES.get(tier)));
+        }
+        return items;
     }
 
     public static void register(IEventBus modBus) {

@@ -20,6 +20,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import uk.co.quaronix.aerowarptics.AeroWarptics;
+import uk.co.quaronix.aerowarptics.collapse.CollapseRecipe;
 import uk.co.quaronix.aerowarptics.fold.FoldingRecipe;
 import uk.co.quaronix.aerowarptics.rifting.RiftingRecipe;
 import uk.co.quaronix.aerowarptics.wellhead.AgitatingRecipe;
@@ -40,6 +41,10 @@ public final class AWRecipeTypes<I extends RecipeInput, R extends Recipe<I>> imp
     // == Rifting ==
     public static final AWRecipeTypes<SingleRecipeInput, RiftingRecipe> RIFTING =
             new AWRecipeTypes<>("rifting", () -> new StandardProcessingRecipe.Serializer<>(RiftingRecipe::new));
+
+    // == Collapse cradle ==
+    public static final AWRecipeTypes<CollapseRecipe.Altar, CollapseRecipe> COLLAPSE =
+            new AWRecipeTypes<>("collapse", CollapseRecipe.Serializer::new);
 
     // == Folding ==
     public static final AWRecipeTypes<FoldingRecipe.Contents, FoldingRecipe> FOLDING =

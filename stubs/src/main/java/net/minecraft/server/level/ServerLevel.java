@@ -36,6 +36,12 @@ public class ServerLevel extends Level {
     @Override public net.minecraft.world.level.dimension.DimensionType dimensionType() { return type; }
     @Override public int getMinBuildHeight() { return type.minY(); }
     @Override public int getHeight() { return type.height(); }
+
+    /** The entity with this UUID in this level, if any. */
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity e : entities) if (e.getUUID().equals(id)) return e;
+        return null;
+    }
     public int getLogicalHeight() { return type.logicalHeight(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }

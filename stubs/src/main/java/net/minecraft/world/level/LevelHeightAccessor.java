@@ -7,6 +7,7 @@ public interface LevelHeightAccessor {
     default int getMinBuildHeight() { return -64; }
     default int getHeight() { return 384; }
     default int getMaxBuildHeight() { return getMinBuildHeight() + getHeight(); }
+    default int getSectionsCount() { return getHeight() >> 4; }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
     default int getMinSection() { return getMinBuildHeight() >> 4; }

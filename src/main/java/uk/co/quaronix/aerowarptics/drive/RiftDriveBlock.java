@@ -1,0 +1,95 @@
+package uk.co.quaronix.aerowarptics.drive;
+
+import com.mojang.serialization.MapCodec;
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+import com.simibubi.create.foundation.block.IBE;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+
+/**
+ * A rift drive of one tier. It turns about the vertical axis, takes shafts from any side a
+ * neighbouring drive does not claim, faces the ship's bow, and forms a frame with the extenders
+ * round it.
+ */
+public class RiftDriveBlock extends HorizontalKineticBlock implements IBE<RiftDriveBlockEntity> {
+    private final RiftDriveTier tier;
+
+    public RiftDriveBlock(BlockBehaviour.Properties properties, RiftDriveTier tier) {
+        super(properties);
+        this.tier = tier;
+    }
+
+    public RiftDriveTier tier() {
+        return tier;
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return simpleCodec(properties -> new RiftDriveBlock(properties, tier));
+    }
+
+    @Override
+    public Direction.Axis getRotationAxis(BlockState state) {
+        return Direction.Axis.Y;
+    }
+
+    @Override
+    public boolean hasShaftTowards(LevelReader level, BlockPos pos, BlockState state, Direction face) {
+        return DriveAssembly.mayShareShaft(level, pos, pos.relative(face));
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (!level.isClientSide && placer instanceof Player player) withBlockEntityDo(level, pos, drive -> drive.setOwner(player.getUUID()));
+    }
+
+    @Override
+    public void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean isMoving) {
+        super.onPlace(state, level, pos, oldState, isMoving);
+        if (!level.isClientSide && !oldState.is(this)) DriveAssembly.tryForm(level, pos);
+    }
+
+    @Override
+    public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        if (!level.isClientSide && !newState.is(this) && level.getBlockEntity(pos) instanceof RiftDriveBlockEntity drive) {
+            // The frame's extenders go back to being loose, and nearby drives may take them.
+            DriveAssembly.offerTo(level, DriveAssembly.unform(level, drive));
+        }
+        IBE.onRemove(state, level, pos, newState);
+        super.onRemove(state, level, pos, newState, isMoving);
+    }
+
+    @Override
+    protected boolean hasAnalogOutputSignal(BlockState state) {
+        return true;
+    }
+
+    @Override
+    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) {
+        RiftDriveBlockEntity drive = getBlockEntity(level, pos);
+        return drive == null ? 0 : drive.comparatorSignal();
+    }
+
+    @Override
+    public Class<RiftDriveBlockEntity> getBlockEntityClass() {
+        return RiftDriveBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends RiftDriveBlockEntity> getBlockEntityType() {
+        return AWBlockEntities.RIFT_DRIVE.get();
+    }
+}

@@ -1,0 +1,490 @@
+package uk.co.quaronix.aerowarptics.drive;
+
+import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Quaterniond;
+import org.joml.Vector3d;
+
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import software.bernie.geckolib.animatable.GeoBlockEntity;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
+
+import uk.co.quaronix.aerowarptics.AWConfig;
+import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.airship.Fastenings;
+import uk.co.quaronix.aerowarptics.anchor.WarpAnchor;
+import uk.co.quaronix.aerowarptics.anchor.WarpAnchorRegistry;
+import uk.co.quaronix.aerowarptics.cooling.Coolants;
+import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
+import uk.co.quaronix.aerowarptics.cooling.DriveCooling;
+import uk.co.quaronix.aerowarptics.drive.DriveStructure.Frame;
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+import uk.co.quaronix.aerowarptics.registry.AWSounds;
+import uk.co.quaronix.aerowarptics.trace.Trace;
+import uk.co.quaronix.aerowarptics.util.AWLang;
+import uk.co.quaronix.aerowarptics.warp.ArrivalHeight;
+import uk.co.quaronix.aerowarptics.warp.CorridorTime;
+import uk.co.quaronix.aerowarptics.warp.CrossDimensionWarp;
+import uk.co.quaronix.aerowarptics.warp.FlightGeometry;
+import uk.co.quaronix.aerowarptics.warp.SafeArrival;
+import uk.co.quaronix.aerowarptics.warp.WarpCost;
+import uk.co.quaronix.aerowarptics.warp.WarpCourse;
+import uk.co.quaronix.aerowarptics.warp.WarpFailure;
+import uk.co.quaronix.aerowarptics.warp.WarpFlight;
+import uk.co.quaronix.aerowarptics.warp.WarpValidator;
+
+/**
+ * The rift drive: charges while its network turns it, and on a request warps its airship to a
+ * warp anchor: destination locked, stabilising, the flight, arrival, then a cooldown its vents and
+ * coolant shorten.
+ */
+public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEntitySubLevelActor, GeoBlockEntity {
+    /** Ticks a locked destination waits before stabilising starts. */
+    public static final int LOCK_TICKS = 10;
+    /** Ticks an error shows before the drive settles back. */
+    public static final int ERROR_TICKS = 40;
+    /** Highest an arrival is raised to find clear space, in blocks. */
+    public static final int MAX_RAISE = 64;
+    /** Warps shorter than this stabilise in half the tier's time. */
+    public static final double NEAR = 1000.0;
+
+    private final AnimatableInstanceCache animationCache = GeckoLibUtil.createInstanceCache(this);
+
+    private Frame frame;
+    private RiftDriveState state = RiftDriveState.IDLE;
+    private float charge;
+    private DriveMode mode = DriveMode.WAYPOINT;
+    @Nullable private UUID owner;
+    @Nullable private WarpCourse course;
+    /** Ticks spent in the current state, and how long it lasts (0: open-ended). */
+    private int stateTicks;
+    private int stateLength;
+    private int lastSignal = -1;
+    private boolean stopPending;
+    // The warp under way; not saved, so a reload mid-flight ends it.
+    @Nullable private WarpFlight flight;
+    private float cost;
+    private int corridorTicks;
+
+    public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
+        super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
+        this.frame = Frame.single(pos);
+    }
+
+    // ---- assembly ----
+
+    public Frame frame() {
+        return frame;
+    }
+
+    public void setFrame(Frame frame) {
+        if (frame.equals(this.frame)) return;
+        this.frame = frame;
+        setChanged();
+        if (level != null && !level.isClientSide) sendData();
+    }
+
+    // ---- readouts ----
+
+    public RiftDriveTier tier() {
+        return getBlockState().getBlock() instanceof RiftDriveBlock block ? block.tier() : RiftDriveTier.MK_I;
+    }
+
+    public RiftDriveState state() {
+        return state;
+    }
+
+    public float charge() {
+        return charge;
+    }
+
+    public DriveMode mode() {
+        return mode;
+    }
+
+    @Nullable
+    public UUID owner() {
+        return owner;
+    }
+
+    public void setOwner(@Nullable UUID owner) {
+        this.owner = owner;
+        setChanged();
+    }
+
+    @Nullable
+    public WarpCourse standingCourse() {
+        return course;
+    }
+
+    public int corridorTicks() {
+        return corridorTicks;
+    }
+
+    public int comparatorSignal() {
+        return DriveSignal.of(state, charge);
+    }
+
+    /** Share of the current timed state gone by, 0..1; what the spin-up sound follows. */
+    public float sequenceProgress() {
+        return stateLength <= 0 ? (state.isSequenceRunning() ? 1f : 0f) : Math.min(1f, stateTicks / (float) stateLength);
+    }
+
+    /** The drive's bow in its ship's frame: the way its block faces. */
+    public Direction shipBow() {
+        BlockState blockState = getBlockState();
+        return blockState.hasProperty(HorizontalKineticBlock.HORIZONTAL_FACING)
+                ? blockState.getValue(HorizontalKineticBlock.HORIZONTAL_FACING) : Direction.NORTH;
+    }
+
+    public boolean isRunningFastEnough() {
+        return tier().creative() || Math.abs(getSpeed()) >= tier().minimumRpm();
+    }
+
+    /** The colour of the drive's tether and rift, by tier. */
+    public int tetherColour() {
+        return switch (tier()) {
+            case MK_I -> 0x7A5CFF;
+            case MK_II -> 0x4FA8FF;
+            case MK_III -> 0x3FE0C8;
+            case SINGULARITY -> 0xFF5C9A;
+            case CREATIVE -> 0xFFD15C;
+        };
+    }
+
+    @Nullable
+    public Airship airship() {
+        return level == null || level.isClientSide ? null : Airship.containing(this);
+    }
+
+    // ---- ticking ----
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level == null || level.isClientSide) return;
+        if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
+        stateTicks++;
+        switch (state) {
+            case IDLE, CHARGING, CHARGED -> chargeUp();
+            case DESTINATION_SELECTED -> {
+                if (stateTicks >= stateLength) {
+                    double distance = course == null ? 0 : distanceTo(course);
+                    int stabilise = distance < NEAR ? Math.max(1, tier().stabilizeTicksFar() / 2) : tier().stabilizeTicksFar();
+                    enter(RiftDriveState.STABILIZING, stabilise);
+                    level.playSound(null, worldPosition, AWSounds.STABILIZING.get(), SoundSource.BLOCKS, 1f, 1f);
+                }
+            }
+            case STABILIZING -> {
+                if (stateTicks >= stateLength) launch();
+            }
+            case WARPING, ARRIVING -> fly();
+            case COOLDOWN -> {
+                if (stateTicks >= stateLength) settle();
+            }
+            case ERROR -> {
+                if (stateTicks >= ERROR_TICKS) settle();
+            }
+        }
+        int signal = comparatorSignal();
+        if (signal != lastSignal) {
+            lastSignal = signal;
+            for (BlockPos cell : frame.cells()) level.updateNeighbourForOutputSignal(cell, level.getBlockState(cell).getBlock());
+        }
+        if (level.getGameTime() % 10 == 0) sendData();
+    }
+
+    private void chargeUp() {
+        if (!isRunningFastEnough()) {
+            if (state == RiftDriveState.CHARGING) enter(charge >= 1f ? RiftDriveState.CHARGED : RiftDriveState.IDLE, 0);
+            return;
+        }
+        if (charge >= 1f) {
+            if (state != RiftDriveState.CHARGED) {
+                enter(RiftDriveState.CHARGED, 0);
+                level.playSound(null, worldPosition, AWSounds.DRIVE_CHARGED.get(), SoundSource.BLOCKS, 1f, 1f);
+            }
+            return;
+        }
+        float pace = tier().creative() ? 1f : Math.min(1f, Math.abs(getSpeed()) / tier().optimalRpm());
+        charge = Math.min(1f, charge + pace / tier().chargeTicks());
+        if (state != RiftDriveState.CHARGING && charge < 1f) enter(RiftDriveState.CHARGING, 0);
+        setChanged();
+    }
+
+    private void enter(RiftDriveState next, int length) {
+        state = next;
+        stateTicks = 0;
+        stateLength = length;
+        setChanged();
+        sendData();
+    }
+
+    private void settle() {
+        stopPending = false;
+        course = null;
+        flight = null;
+        enter(charge >= 1f ? RiftDriveState.CHARGED : RiftDriveState.IDLE, 0);
+    }
+
+    private void fail(WarpFailure why) {
+        Trace.log(Trace.DRIVE, "drive {} broke off: {}", Trace.pos(worldPosition), why.getSerializedName());
+        Airship ship = airship();
+        if (flight != null && ship != null) flight.stop(ship);
+        flight = null;
+        course = null;
+        level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.ERROR, ERROR_TICKS);
+    }
+
+    // ---- warping ----
+
+    /** Locks a warp to the anchor, if the ship may go there now. */
+    public WarpFailure requestWarp(ServerPlayer player, UUID anchorId) {
+        if (!(level instanceof ServerLevel here)) return WarpFailure.NO_AIRSHIP;
+        if (state.isSequenceRunning() || state == RiftDriveState.COOLDOWN) return WarpFailure.DRIVE_BUSY;
+        WarpFailure access = WarpValidator.validatePlayer(player, this);
+        if (access.isFailure()) return access;
+        Airship ship = airship();
+        if (ship == null) return WarpFailure.NO_AIRSHIP;
+        WarpAnchor anchor = WarpAnchorRegistry.get(here).byId(anchorId);
+        if (anchor == null) return WarpFailure.ANCHOR_MISSING;
+        if (Fastenings.holding(ship).isPresent()) return WarpFailure.SHIP_FASTENED;
+        boolean crossing = !anchor.dimension().equals(here.dimension());
+        if (crossing) {
+            ServerLevel destination = here.getServer().getLevel(anchor.dimension());
+            if (destination == null || !CrossDimensionWarp.isSupported()) return WarpFailure.DIMENSION_UNSUPPORTED;
+            WarpFailure ready = CrossDimensionWarp.preflight(ship, destination);
+            if (ready.isFailure()) return ready;
+        }
+        WarpCost.Formula formula = WarpCost.fromConfig(tier());
+        double distance = WarpValidator.warpDistance(ship, anchor);
+        double mass = WarpValidator.effectiveMass(ship);
+        WarpFailure possible = WarpValidator.check(formula, crossing, distance, mass, charge);
+        if (possible.isFailure()) return possible;
+
+        course = WarpCourse.anchor(anchor.id(), anchor.displayName());
+        cost = (float) formula.cost(distance, mass);
+        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), distance);
+        Trace.log(Trace.COURSE, "drive {} locked on {} ({}) for {}: {} away, cost {}", Trace.pos(worldPosition),
+                anchor.displayName(), anchor.id(), Trace.who(player), Trace.blocks(distance), Trace.percent(cost));
+        level.playSound(null, worldPosition, AWSounds.DESTINATION_LOCK.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.DESTINATION_SELECTED, LOCK_TICKS);
+        return WarpFailure.NONE;
+    }
+
+    private double distanceTo(WarpCourse course) {
+        Airship ship = airship();
+        WarpAnchor anchor = course.isAnchor() && level instanceof ServerLevel here
+                ? WarpAnchorRegistry.get(here).byId(course.anchorId()) : null;
+        return ship == null || anchor == null ? 0 : WarpValidator.warpDistance(ship, anchor);
+    }
+
+    /** Stabilised: plans the arrival, spends the charge and opens the rift. */
+    private void launch() {
+        ServerLevel here = (ServerLevel) level;
+        Airship ship = airship();
+        if (ship == null) {
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        WarpAnchor anchor = course == null ? null : WarpAnchorRegistry.get(here).byId(course.anchorId());
+        if (anchor == null) {
+            fail(WarpFailure.ANCHOR_MISSING);
+            return;
+        }
+        Vector3d heading = WarpFlight.worldBow(ship, shipBow());
+        Vector3d arrival = arrivalFor(ship, here, anchor, heading);
+        flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
+        if (flight == null) {
+            fail(WarpFailure.RELOCATION_FAILED);
+            return;
+        }
+        charge = Math.max(0f, charge - cost);
+        Trace.log(Trace.LAUNCH, "ship {} warps from {} to {} at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
+                anchor.displayName(), Trace.vec(arrival));
+        level.playSound(null, worldPosition, AWSounds.RIFT_OPEN.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.WARPING, 0);
+    }
+
+    /**
+     * Where the ship's centre comes to rest: over the anchor at the anchor's arrival height, raised
+     * until the hull and the lane it glides in on are clear of blocks and other ships.
+     */
+    @Nullable
+    private Vector3d arrivalFor(Airship ship, ServerLevel destination, WarpAnchor anchor, Vector3d heading) {
+        int height = ArrivalHeight.planned(anchor.arrivalHeight(), course != null && course.holdAltitude(), true,
+                ship.worldBounds().minY(), anchor.pos().getY());
+        FlightGeometry geometry = WarpFlight.geometry(ship, heading, tier().arriveTicks());
+        double clearance = AWConfig.ARRIVAL_CLEARANCE.get();
+        for (int raise = 0; raise <= MAX_RAISE; raise++) {
+            SafeArrival.Result result = SafeArrival.straightIn(ship, anchor.pos(), ship.orientation(), height + raise);
+            if (result == null) return null;
+            BoundingBox3d lane = SafeArrival.sweep(result.bounds(), heading,
+                    geometry == null ? 0 : geometry.emergeDistance());
+            lane.expand(clearance);
+            if (SafeArrival.clearance(ship, destination, lane) != SafeArrival.Clearance.OBSTRUCTED) return result.centre();
+        }
+        return null;
+    }
+
+    private void fly() {
+        Airship ship = airship();
+        if (ship == null || flight == null) {
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        boolean flying = flight.tick(ship);
+        if (state == RiftDriveState.WARPING && flight.stage() == WarpFlight.Stage.EMERGE) {
+            enter(RiftDriveState.ARRIVING, tier().arriveTicks());
+            level.playSound(null, worldPosition, AWSounds.WARP_EXIT.get(), SoundSource.BLOCKS, 1f, 1f);
+        }
+        if (!flying) arrived(ship);
+    }
+
+    private void arrived(Airship ship) {
+        Trace.log(Trace.ARRIVAL, "ship {} arrived at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())));
+        flight = null;
+        course = null;
+        coolDown();
+    }
+
+    /** Starts the cooldown, shortened by the vents that blow and the coolant round the frame. */
+    private void coolDown() {
+        List<CoolingVentBlockEntity> vents = vents();
+        int counted = Math.min(vents.size(), DriveCooling.DEFAULTS.most());
+        for (int i = 0; i < counted; i++) vents.get(i).blow();
+        int ice = 0;
+        for (BlockPos cell : DriveStructure.surroundings(frame)) {
+            if (Coolants.isPassive(level.getBlockState(cell))) ice++;
+        }
+        int ticks = DriveCooling.cooldownTicks(cooldownBase(), new DriveCooling.Fit(counted, ice), DriveCooling.DEFAULTS);
+        level.playSound(null, worldPosition, AWSounds.DRIVE_COOLDOWN.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.COOLDOWN, Math.max(1, ticks));
+    }
+
+    /** The cooldown before vents and coolant: four corridor lengths of the tier. */
+    public int cooldownBase() {
+        return tier().warpTicks() * 4;
+    }
+
+    /** The turning vents beside the frame that name this drive, in the frame's order. */
+    private List<CoolingVentBlockEntity> vents() {
+        List<CoolingVentBlockEntity> vents = new ArrayList<>();
+        for (BlockPos cell : DriveStructure.surroundings(frame)) {
+            if (level.getBlockEntity(cell) instanceof CoolingVentBlockEntity vent && vent.isTurning()
+                    && vent.linkedDrive() == this) vents.add(vent);
+        }
+        return vents;
+    }
+
+    /** Whether the vent is one of the few this drive counts. */
+    public boolean ventCounts(CoolingVentBlockEntity vent) {
+        return DriveCooling.ventCounts(vents().indexOf(vent), DriveCooling.DEFAULTS.most());
+    }
+
+    /** Stops the sequence as {@link EmergencyStop} decides. */
+    public EmergencyStop.Action emergencyStop(ServerPlayer player) {
+        EmergencyStop.Action action = EmergencyStop.decide(state, flight == null ? null : flight.stage(),
+                mode == DriveMode.FREE_CRUISE, stopPending);
+        if (!action.stops()) return action;
+        Airship ship = airship();
+        Trace.log(Trace.DRIVE, "{} stopped drive {} in {}: {}", Trace.who(player), Trace.pos(worldPosition), state, action);
+        if (ship != null && flight != null) {
+            if (action == EmergencyStop.Action.THROW_BACK) flight.throwBack(ship);
+            else flight.stop(ship);
+        }
+        stopPending = true;
+        flight = null;
+        course = null;
+        level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 0.8f);
+        enter(RiftDriveState.COOLDOWN, cooldownBase());
+        return action;
+    }
+
+    // ---- goggles ----
+
+    @Override
+    public boolean addToGoggleTooltip(List<Component> tooltip, boolean isPlayerSneaking) {
+        AWLang.translate("gui.goggles.rift_drive", AWLang.translate(tier().translationKey()).component())
+                .forGoggles(tooltip);
+        AWLang.translate(state.translationKey()).style(ChatFormatting.AQUA).forGoggles(tooltip, 1);
+        AWLang.translate("gui.rift_drive.charge", AWLang.percent(charge)).style(ChatFormatting.GRAY)
+                .forGoggles(tooltip, 1);
+        if (course != null) {
+            AWLang.translate("gui.rift_drive.destination", course.label()).style(ChatFormatting.GRAY)
+                    .forGoggles(tooltip, 1);
+        }
+        if (!isRunningFastEnough()) {
+            AWLang.translate("gui.rift_drive.too_slow", tier().minimumRpm()).style(ChatFormatting.RED)
+                    .forGoggles(tooltip, 1);
+        }
+        super.addToGoggleTooltip(tooltip, isPlayerSneaking);
+        return true;
+    }
+
+    // ---- saving ----
+
+    @Override
+    protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.write(tag, registries, clientPacket);
+        tag.put("FrameOrigin", NbtUtils.writeBlockPos(frame.origin()));
+        tag.putInt("FrameSize", frame.size());
+        tag.putString("State", state.getSerializedName());
+        tag.putFloat("Charge", charge);
+        tag.putInt("StateTicks", stateTicks);
+        tag.putInt("StateLength", stateLength);
+        tag.putString("Mode", mode.getSerializedName());
+        if (owner != null) tag.putUUID("Owner", owner);
+        if (course != null) tag.put("Course", course.save());
+    }
+
+    @Override
+    protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
+        super.read(tag, registries, clientPacket);
+        BlockPos origin = NbtUtils.readBlockPos(tag, "FrameOrigin").orElse(null);
+        frame = origin == null ? Frame.single(worldPosition) : new Frame(origin, Math.max(1, tag.getInt("FrameSize")));
+        state = RiftDriveState.IDLE;
+        for (RiftDriveState s : RiftDriveState.values()) if (s.getSerializedName().equals(tag.getString("State"))) state = s;
+        // A flight is not saved: a drive read mid-flight on the server comes back cooling down.
+        if (!clientPacket && (state == RiftDriveState.WARPING || state == RiftDriveState.ARRIVING)) state = RiftDriveState.COOLDOWN;
+        charge = tag.getFloat("Charge");
+        stateTicks = tag.getInt("StateTicks");
+        stateLength = tag.getInt("StateLength");
+        mode = DriveMode.FREE_CRUISE.getSerializedName().equals(tag.getString("Mode")) ? DriveMode.FREE_CRUISE : DriveMode.WAYPOINT;
+        owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        course = tag.contains("Course") ? WarpCourse.load(tag.getCompound("Course")) : null;
+    }
+
+    // ---- animation ----
+
+    @Override
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
+    }
+
+    @Override
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        return animationCache;
+    }
+}
