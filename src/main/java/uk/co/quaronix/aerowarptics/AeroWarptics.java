@@ -15,6 +15,7 @@ import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWDataComponents;
+import uk.co.quaronix.aerowarptics.registry.AWEntities;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 import uk.co.quaronix.aerowarptics.registry.AWParticles;
@@ -38,6 +39,7 @@ public final class AeroWarptics {
         AWDataComponents.register(modBus);
         AWRecipeTypes.register(modBus);
         AWCriteria.register(modBus);
+        AWEntities.register(modBus);
         modBus.addListener(AWNetwork::register);
         container.registerConfig(ModConfig.Type.SERVER, AWConfig.SERVER_SPEC);
         container.registerConfig(ModConfig.Type.CLIENT, AWConfig.CLIENT_SPEC);

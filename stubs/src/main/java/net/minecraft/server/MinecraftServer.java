@@ -20,6 +20,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private final RecipeManager recipeManager = new RecipeManager();
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     private final RegistryAccess registryAccess;
     private int tickCount;
     private boolean running = true;
@@ -34,6 +35,7 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public RecipeManager getRecipeManager() { return recipeManager; }
+    public net.minecraft.world.level.GameRules getGameRules() { return gameRules; }
     public RegistryAccess registryAccess() { return registryAccess; }
     public int getTickCount() { return tickCount; }
     public boolean isRunning() { return running; }

@@ -13,6 +13,7 @@ public final class SoundEvents {
     public static final SoundEvent BEACON_POWER_SELECT = make("beacon.power.select");
     public static final SoundEvent BOOK_PAGE_TURN = make("book.page.turn");
     public static final SoundEvent CHORUS_FRUIT_TELEPORT = make("chorus.fruit.teleport");
+    public static final SoundEvent ENDER_PEARL_THROW = make("entity.ender_pearl.throw");
     public static final SoundEvent DISPENSER_FAIL = make("dispenser.fail");
     public static final SoundEvent FIRE_EXTINGUISH = make("fire.extinguish");
     public static final SoundEvent GLASS_BREAK = make("glass.break");

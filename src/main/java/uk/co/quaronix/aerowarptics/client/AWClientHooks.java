@@ -13,6 +13,8 @@ import uk.co.quaronix.aerowarptics.network.ClientboundNavigationDataPacket;
 import uk.co.quaronix.aerowarptics.network.ServerboundNavigationRequestPacket;
 import uk.co.quaronix.aerowarptics.airship.Fastening;
 import uk.co.quaronix.aerowarptics.client.screen.RiftNavigationScreen;
+import uk.co.quaronix.aerowarptics.client.screen.BerthScreen;
+import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
 import uk.co.quaronix.aerowarptics.util.AWLang;
 import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
@@ -46,6 +48,17 @@ public final class AWClientHooks {
         return client() ? ClientStormReading.get().ordinal() : 0;
     }
 
+    /** Whether the server last said a rift storm rages over the local player; the storm sky follows it. */
+    private static boolean riftStorm;
+
+    public static void setRiftStorm(boolean raging) {
+        if (client()) riftStorm = raging;
+    }
+
+    public static boolean riftStorm() {
+        return client() && riftStorm;
+    }
+
     /** The corridor's visit clock: ticks left, or zero or less to take it down. */
     public static void setCorridorVisit(int ticks) {
         if (client()) CorridorVisitOverlay.set(ticks);
@@ -74,6 +87,22 @@ public final class AWClientHooks {
             vent.getLevel().addParticle(net.minecraft.core.particles.ParticleTypes.CLOUD,
                     pos.getX() + 0.5, pos.getY() + 1.0, pos.getZ() + 0.5, 0, speed, 0);
         }
+    }
+
+    /** Opens a berth's settings. */
+    public static void openBerth(BerthBlockEntity berth) {
+        if (client()) Minecraft.getInstance().setScreen(new BerthScreen(berth));
+    }
+
+    /** A lit brazier's client tick: now and then a rift spark rises off the flame. */
+    public static void tickBrazier(uk.co.quaronix.aerowarptics.rifting.RiftBrazierBlockEntity brazier) {
+        if (!client() || brazier.getLevel() == null || !brazier.isLit()) return;
+        net.minecraft.world.level.Level level = brazier.getLevel();
+        if (level.random.nextInt(8) != 0) return;
+        net.minecraft.core.BlockPos pos = brazier.getBlockPos();
+        level.addParticle(uk.co.quaronix.aerowarptics.registry.AWParticles.RIFT_SPARK.get(),
+                pos.getX() + 0.25 + level.random.nextDouble() * 0.5, pos.getY() + 0.9, pos.getZ() + 0.25 + level.random.nextDouble() * 0.5,
+                0, 0.04, 0);
     }
 
     /** Tells the local player how a warp request went; success says nothing. */

@@ -5,9 +5,11 @@ import java.io.IOException;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
@@ -19,6 +21,7 @@ import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassagePainter;
 import uk.co.quaronix.aerowarptics.client.model.ConnectedGeometry;
 import uk.co.quaronix.aerowarptics.gate.GatePassageStyle;
+import uk.co.quaronix.aerowarptics.registry.AWEntities;
 
 /** The client half's registrations on the mod bus, made only on a client. */
 @EventBusSubscriber(modid = "aerowarptics", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
@@ -40,6 +43,11 @@ public final class AWClientSetup {
             event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id(style.shader()),
                     DefaultVertexFormat.POSITION_TEX), loaded -> GatePassagePainter.setShader(style, loaded));
         }
+    }
+
+    @SubscribeEvent
+    public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(AWEntities.RIFT_PEARL.get(), ThrownItemRenderer::new);
     }
 
     @SubscribeEvent

@@ -6,6 +6,7 @@ import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -15,6 +16,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 
@@ -81,6 +85,15 @@ public class RiftDriveBlock extends HorizontalKineticBlock implements IBE<RiftDr
     protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) {
         RiftDriveBlockEntity drive = getBlockEntity(level, pos);
         return drive == null ? 0 : drive.comparatorSignal();
+    }
+
+    /** Opens rift navigation for the drive, as its extenders do. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        RiftDriveBlockEntity drive = getBlockEntity(level, pos);
+        if (drive == null) return InteractionResult.PASS;
+        if (level.isClientSide) AWClientHooks.requestRiftNavigation(drive);
+        return InteractionResult.sidedSuccess(level.isClientSide);
     }
 
     @Override

@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
@@ -25,6 +26,7 @@ import org.joml.Vector3d;
 
 import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import software.bernie.geckolib.animatable.GeoBlockEntity;
 import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
@@ -33,11 +35,13 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.airship.Fastenings;
+import uk.co.quaronix.aerowarptics.berth.Berths;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchor;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorRegistry;
 import uk.co.quaronix.aerowarptics.cooling.Coolants;
 import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
 import uk.co.quaronix.aerowarptics.cooling.DriveCooling;
+import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.DriveStructure.Frame;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.registry.AWSounds;
@@ -86,6 +90,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     @Nullable private WarpFlight flight;
     private float cost;
     private int corridorTicks;
+    // The berth reserved at the destination, and where in it the ship settles; not saved.
+    @Nullable private UUID berthId;
+    @Nullable private Berths.Assignment berth;
 
     public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
@@ -254,6 +261,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         if (flight != null && ship != null) flight.stop(ship);
         flight = null;
         course = null;
+        giveBackBerth();
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.ERROR, ERROR_TICKS);
     }
@@ -284,14 +292,43 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         WarpFailure possible = WarpValidator.check(formula, crossing, distance, mass, charge);
         if (possible.isFailure()) return possible;
 
+        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), distance);
+        if (!crossing && Berths.isStation(here.getServer(), anchor)) {
+            WarpFailure berthing = reserveBerth(here, anchor, ship, player);
+            if (berthing.isFailure()) return berthing;
+        }
         course = WarpCourse.anchor(anchor.id(), anchor.displayName());
         cost = (float) formula.cost(distance, mass);
-        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), distance);
         Trace.log(Trace.COURSE, "drive {} locked on {} ({}) for {}: {} away, cost {}", Trace.pos(worldPosition),
                 anchor.displayName(), anchor.id(), Trace.who(player), Trace.blocks(distance), Trace.percent(cost));
         level.playSound(null, worldPosition, AWSounds.DESTINATION_LOCK.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.DESTINATION_SELECTED, LOCK_TICKS);
         return WarpFailure.NONE;
+    }
+
+    /** Picks and reserves the best berth at the anchor that the arrival can reach clear. */
+    private WarpFailure reserveBerth(ServerLevel destination, WarpAnchor anchor, Airship ship, ServerPlayer player) {
+        Vector3d bow = WarpFlight.worldBow(ship, shipBow());
+        Berths.Offer offer = Berths.offers(destination, anchor, ship, bow, player.getUUID());
+        if (offer.refusal().isFailure()) return offer.refusal();
+        FlightGeometry geometry = WarpFlight.geometry(ship, bow, tier().arriveTicks());
+        double runOut = geometry == null ? 0 : geometry.emergeDistance();
+        for (Berths.Assignment choice : offer.ranked()) {
+            if (Berths.proof(ship, destination, choice, runOut) == SafeArrival.Clearance.OBSTRUCTED) continue;
+            int flightTicks = LOCK_TICKS + tier().stabilizeTicksFar() + AWConfig.APPROACH_LIMIT_TICKS.get()
+                    + AWConfig.RIFT_TRANSIT_TICKS.get() + corridorTicks + tier().arriveTicks();
+            berthId = Berths.reserve(destination.getServer(), choice, ship, flightTicks);
+            berth = choice;
+            return WarpFailure.NONE;
+        }
+        return WarpFailure.BERTH_OBSTRUCTED;
+    }
+
+    /** Gives back a berth reserved for a flight that is off. */
+    private void giveBackBerth() {
+        if (berthId != null && level instanceof ServerLevel here) Berths.unreserve(here.getServer(), berthId);
+        berthId = null;
+        berth = null;
     }
 
     private double distanceTo(WarpCourse course) {
@@ -315,15 +352,21 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             return;
         }
         Vector3d heading = WarpFlight.worldBow(ship, shipBow());
-        Vector3d arrival = arrivalFor(ship, here, anchor, heading);
-        flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
+        if (berth != null) {
+            flight = WarpFlight.plan(ship, heading, berth.centre(), berth.attitude(), berth.approach(), corridorTicks,
+                    tier().arriveTicks());
+        } else {
+            Vector3d arrival = arrivalFor(ship, here, anchor, heading);
+            flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
+        }
         if (flight == null) {
             fail(WarpFailure.RELOCATION_FAILED);
             return;
         }
         charge = Math.max(0f, charge - cost);
+        Berths.leaving(here.getServer(), ship, "it warped away");
         Trace.log(Trace.LAUNCH, "ship {} warps from {} to {} at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
-                anchor.displayName(), Trace.vec(arrival));
+                anchor.displayName(), Trace.vec(flight.arrivalCentre()));
         level.playSound(null, worldPosition, AWSounds.RIFT_OPEN.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.WARPING, 0);
     }
@@ -364,7 +407,13 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     }
 
     private void arrived(Airship ship) {
+        BoundingBox3dc bounds = ship.worldBounds();
+        SpatialWaveDetectorBlockEntity.announce(level, new AABB(bounds.minX(), bounds.minY(), bounds.minZ(),
+                bounds.maxX(), bounds.maxY(), bounds.maxZ()));
         Trace.log(Trace.ARRIVAL, "ship {} arrived at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())));
+        if (berthId != null) Berths.moored(((ServerLevel) level).getServer(), berthId, ship);
+        berthId = null;
+        berth = null;
         flight = null;
         course = null;
         coolDown();
@@ -418,6 +467,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         stopPending = true;
         flight = null;
         course = null;
+        giveBackBerth();
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 0.8f);
         enter(RiftDriveState.COOLDOWN, cooldownBase());
         return action;

@@ -33,8 +33,10 @@ public final class AWNetwork {
         registrar.playToClient(ClientboundSettlePacket.TYPE, ClientboundSettlePacket.STREAM_CODEC, ClientboundSettlePacket::handle);
         registrar.playToClient(ClientboundNavigationDataPacket.TYPE, ClientboundNavigationDataPacket.STREAM_CODEC, ClientboundNavigationDataPacket::handle);
         registrar.playToClient(ClientboundWarpFeedbackPacket.TYPE, ClientboundWarpFeedbackPacket.STREAM_CODEC, ClientboundWarpFeedbackPacket::handle);
+        registrar.playToClient(ClientboundRiftStormPacket.TYPE, ClientboundRiftStormPacket.STREAM_CODEC, ClientboundRiftStormPacket::handle);
         registrar.playToServer(ServerboundNavigationRequestPacket.TYPE, ServerboundNavigationRequestPacket.STREAM_CODEC, ServerboundNavigationRequestPacket::handle);
         registrar.playToServer(ServerboundFlightLeverPacket.TYPE, ServerboundFlightLeverPacket.STREAM_CODEC, ServerboundFlightLeverPacket::handle);
+        registrar.playToServer(ServerboundBerthPacket.TYPE, ServerboundBerthPacket.STREAM_CODEC, ServerboundBerthPacket::handle);
     }
 
     /** The drive at or behind {@code pos} (a drive or one of its extenders) in the player's level, if loaded. */

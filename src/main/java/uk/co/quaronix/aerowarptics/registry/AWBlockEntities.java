@@ -10,12 +10,17 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import java.util.function.Supplier;
 
+import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
+import uk.co.quaronix.aerowarptics.button.EmergencyButtonBlockEntity;
+import uk.co.quaronix.aerowarptics.button.PedestalButtonBlockEntity;
 import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
+import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.DriveExtenderBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
 import uk.co.quaronix.aerowarptics.lever.FlightLeverBlockEntity;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
 import uk.co.quaronix.aerowarptics.bond.RiftBondBlockEntity;
+import uk.co.quaronix.aerowarptics.rifting.RiftBrazierBlockEntity;
 
 /**
  * The mod's block entity types, grouped like {@link AWBlocks}. A type lists the blocks that may
@@ -38,9 +43,23 @@ public final class AWBlockEntities {
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<FlightLeverBlockEntity>> FLIGHT_LEVER =
             type("flight_lever", FlightLeverBlockEntity::new, AWBlocks.FLIGHT_LEVER);
 
+    // == Buttons ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<EmergencyButtonBlockEntity>> EMERGENCY_BUTTON =
+            type("emergency_button", EmergencyButtonBlockEntity::new, AWBlocks.EMERGENCY_BUTTON);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<PedestalButtonBlockEntity>> PEDESTAL_BUTTON =
+            type("pedestal_button", PedestalButtonBlockEntity::new, AWBlocks.PEDESTAL_BUTTON);
+
     // == Cooling ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CoolingVentBlockEntity>> COOLING_VENT =
             type("cooling_vent", CoolingVentBlockEntity::new, AWBlocks.COOLING_VENT);
+
+    // == Berth ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<BerthBlockEntity>> BERTH =
+            type("berth", BerthBlockEntity::new, AWBlocks.BERTH);
+
+    // == Detector ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SpatialWaveDetectorBlockEntity>> SPATIAL_WAVE_DETECTOR =
+            type("spatial_wave_detector", SpatialWaveDetectorBlockEntity::new, AWBlocks.SPATIAL_WAVE_DETECTOR);
 
     // == Anchor ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<WarpAnchorBlockEntity>> WARP_ANCHOR =
@@ -49,6 +68,10 @@ public final class AWBlockEntities {
     // == Bond ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftBondBlockEntity>> RIFT_BOND =
             type("rift_bond", RiftBondBlockEntity::new, AWBlocks.RIFT_BOND);
+
+    // == Rifting ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftBrazierBlockEntity>> RIFT_BRAZIER =
+            type("rift_brazier", RiftBrazierBlockEntity::new, AWBlocks.RIFT_BRAZIER);
 
     private AWBlockEntities() {
     }

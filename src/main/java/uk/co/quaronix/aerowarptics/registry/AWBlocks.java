@@ -12,12 +12,17 @@ import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlock;
+import uk.co.quaronix.aerowarptics.berth.BerthBlock;
 import uk.co.quaronix.aerowarptics.bond.RiftBondBlock;
+import uk.co.quaronix.aerowarptics.button.EmergencyButtonBlock;
+import uk.co.quaronix.aerowarptics.button.PedestalButtonBlock;
 import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlock;
+import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlock;
 import uk.co.quaronix.aerowarptics.drive.DriveExtenderBlock;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveBlock;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
 import uk.co.quaronix.aerowarptics.lever.FlightLeverBlock;
+import uk.co.quaronix.aerowarptics.rifting.RiftBrazierBlock;
 
 /**
  * The mod's blocks, grouped by the part of the mod they belong to. Each part adds its blocks in
@@ -54,13 +59,30 @@ public final class AWBlocks {
     public static final DeferredBlock<FlightLeverBlock> FLIGHT_LEVER = BLOCKS.registerBlock("flight_lever",
             FlightLeverBlock::new, machine().noOcclusion());
 
+    // == Buttons ==
+    public static final DeferredBlock<EmergencyButtonBlock> EMERGENCY_BUTTON = BLOCKS.registerBlock("emergency_button",
+            EmergencyButtonBlock::new, machine().noOcclusion());
+    public static final DeferredBlock<PedestalButtonBlock> PEDESTAL_BUTTON = BLOCKS.registerBlock("pedestal_button",
+            PedestalButtonBlock::new, machine().noOcclusion());
+
     // == Cooling ==
     public static final DeferredBlock<CoolingVentBlock> COOLING_VENT = BLOCKS.registerBlock("cooling_vent",
             CoolingVentBlock::new, machine());
 
+    // == Berth ==
+    public static final DeferredBlock<BerthBlock> BERTH = BLOCKS.registerBlock("berth", BerthBlock::new, machine());
+
+    // == Detector ==
+    public static final DeferredBlock<SpatialWaveDetectorBlock> SPATIAL_WAVE_DETECTOR = BLOCKS.registerBlock(
+            "spatial_wave_detector", SpatialWaveDetectorBlock::new, machine());
+
     // == Anchor ==
     public static final DeferredBlock<WarpAnchorBlock> WARP_ANCHOR = BLOCKS.registerBlock("warp_anchor",
             WarpAnchorBlock::new, machine());
+
+    // == Rifting ==
+    public static final DeferredBlock<RiftBrazierBlock> RIFT_BRAZIER = BLOCKS.registerBlock("rift_brazier",
+            RiftBrazierBlock::new, machine().noOcclusion());
 
     private AWBlocks() {
     }

@@ -10,7 +10,12 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
+import uk.co.quaronix.aerowarptics.button.EmergencyButtonItem;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
+import uk.co.quaronix.aerowarptics.pearl.RiftPearlItem;
+import uk.co.quaronix.aerowarptics.weather.StormglassItem;
+import uk.co.quaronix.aerowarptics.weather.UnsetStormglassItem;
+import uk.co.quaronix.aerowarptics.fold.ShipCompassItem;
 
 /**
  * The mod's items, grouped like {@link AWBlocks}: the crafting materials, then each part's
@@ -48,11 +53,43 @@ public final class AWItems {
     // == Lever ==
     public static final DeferredItem<BlockItem> FLIGHT_LEVER = ITEMS.registerSimpleBlockItem(AWBlocks.FLIGHT_LEVER);
 
+    // == Buttons ==
+    /** Sneak-use on a drive binds it (AWDataComponents.EMERGENCY_BINDING); otherwise it places the button. */
+    public static final DeferredItem<EmergencyButtonItem> EMERGENCY_BUTTON = ITEMS.registerItem("emergency_button",
+            properties -> new EmergencyButtonItem(AWBlocks.EMERGENCY_BUTTON.get(), properties));
+    public static final DeferredItem<BlockItem> PEDESTAL_BUTTON = ITEMS.registerSimpleBlockItem(AWBlocks.PEDESTAL_BUTTON);
+
+    // == Fold ==
+    public static final DeferredItem<ShipCompassItem> SHIP_COMPASS = ITEMS.registerItem("ship_compass",
+            ShipCompassItem::new, new Item.Properties().stacksTo(1));
+
     // == Cooling ==
     public static final DeferredItem<BlockItem> COOLING_VENT = ITEMS.registerSimpleBlockItem(AWBlocks.COOLING_VENT);
 
+    // == Berth ==
+    public static final DeferredItem<BlockItem> BERTH = ITEMS.registerSimpleBlockItem(AWBlocks.BERTH);
+
+    // == Detector ==
+    public static final DeferredItem<BlockItem> SPATIAL_WAVE_DETECTOR = ITEMS.registerSimpleBlockItem(AWBlocks.SPATIAL_WAVE_DETECTOR);
+
     // == Anchor ==
     public static final DeferredItem<BlockItem> WARP_ANCHOR = ITEMS.registerSimpleBlockItem(AWBlocks.WARP_ANCHOR);
+
+    // == Rifting ==
+    public static final DeferredItem<BlockItem> RIFT_BRAZIER = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_BRAZIER);
+
+    // == Pearl ==
+    /** Thrown like an ender pearl; what it hits may be hopped through a rift. */
+    public static final DeferredItem<RiftPearlItem> RIFT_PEARL = ITEMS.registerItem("rift_pearl",
+            RiftPearlItem::new, new Item.Properties().stacksTo(16));
+
+    // == Weather ==
+    /** Calls a rift storm; its tooltip reads the forecast. */
+    public static final DeferredItem<StormglassItem> STORMGLASS = ITEMS.registerItem("stormglass",
+            StormglassItem::new, new Item.Properties().stacksTo(16));
+    /** Sets into a Stormglass when held out in a raging storm (AWDataComponents.STORMGLASS_PROGRESS). */
+    public static final DeferredItem<UnsetStormglassItem> UNSET_STORMGLASS = ITEMS.registerItem("unset_stormglass",
+            UnsetStormglassItem::new, new Item.Properties().stacksTo(16));
 
     private AWItems() {
     }

@@ -6,6 +6,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
+import org.joml.Quaterniondc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -16,6 +17,8 @@ import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.airship.AttitudeHold;
 import uk.co.quaronix.aerowarptics.airship.BorrowedMotion;
 import uk.co.quaronix.aerowarptics.airship.HullJump;
+import uk.co.quaronix.aerowarptics.network.AWNetwork;
+import uk.co.quaronix.aerowarptics.network.ClientboundSettlePacket;
 
 /**
  * One ship's flight through a rift: it runs at the rift opened ahead of its bow (APPROACH), passes
@@ -52,6 +55,8 @@ public final class WarpFlight {
     private final Vector3d origin;
     private final Quaterniond attitude;
     private final Vector3d arrival;
+    private final Quaterniond arrivalAttitude;
+    private final Vector3d arrivalHeading;
     private final FlightGeometry geometry;
     private final int corridorTicks;
     private final int emergeTicks;
@@ -59,11 +64,14 @@ public final class WarpFlight {
     private double run;
 
     private WarpFlight(Vector3d heading, Vector3d origin, Quaterniond attitude, Vector3d arrival,
+                       Quaterniond arrivalAttitude, Vector3d arrivalHeading,
                        FlightGeometry geometry, int corridorTicks, int emergeTicks) {
         this.heading = heading;
         this.origin = origin;
         this.attitude = attitude;
         this.arrival = arrival;
+        this.arrivalAttitude = arrivalAttitude;
+        this.arrivalHeading = arrivalHeading;
         this.geometry = geometry;
         this.corridorTicks = Math.max(1, corridorTicks);
         this.emergeTicks = Math.max(1, emergeTicks);
@@ -75,10 +83,18 @@ public final class WarpFlight {
     /** The flight of the ship from where it is to {@code arrival} (its centre once arrived), or null for a ship with no blocks. */
     @Nullable
     public static WarpFlight plan(Airship ship, Vector3d heading, Vector3dc arrival, int corridorTicks, int emergeTicks) {
+        return plan(ship, heading, arrival, ship.orientation(), heading, corridorTicks, emergeTicks);
+    }
+
+    /** The flight to {@code arrival} coming in along {@code arrivalHeading} and settling at {@code arrivalAttitude}, as into a berth. */
+    @Nullable
+    public static WarpFlight plan(Airship ship, Vector3d heading, Vector3dc arrival, Quaterniondc arrivalAttitude,
+                                  Vector3dc arrivalHeading, int corridorTicks, int emergeTicks) {
         FlightGeometry geometry = geometry(ship, heading, emergeTicks);
         if (geometry == null) return null;
         return new WarpFlight(new Vector3d(heading), ship.centre(new Vector3d()), new Quaterniond(ship.orientation()),
-                new Vector3d(arrival), geometry, corridorTicks, emergeTicks);
+                new Vector3d(arrival), new Quaterniond(arrivalAttitude), new Vector3d(arrivalHeading).normalize(),
+                geometry, corridorTicks, emergeTicks);
     }
 
     /** The drive's bow, a direction in the ship's frame, as a world direction. */
@@ -110,7 +126,7 @@ public final class WarpFlight {
 
     /** The far rift, behind the arrival point. */
     public Rift exit() {
-        return new Rift(new Vector3d(heading).mul(-geometry.emergeDistance()).add(arrival), new Vector3d(heading),
+        return new Rift(new Vector3d(arrivalHeading).mul(-geometry.emergeDistance()).add(arrival), new Vector3d(arrivalHeading),
                 entry.radius(), entry.aspect());
     }
 
@@ -130,7 +146,8 @@ public final class WarpFlight {
      */
     public boolean tick(Airship ship) {
         ticks++;
-        AttitudeHold.hold(ship, attitude);
+        boolean out = stage == Stage.BREACH || stage == Stage.EMERGE;
+        AttitudeHold.hold(ship, out ? arrivalAttitude : attitude);
         double speed = geometry.passageSpeed();
         switch (stage) {
             case APPROACH -> {
@@ -148,13 +165,12 @@ public final class WarpFlight {
             case CORRIDOR -> {
                 ship.driveVelocity(new Vector3d());
                 if (ticks >= corridorTicks) {
-                    Vector3d far = exit().centre();
-                    if (!jump(ship, far)) return false;
+                    if (!jump(ship, exit().centre(), arrivalAttitude)) return false;
                     next(Stage.BREACH);
                 }
             }
             case BREACH -> {
-                ship.driveVelocity(new Vector3d(heading).mul(speed));
+                ship.driveVelocity(new Vector3d(arrivalHeading).mul(speed));
                 if (ticks >= BREACH_TICKS) next(Stage.EMERGE);
             }
             case EMERGE -> {
@@ -162,7 +178,7 @@ public final class WarpFlight {
                 int remaining = emergeTicks - ticks + 1;
                 if (remaining <= 1) {
                     ship.driveVelocity(new Vector3d());
-                    jump(ship, arrival);
+                    jump(ship, arrival, arrivalAttitude);
                     AttitudeHold.release(ship.uuid());
                     return false;
                 }
@@ -172,19 +188,24 @@ public final class WarpFlight {
         return true;
     }
 
-    /** Carries the ship, its vessel and its crew so its centre is at {@code centre}. */
-    private boolean jump(Airship ship, Vector3dc centre) {
-        Vector3d move = new Vector3d(centre).sub(ship.centre(new Vector3d()));
-        HullJump jump = HullJump.between(ship.position(), ship.orientation(),
-                new Vector3d(ship.position()).add(move), ship.orientation());
+    /** Carries the ship, its vessel and its crew so its centre is at {@code centre}, turned to {@code attitude}. */
+    private boolean jump(Airship ship, Vector3dc centre, Quaterniondc attitude) {
+        // The turn is about the ship's centre, which then moves to the new centre.
+        Vector3d from = ship.centre(new Vector3d());
+        Quaterniond turn = new Quaterniond(attitude).mul(new Quaterniond(ship.orientation()).conjugate());
+        Vector3d origin = turn.transform(new Vector3d(ship.position()).sub(from)).add(centre);
+        HullJump jump = HullJump.between(ship.position(), ship.orientation(), origin, attitude);
         for (ServerPlayer rider : ship.vesselCrew()) {
             Vector3d at = jump.apply(new Vector3d(rider.getX(), rider.getY(), rider.getZ()), new Vector3d());
             rider.teleportTo(at.x, at.y, at.z);
             BorrowedMotion.settle(rider, new Vector3d());
+            // The rider's client settles onto the hull where it now sits.
+            AWNetwork.sendTo(rider, ClientboundSettlePacket.of(new Vector3d()));
         }
         for (Airship member : ship.vessel()) {
             Vector3d to = jump.apply(member.position(), new Vector3d());
-            if (!member.relocate(to, new Quaterniond(member.orientation()), 0)) return false;
+            Quaterniond turned = new Quaterniond(turn).mul(member.orientation()).normalize();
+            if (!member.relocate(to, turned, 0)) return false;
         }
         return true;
     }
@@ -202,7 +223,7 @@ public final class WarpFlight {
 
     /** Throws the ship back out where it set off, as a stop in the corridor does. */
     public boolean throwBack(Airship ship) {
-        boolean moved = jump(ship, origin);
+        boolean moved = jump(ship, origin, attitude);
         stop(ship);
         return moved;
     }

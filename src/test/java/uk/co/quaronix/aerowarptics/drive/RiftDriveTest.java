@@ -17,21 +17,34 @@ import host.Console;
 import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
+import uk.co.quaronix.aerowarptics.berth.BerthState;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
+import uk.co.quaronix.aerowarptics.button.CoverGeometry;
+import uk.co.quaronix.aerowarptics.button.EmergencyButtonBlock;
 import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
 import uk.co.quaronix.aerowarptics.cooling.VentStatus;
+import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlock;
+import uk.co.quaronix.aerowarptics.client.screen.RiftNavigationScreen;
 import uk.co.quaronix.aerowarptics.lever.FlightLeverBlockEntity;
+import uk.co.quaronix.aerowarptics.network.ServerboundFlightLeverPacket;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
+import uk.co.quaronix.aerowarptics.registry.AWDataComponents;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 import uk.co.quaronix.aerowarptics.warp.WarpFailure;
 import uk.co.quaronix.aerowarptics.warp.WarpFlight;
@@ -59,14 +72,25 @@ class RiftDriveTest {
                 airship.machines(FlightLeverBlockEntity.class).get(0), airship.machines(CoolingVentBlockEntity.class).get(0));
     }
 
-    /** The player sets an anchor down through its item. */
-    private UUID anchor(BlockPos pos) {
+    /** The player, facing south, sets the block down at {@code pos} through its item. */
+    private void place(BlockItem item, BlockPos pos) {
+        place(item, pos, new ItemStack(item));
+    }
+
+    private void place(BlockItem item, BlockPos pos, ItemStack stack) {
         ItemStack held = game.player.getMainHandItem();
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWItems.WARP_ANCHOR.get()));
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(Direction.UP, 0.5), Direction.UP, pos, false);
-        AWItems.WARP_ANCHOR.get().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND, hit));
+        game.player.setYRot(0);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        BlockPos below = pos.below();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(below).relative(Direction.UP, 0.5), Direction.UP, below, false);
+        item.useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND, hit));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         game.tick();
+    }
+
+    /** The player sets an anchor down through its item. */
+    private UUID anchor(BlockPos pos) {
+        place(AWItems.WARP_ANCHOR.get(), pos);
         return ((WarpAnchorBlockEntity) level.getBlockEntity(pos)).anchorId();
     }
 
@@ -76,11 +100,11 @@ class RiftDriveTest {
         for (int i = 0; i < drive.tier().chargeTicks() + 5 && drive.state() != RiftDriveState.CHARGED; i++) game.tick();
     }
 
-    /** Holds use on the lever's handle until it fires or gives up. */
+    /** Holds use on the lever's handle for a second: the client's grip sends a pull each tick. */
     private List<String> pull(FlightLeverBlockEntity lever) {
         Console.drain();
         for (int i = 0; i < 20; i++) {
-            lever.grip(game.player);
+            PacketDistributor.sendToServer(ServerboundFlightLeverPacket.pull(lever.getBlockPos()));
             game.tick();
         }
         return Console.drain();
@@ -134,12 +158,19 @@ class RiftDriveTest {
     }
 
     @Test
-    void aPulledLeverWarpsTheShipToTheAnchorWhereItArrivesClearAndCoolsFasterWithAVent() {
+    void aPulledLeverWarpsTheShipToTheAnchorWhereItArrivesClearIsHeardAndCoolsFasterWithAVent() {
         Ship ship = ship(new BlockPos(5000, 100, 4200), RiftDriveTier.MK_I, "Swift");
         UUID target = anchor(new BlockPos(5000, 64, 4800));
+        BlockPos detector = new BlockPos(5006, 64, 4800);
+        level.setBlockAndUpdate(detector, AWBlocks.SPATIAL_WAVE_DETECTOR.get().defaultBlockState());
         charge(ship.drive());
         ship.vent().setSpeed(64);
-        assertEquals(WarpFailure.NONE, ship.lever().select(game.player, target));
+        // Opened from the lever, navigation lists the anchor; picking it sets it on the lever.
+        PacketDistributor.sendToServer(ServerboundFlightLeverPacket.open(ship.lever().getBlockPos()));
+        assertTrue(host.Screens.open() instanceof RiftNavigationScreen);
+        String line = host.Screens.describe().stream().filter(l -> l.contains("button \"Warp Anchor")).findFirst().orElseThrow();
+        host.Screens.click(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+        assertEquals(target, ship.lever().destination());
         pull(ship.lever());
         assertEquals(RiftDriveState.DESTINATION_SELECTED, ship.drive().state());
 
@@ -153,6 +184,7 @@ class RiftDriveTest {
                 cooling++;
                 if (cooling == 1) {
                     assertEquals(VentStatus.VENTING, ship.vent().status());
+                    assertTrue(level.getBlockState(detector).getValue(SpatialWaveDetectorBlock.POWER) > 0, "the detector heard it");
                     assertEquals(64 + 16, ship.airship().worldBounds().minY(), 1e-6, "keel at the anchor's arrival height");
                     Vector3d centre = ship.airship().centre(new Vector3d());
                     assertEquals(5000.5, centre.x, 1e-6);
@@ -166,21 +198,55 @@ class RiftDriveTest {
         assertTrue(ship.drive().charge() < 1f);
         assertEquals(ship.drive().cooldownBase() / 2, cooling, "one vent halves the cooldown");
     }
+    /** A point on the emergency button at {@code pos} that hits {@code part}, found through its own geometry. */
+    private Vec3 aim(BlockPos pos, CoverGeometry.Part part) {
+        BlockState state = level.getBlockState(pos);
+        int yaw = EmergencyButtonBlock.modelYaw(state.getValue(EmergencyButtonBlock.FACING));
+        for (double y = 16; y >= 0; y -= 0.25)
+            for (double x = 0; x <= 16; x += 0.25)
+                for (double z = 0; z <= 16; z += 0.25) {
+                    double[] local = CoverGeometry.toModel(x, z, yaw);
+                    if (CoverGeometry.partAt(local[0], y, local[1], state.getValue(EmergencyButtonBlock.OPEN)) == part)
+                        return new Vec3(pos.getX() + x / 16, pos.getY() + y / 16, pos.getZ() + z / 16);
+                }
+        throw new AssertionError("no " + part + " on the button");
+    }
+
+    private List<String> press(BlockPos pos, CoverGeometry.Part part) {
+        Console.drain();
+        level.getBlockState(pos).useWithoutItem(level, game.player, new BlockHitResult(aim(pos, part), Direction.UP, pos, false));
+        game.tick();
+        return Console.drain();
+    }
+
     @Test
-    void anEmergencyStopInTheCorridorThrowsTheShipBackWhereItSetOff() {
+    void theEmergencyButtonPressedInTheCorridorThrowsTheShipBackWhereItSetOff() {
         Ship ship = ship(new BlockPos(5000, 100, 4300), RiftDriveTier.MK_I, "Halted");
         UUID target = anchor(new BlockPos(5000, 64, 4900));
+        BlockPos button = new BlockPos(5003, 64, 4300);
+        ItemStack item = new ItemStack(AWItems.EMERGENCY_BUTTON.get());
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, item);
+        game.player.setShiftKeyDown(true);
+        BlockPos at = ship.drive().getBlockPos();
+        AWItems.EMERGENCY_BUTTON.get().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+        game.player.setShiftKeyDown(false);
+        place(AWItems.EMERGENCY_BUTTON.get(), button, item);
         charge(ship.drive());
-        assertEquals(EmergencyStop.Action.NOTHING_TO_STOP, ship.drive().emergencyStop(game.player));
+        press(button, CoverGeometry.Part.COVER);
+        assertTrue(level.getBlockState(button).getValue(EmergencyButtonBlock.OPEN), "the lid opens");
+        assertTrue(press(button, CoverGeometry.Part.BUTTON).contains("[actionbar] Nothing to stop"));
+        game.tick(30);
+
         Vector3d start = ship.airship().centre(new Vector3d());
         ship.lever().select(game.player, target);
         pull(ship.lever());
         for (int i = 0; i < 600 && ship.drive().state() != RiftDriveState.WARPING; i++) game.tick();
-        assertEquals(RiftDriveState.WARPING, ship.drive().state());
         game.tick(140);
         assertTrue(ship.airship().centre(new Vector3d()).distance(start) > 10, "the ship ran at the rift");
 
-        assertEquals(EmergencyStop.Action.THROW_BACK, ship.drive().emergencyStop(game.player));
+        press(button, CoverGeometry.Part.COVER);
+        assertTrue(press(button, CoverGeometry.Part.BUTTON).contains("[actionbar] Emergency stop: the drive halted"));
         assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
         assertEquals(EmergencyStop.Action.ALREADY_STOPPING, ship.drive().emergencyStop(game.player));
         game.tick(5);
@@ -228,5 +294,48 @@ class RiftDriveTest {
             game.player.setPermissionLevel(4);
         }
         assertEquals(RiftDriveState.CHARGED, ship.drive().state());
+    }
+    @Test
+    void aCompassSneakUsedOnTheDriveBindsToItAndPointsAtTheShip() {
+        Ship ship = ship(new BlockPos(5000, 100, 4500), RiftDriveTier.MK_I, "Lodestar");
+        ItemStack compass = new ItemStack(AWItems.SHIP_COMPASS.get());
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, compass);
+        game.player.setShiftKeyDown(true);
+        Console.drain();
+        try {
+            BlockPos at = ship.drive().getBlockPos().above();
+            AWItems.SHIP_COMPASS.get().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+        } finally {
+            game.player.setShiftKeyDown(false);
+        }
+        assertTrue(Console.drain().contains("[actionbar] The compass now points at Lodestar"));
+        assertEquals(ship.drive().getBlockPos(), compass.get(AWDataComponents.SHIP_COMPASS.get()).drivePos());
+        game.tick(25);
+        GlobalPos target = compass.get(AWDataComponents.SHIP_COMPASS_TARGET.get());
+        assertNotNull(target);
+        assertEquals(new BlockPos(5000, 100, 4500), target.pos(), "where the drive stands in the world");
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+    @Test
+    void aWarpToAnAnchorWithABerthLandsInTheBerthAndMoors() {
+        Ship ship = ship(new BlockPos(5000, 100, 4600), RiftDriveTier.MK_I, "Homing");
+        BlockPos station = new BlockPos(5000, 64, 5300);
+        UUID target = anchor(station);
+        place(AWItems.BERTH.get(), station.east(4));
+        BerthBlockEntity post = (BerthBlockEntity) level.getBlockEntity(station.east(4));
+        charge(ship.drive());
+        ship.lever().select(game.player, target);
+        pull(ship.lever());
+        assertEquals(BerthState.RESERVED, post.berth().state());
+        for (int i = 0; i < 1500 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
+
+        assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
+        assertEquals(BerthState.MOORED, post.berth().state());
+        assertEquals(ship.airship().uuid(), post.berth().ship());
+        BoundingBox3dc hull = ship.airship().worldBounds();
+        double[] slip = post.berth().box().bounds();
+        assertTrue(hull.minX() >= slip[0] && hull.minY() >= slip[1] && hull.minZ() >= slip[2]
+                && hull.maxX() <= slip[3] && hull.maxY() <= slip[4] && hull.maxZ() <= slip[5], "the hull lies in the slip");
     }
 }

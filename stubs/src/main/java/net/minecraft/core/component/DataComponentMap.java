@@ -21,6 +21,15 @@ public final class DataComponentMap {
         m.values.putAll(values);
         return m;
     }
+    public static Builder builder() { return new Builder(); }
+
+    /** Collects components, then builds the map. */
+    public static final class Builder {
+        private final DataComponentMap map = new DataComponentMap();
+        public <T> Builder set(DataComponentType<T> type, T value) { map.set(type, value); return this; }
+        public DataComponentMap build() { return map.copy(); }
+    }
+
     @Override public boolean equals(Object o) { return o instanceof DataComponentMap m && m.values.equals(values); }
     @Override public int hashCode() { return values.hashCode(); }
 }

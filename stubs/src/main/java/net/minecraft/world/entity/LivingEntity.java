@@ -58,6 +58,17 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
     public boolean hasEffect(Object effect) { return false; }
     public void knockback(double strength, double x, double z) { push(-x * strength, strength / 2, -z * strength); }
-    public boolean randomTeleport(double x, double y, double z, boolean particles) { teleportTo(x, y, z); return true; }
+    /** Drops from the target to the ground below it and goes there if the body fits; false if there is no such place. */
+    public boolean randomTeleport(double x, double y, double z, boolean particles) {
+        net.minecraft.world.level.Level level = level();
+        net.minecraft.core.BlockPos at = net.minecraft.core.BlockPos.containing(x, y, z);
+        while (at.getY() > level.getMinBuildHeight() && !level.getBlockState(at.below()).blocksMotion()) at = at.below();
+        if (at.getY() <= level.getMinBuildHeight()) return false;
+        for (int up = 0; up < Math.ceil(getBbHeight()); up++)
+            if (level.getBlockState(at.above(up)).blocksMotion()) return false;
+        teleportTo(x, at.getY(), z);
+        return true;
+    }
+    @Override public boolean isPickable() { return !isRemoved(); }
     public net.minecraft.util.RandomSource getRandom() { return level().getRandom(); }
 }

@@ -71,6 +71,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public float getRainLevel(float partial) { return 0; }
     public boolean isRainingAt(BlockPos pos) { return false; }
     public WorldBorder getWorldBorder() { return border; }
+    public GameRules getGameRules() { return getServer() != null ? getServer().getGameRules() : new GameRules(); }
     public boolean isSameThread() { return true; }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos) && border.isWithinBounds(pos); }
     @Override public RegistryAccess registryAccess() { return getServer() != null ? getServer().registryAccess() : host.Registries.access(); }

@@ -37,6 +37,8 @@ public class ItemEntity extends Entity {
     public void setUnlimitedLifetime() { age = -32768; }
 
     @Override public void tick() {
+        // The item has the first say each tick, as NeoForge gives it; true skips the rest.
+        if (!item.isEmpty() && item.getItem().onEntityItemUpdate(item, this)) return;
         super.tick();
         age++;
         if (pickupDelay > 0) pickupDelay--;

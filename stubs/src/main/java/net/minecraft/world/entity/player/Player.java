@@ -28,6 +28,16 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return profile; }
     public Inventory getInventory() { return inventory; }
+
+    /** Each tick the items carried get their inventory tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            net.minecraft.world.item.ItemStack stack = inventory.getItem(i);
+            if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level(), this, i, i == inventory.selected);
+        }
+    }
     public Abilities getAbilities() { return abilities; }
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return false; }
@@ -35,6 +45,8 @@ public abstract class Player extends LivingEntity {
     @Override public String toString() { return "Player[" + profile.getName() + "]"; }
 
     public void displayClientMessage(Component message, boolean actionBar) { }
+    /** Whether use acts as the sneaking alternative (sneak-use). */
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
     public ItemEntity drop(ItemStack stack, boolean randomly) {
         if (stack.isEmpty()) return null;

@@ -20,5 +20,11 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             if (blockEntities.putIfAbsent(type, provider.create(new BlockEntityRendererProvider.Context())) != null)
                 throw new IllegalStateException("Renderer for " + type + " registered twice");
         }
+
+        public <T extends net.minecraft.world.entity.Entity> void registerEntityRenderer(net.minecraft.world.entity.EntityType<? extends T> type,
+                net.minecraft.client.renderer.entity.EntityRendererProvider<T> provider) {
+            net.minecraft.client.renderer.entity.EntityRenderers.RENDERERS.put(type,
+                    provider.create(new net.minecraft.client.renderer.entity.EntityRendererProvider.Context()));
+        }
     }
 }

@@ -79,5 +79,30 @@ public abstract class BlockEntity {
 
     public boolean triggerEvent(int id, int param) { return false; }
 
+    /** The components of the item a block was placed from, as the block entity reads them. */
+    public static final class DataComponentInput {
+        private final net.minecraft.core.component.DataComponentMap map;
+        public DataComponentInput(net.minecraft.core.component.DataComponentMap map) { this.map = map; }
+        public <T> T get(net.minecraft.core.component.DataComponentType<T> type) { return map.get(type); }
+    }
+
+    protected void applyImplicitComponents(DataComponentInput input) { }
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder components) { }
+    /** Takes out of a saved tag what travels as components instead. */
+    public void removeComponentsFromTag(CompoundTag tag) { }
+
+    /** Placed from an item: takes the item's components. */
+    public final void applyComponentsFromItemStack(net.minecraft.world.item.ItemStack stack) {
+        applyImplicitComponents(new DataComponentInput(stack.getComponents()));
+        setChanged();
+    }
+
+    /** The components an item of this block carries when picked up. */
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder();
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
     @Override public String toString() { return getClass().getSimpleName() + "@" + worldPosition.toShortString(); }
 }
