@@ -112,6 +112,35 @@ public final class AWClientHooks {
         }
     }
 
+    /** A rift beacon's beam at the target of a summons. */
+    public static void markSummon(uk.co.quaronix.aerowarptics.network.ClientboundRiftBeaconPacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.SummonBeacons.mark(packet);
+    }
+
+    /** A coupler's panel: to the open screen on that coupler showing that role, else a fresh screen. */
+    public static void acceptCouplerPanel(uk.co.quaronix.aerowarptics.network.ClientboundCouplerPanelPacket packet) {
+        if (!client()) return;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen instanceof uk.co.quaronix.aerowarptics.client.screen.CouplerScreen open
+                && open.matches(packet.couplerPos()) && open.shows(packet.role())) {
+            open.accept(packet);
+        } else if (minecraft.screen == null || minecraft.screen instanceof uk.co.quaronix.aerowarptics.client.screen.CouplerScreen) {
+            minecraft.setScreen(packet.role() == uk.co.quaronix.aerowarptics.flotilla.CouplerRole.FLAGSHIP
+                    ? new uk.co.quaronix.aerowarptics.client.screen.FleetBoardScreen(packet)
+                    : new uk.co.quaronix.aerowarptics.client.screen.StationScreen(packet));
+        }
+    }
+
+    public static void acceptMuster(uk.co.quaronix.aerowarptics.network.ClientboundMusterPacket packet) {
+        // FlotillaEffects.accept waits for the client fx it draws with (AfterShaders).
+        if (!client()) return;
+    }
+
+    public static void acceptFlotillaCue(uk.co.quaronix.aerowarptics.network.ClientboundFlotillaCuePacket packet) {
+        // FlotillaEffects.cue waits for the client fx it draws with (AfterShaders).
+        if (!client()) return;
+    }
+
     /** Settles the local player onto the hull it stands on, moving at the hull's velocity. */
     public static void settle(Vector3d hullVelocity) {
         if (client() && Minecraft.getInstance().player != null) BorrowedMotion.settle(Minecraft.getInstance().player, hullVelocity);

@@ -43,6 +43,12 @@ import uk.co.quaronix.aerowarptics.cooling.CoolingVentBlockEntity;
 import uk.co.quaronix.aerowarptics.cooling.DriveCooling;
 import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.DriveStructure.Frame;
+import uk.co.quaronix.aerowarptics.flotilla.FleetCourse;
+import uk.co.quaronix.aerowarptics.flotilla.FleetFolds;
+import uk.co.quaronix.aerowarptics.flotilla.FleetMuster;
+import uk.co.quaronix.aerowarptics.flotilla.FoldOrder;
+import uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlockEntity;
+import uk.co.quaronix.aerowarptics.warp.FleetPassage;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.registry.AWSounds;
 import uk.co.quaronix.aerowarptics.trace.Trace;
@@ -93,6 +99,10 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     // The berth reserved at the destination, and where in it the ship settles; not saved.
     @Nullable private UUID berthId;
     @Nullable private Berths.Assignment berth;
+    // The fleet fold this drive is armed for, and where and when its flagship releases it; not saved.
+    @Nullable private FoldOrder foldOrder;
+    @Nullable private net.minecraft.world.phys.Vec3 foldRelease;
+    private int foldDelay;
 
     public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
@@ -171,7 +181,11 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     /** The colour of the drive's tether and rift, by tier. */
     public int tetherColour() {
-        return switch (tier()) {
+        return tetherColour(tier());
+    }
+
+    public static int tetherColour(RiftDriveTier tier) {
+        return switch (tier) {
             case MK_I -> 0x7A5CFF;
             case MK_II -> 0x4FA8FF;
             case MK_III -> 0x3FE0C8;
@@ -204,7 +218,10 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
                 }
             }
             case STABILIZING -> {
-                if (stateTicks >= stateLength) launch();
+                if (stateTicks >= stateLength) {
+                    if (foldOrder != null) foldLaunch();
+                    else launch();
+                }
             }
             case WARPING, ARRIVING -> fly();
             case COOLDOWN -> {
@@ -256,6 +273,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     }
 
     private void fail(WarpFailure why) {
+        if (foldOrder != null && level instanceof ServerLevel here) FleetFolds.failed(here, foldOrder);
+        foldOrder = null;
+        foldRelease = null;
         Trace.log(Trace.DRIVE, "drive {} broke off: {}", Trace.pos(worldPosition), why.getSerializedName());
         Airship ship = airship();
         if (flight != null && ship != null) flight.stop(ship);
@@ -271,14 +291,11 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** Locks a warp to the anchor, if the ship may go there now. */
     public WarpFailure requestWarp(ServerPlayer player, UUID anchorId) {
         if (!(level instanceof ServerLevel here)) return WarpFailure.NO_AIRSHIP;
-        if (state.isSequenceRunning() || state == RiftDriveState.COOLDOWN) return WarpFailure.DRIVE_BUSY;
-        WarpFailure access = WarpValidator.validatePlayer(player, this);
-        if (access.isFailure()) return access;
+        WarpFailure allowed = mayLock(player);
+        if (allowed.isFailure()) return allowed;
         Airship ship = airship();
-        if (ship == null) return WarpFailure.NO_AIRSHIP;
         WarpAnchor anchor = WarpAnchorRegistry.get(here).byId(anchorId);
         if (anchor == null) return WarpFailure.ANCHOR_MISSING;
-        if (Fastenings.holding(ship).isPresent()) return WarpFailure.SHIP_FASTENED;
         boolean crossing = !anchor.dimension().equals(here.dimension());
         if (crossing) {
             ServerLevel destination = here.getServer().getLevel(anchor.dimension());
@@ -286,24 +303,59 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             WarpFailure ready = CrossDimensionWarp.preflight(ship, destination);
             if (ready.isFailure()) return ready;
         }
-        WarpCost.Formula formula = WarpCost.fromConfig(tier());
         double distance = WarpValidator.warpDistance(ship, anchor);
-        double mass = WarpValidator.effectiveMass(ship);
-        WarpFailure possible = WarpValidator.check(formula, crossing, distance, mass, charge);
+        WarpFailure possible = price(ship, crossing, distance);
         if (possible.isFailure()) return possible;
-
-        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), distance);
         if (!crossing && Berths.isStation(here.getServer(), anchor)) {
             WarpFailure berthing = reserveBerth(here, anchor, ship, player);
             if (berthing.isFailure()) return berthing;
         }
-        course = WarpCourse.anchor(anchor.id(), anchor.displayName());
+        lock(player, WarpCourse.anchor(anchor.id(), anchor.displayName()), distance);
+        return WarpFailure.NONE;
+    }
+
+    /** Locks a warp to a fixed position in this dimension (a beacon's summons), if the ship may go now. */
+    public WarpFailure requestFix(ServerPlayer player, WarpCourse fix) {
+        if (!(level instanceof ServerLevel)) return WarpFailure.NO_AIRSHIP;
+        WarpFailure allowed = mayLock(player);
+        if (allowed.isFailure()) return allowed;
+        if (!fix.isFix() || !fix.fixIsIn(level.dimension())) return WarpFailure.DIMENSION_UNSUPPORTED;
+        Airship ship = airship();
+        double distance = WarpValidator.fixDistance(ship, fix);
+        WarpFailure possible = price(ship, false, distance);
+        if (possible.isFailure()) return possible;
+        lock(player, fix, distance);
+        return WarpFailure.NONE;
+    }
+
+    /** Whether the player may set a course now: the drive is free, theirs to use, aboard a ship not fastened. */
+    private WarpFailure mayLock(ServerPlayer player) {
+        if (state.isSequenceRunning() || state == RiftDriveState.COOLDOWN) return WarpFailure.DRIVE_BUSY;
+        WarpFailure access = WarpValidator.validatePlayer(player, this);
+        if (access.isFailure()) return access;
+        Airship ship = airship();
+        if (ship == null) return WarpFailure.NO_AIRSHIP;
+        if (Fastenings.holding(ship).isPresent()) return WarpFailure.SHIP_FASTENED;
+        return WarpFailure.NONE;
+    }
+
+    /** Whether range and charge allow the trip; if so its cost and corridor time are kept for the flight. */
+    private WarpFailure price(Airship ship, boolean crossing, double distance) {
+        WarpCost.Formula formula = WarpCost.fromConfig(tier());
+        double mass = WarpValidator.effectiveMass(ship);
+        WarpFailure possible = WarpValidator.check(formula, crossing, distance, mass, charge);
+        if (possible.isFailure()) return possible;
+        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), distance);
         cost = (float) formula.cost(distance, mass);
-        Trace.log(Trace.COURSE, "drive {} locked on {} ({}) for {}: {} away, cost {}", Trace.pos(worldPosition),
-                anchor.displayName(), anchor.id(), Trace.who(player), Trace.blocks(distance), Trace.percent(cost));
+        return WarpFailure.NONE;
+    }
+
+    private void lock(ServerPlayer player, WarpCourse next, double distance) {
+        course = next;
+        Trace.log(Trace.COURSE, "drive {} locked on {} for {}: {} away, cost {}", Trace.pos(worldPosition),
+                next.label(), Trace.who(player), Trace.blocks(distance), Trace.percent(cost));
         level.playSound(null, worldPosition, AWSounds.DESTINATION_LOCK.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.DESTINATION_SELECTED, LOCK_TICKS);
-        return WarpFailure.NONE;
     }
 
     /** Picks and reserves the best berth at the anchor that the arrival can reach clear. */
@@ -333,6 +385,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     private double distanceTo(WarpCourse course) {
         Airship ship = airship();
+        if (course.isFix()) return ship == null ? 0 : WarpValidator.fixDistance(ship, course);
         WarpAnchor anchor = course.isAnchor() && level instanceof ServerLevel here
                 ? WarpAnchorRegistry.get(here).byId(course.anchorId()) : null;
         return ship == null || anchor == null ? 0 : WarpValidator.warpDistance(ship, anchor);
@@ -346,17 +399,20 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             fail(WarpFailure.AIRSHIP_LOST);
             return;
         }
-        WarpAnchor anchor = course == null ? null : WarpAnchorRegistry.get(here).byId(course.anchorId());
-        if (anchor == null) {
+        WarpAnchor anchor = course == null || !course.isAnchor() ? null : WarpAnchorRegistry.get(here).byId(course.anchorId());
+        if (course == null || course.isAnchor() && anchor == null) {
             fail(WarpFailure.ANCHOR_MISSING);
             return;
         }
+        // A fix (a beacon's summons) comes out over its own position at its own height.
+        BlockPos target = anchor == null ? course.fix() : anchor.pos();
+        int preferred = anchor == null ? course.arrivalHeight() : anchor.arrivalHeight();
         Vector3d heading = WarpFlight.worldBow(ship, shipBow());
         if (berth != null) {
             flight = WarpFlight.plan(ship, heading, berth.centre(), berth.attitude(), berth.approach(), corridorTicks,
                     tier().arriveTicks());
         } else {
-            Vector3d arrival = arrivalFor(ship, here, anchor, heading);
+            Vector3d arrival = arrivalFor(ship, here, target, preferred, heading);
             flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
         }
         if (flight == null) {
@@ -366,23 +422,23 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         charge = Math.max(0f, charge - cost);
         Berths.leaving(here.getServer(), ship, "it warped away");
         Trace.log(Trace.LAUNCH, "ship {} warps from {} to {} at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
-                anchor.displayName(), Trace.vec(flight.arrivalCentre()));
+                course.label(), Trace.vec(flight.arrivalCentre()));
         level.playSound(null, worldPosition, AWSounds.RIFT_OPEN.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.WARPING, 0);
     }
 
     /**
-     * Where the ship's centre comes to rest: over the anchor at the anchor's arrival height, raised
+     * Where the ship's centre comes to rest: over the target at the preferred arrival height, raised
      * until the hull and the lane it glides in on are clear of blocks and other ships.
      */
     @Nullable
-    private Vector3d arrivalFor(Airship ship, ServerLevel destination, WarpAnchor anchor, Vector3d heading) {
-        int height = ArrivalHeight.planned(anchor.arrivalHeight(), course != null && course.holdAltitude(), true,
-                ship.worldBounds().minY(), anchor.pos().getY());
+    private Vector3d arrivalFor(Airship ship, ServerLevel destination, BlockPos target, int preferred, Vector3d heading) {
+        int height = ArrivalHeight.planned(preferred, course != null && course.holdAltitude(), true,
+                ship.worldBounds().minY(), target.getY());
         FlightGeometry geometry = WarpFlight.geometry(ship, heading, tier().arriveTicks());
         double clearance = AWConfig.ARRIVAL_CLEARANCE.get();
         for (int raise = 0; raise <= MAX_RAISE; raise++) {
-            SafeArrival.Result result = SafeArrival.straightIn(ship, anchor.pos(), ship.orientation(), height + raise);
+            SafeArrival.Result result = SafeArrival.straightIn(ship, target, ship.orientation(), height + raise);
             if (result == null) return null;
             BoundingBox3d lane = SafeArrival.sweep(result.bounds(), heading,
                     geometry == null ? 0 : geometry.emergeDistance());
@@ -407,6 +463,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     }
 
     private void arrived(Airship ship) {
+        if (foldOrder != null) FleetFolds.arrived((ServerLevel) level, foldOrder, coupler(), ship, false);
+        foldOrder = null;
+        foldRelease = null;
         BoundingBox3dc bounds = ship.worldBounds();
         SpatialWaveDetectorBlockEntity.announce(level, new AABB(bounds.minX(), bounds.minY(), bounds.minZ(),
                 bounds.maxX(), bounds.maxY(), bounds.maxZ()));
@@ -471,6 +530,155 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 0.8f);
         enter(RiftDriveState.COOLDOWN, cooldownBase());
         return action;
+    }
+
+    // ---- fleet folds ----
+
+    /** How this drive's rift looks, handed to every ship of a fold it leads. */
+    public record FoldLook(int colour, int accent, int theme, float intensity) {}
+
+    public FoldLook foldLook() {
+        return new FoldLook(tetherColour(), tetherColour(), 0, 1f);
+    }
+
+    /** The course the flotilla folds to, set while the drive stands idle. */
+    public void setStandingCourse(@Nullable WarpCourse course) {
+        this.course = course;
+        setChanged();
+    }
+
+    @Nullable
+    public FoldOrder foldOrder() {
+        return foldOrder;
+    }
+
+    /** The coupler beside this drive's frame that links to it. */
+    @Nullable
+    public RiftCouplerBlockEntity coupler() {
+        if (level == null) return null;
+        for (BlockPos cell : DriveStructure.surroundings(frame)) {
+            if (level.getBlockEntity(cell) instanceof RiftCouplerBlockEntity coupler && coupler.linkedDrive() == this) return coupler;
+        }
+        return null;
+    }
+
+    /** An escort arms for the fold: it spins up and holds until its flagship releases it. */
+    public WarpFailure followFold(FoldOrder order) {
+        return armFold(order);
+    }
+
+    /** The flagship arms for the fold; once spun up it waits out the muster's countdown, then leads. */
+    public WarpFailure leadFold(FoldOrder order, @Nullable ServerPlayer player) {
+        if (course == null) return WarpFailure.ANCHOR_MISSING;
+        return armFold(order);
+    }
+
+    private WarpFailure armFold(FoldOrder order) {
+        if (!(level instanceof ServerLevel)) return WarpFailure.NO_AIRSHIP;
+        if (state.isSequenceRunning() || state == RiftDriveState.COOLDOWN) return WarpFailure.DRIVE_BUSY;
+        Airship ship = airship();
+        if (ship == null) return WarpFailure.NO_AIRSHIP;
+        if (Fastenings.holding(ship).isPresent()) return WarpFailure.SHIP_FASTENED;
+        if (charge < order.cost()) return WarpFailure.INSUFFICIENT_CHARGE;
+        foldOrder = order;
+        foldRelease = null;
+        cost = order.cost();
+        corridorTicks = CorridorTime.fromConfig(tier().warpTicks(), order.distance());
+        Trace.log(Trace.COURSE, "drive {} armed for fold {} ({}) to {}, cost {}", Trace.pos(worldPosition), order.fold(),
+                order.lead() ? "leads" : "follows", order.label(), Trace.percent(cost));
+        level.playSound(null, worldPosition, AWSounds.DESTINATION_LOCK.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.DESTINATION_SELECTED, LOCK_TICKS);
+        return WarpFailure.NONE;
+    }
+
+    /** The flagship lets this escort go: it flies to {@code centre} once {@code delay} ticks pass. */
+    public void releaseFold(net.minecraft.world.phys.Vec3 centre, int delay, boolean echo, @Nullable FleetPassage passage) {
+        foldRelease = centre;
+        foldDelay = delay;
+    }
+
+    /** The released escort settles into a berth instead of its slot. */
+    public void berthFold(Berths.Assignment assignment) {
+        berth = assignment;
+    }
+
+    /** Stands the armed drive down before it leaves, at no cost. */
+    public void callOffFold() {
+        foldOrder = null;
+        foldRelease = null;
+        if (state == RiftDriveState.DESTINATION_SELECTED || state == RiftDriveState.STABILIZING) settle();
+    }
+
+    /** Spun up on a fold: the flagship tears when the muster says so; an escort goes when released. */
+    private void foldLaunch() {
+        ServerLevel here = (ServerLevel) level;
+        Airship ship = airship();
+        if (ship == null) {
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        Vector3d heading = WarpFlight.worldBow(ship, shipBow());
+        if (foldOrder.lead()) {
+            RiftCouplerBlockEntity coupler = coupler();
+            FleetMuster muster = coupler == null ? null : coupler.muster();
+            if (muster == null) {
+                fail(WarpFailure.FLOTILLA_NOT_READY);
+                return;
+            }
+            if (!muster.readyToTear(here)) return;
+            FleetCourse fleetCourse = muster.course();
+            if (fleetCourse == null || fleetCourse.level() != here) {
+                fail(fleetCourse == null ? WarpFailure.ANCHOR_MISSING : WarpFailure.DIMENSION_UNSUPPORTED);
+                return;
+            }
+            FleetPassage passage = muster.passage(here);
+            Vector3d arrival = fleetArrival(ship, here, fleetCourse, heading, muster.companions(here, passage));
+            flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
+            if (flight == null) {
+                fail(WarpFailure.RELOCATION_FAILED);
+                return;
+            }
+            muster.flagshipPlanned(here, here, flight, passage);
+        } else {
+            if (foldRelease == null) return;
+            if (foldDelay > 0) {
+                foldDelay--;
+                return;
+            }
+            Vector3d to = new Vector3d(foldRelease.x, foldRelease.y, foldRelease.z);
+            flight = berth != null
+                    ? WarpFlight.plan(ship, heading, berth.centre(), berth.attitude(), berth.approach(), corridorTicks, tier().arriveTicks())
+                    : WarpFlight.plan(ship, heading, to, corridorTicks, tier().arriveTicks());
+        }
+        charge = Math.max(0f, charge - cost);
+        Berths.leaving(here.getServer(), ship, "it folded away");
+        Trace.log(Trace.LAUNCH, "ship {} folds from {} to {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
+                Trace.vec(flight.arrivalCentre()));
+        level.playSound(null, worldPosition, AWSounds.RIFT_OPEN.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.WARPING, 0);
+    }
+
+    /** Where the flagship comes to rest: raised until its own lane and every escort's are clear. */
+    @Nullable
+    private Vector3d fleetArrival(Airship ship, ServerLevel destination, FleetCourse fleetCourse, Vector3d heading,
+                                  List<SafeArrival.Companion> companions) {
+        FlightGeometry geometry = WarpFlight.geometry(ship, heading, tier().arriveTicks());
+        double clearance = AWConfig.ARRIVAL_CLEARANCE.get();
+        raising:
+        for (int raise = 0; raise <= MAX_RAISE; raise++) {
+            SafeArrival.Result result = SafeArrival.straightIn(ship, fleetCourse.target(), ship.orientation(),
+                    fleetCourse.arrivalHeight() + raise);
+            if (result == null) return null;
+            BoundingBox3d lane = SafeArrival.sweep(result.bounds(), heading, geometry == null ? 0 : geometry.emergeDistance());
+            lane.expand(clearance);
+            if (SafeArrival.clearance(ship, destination, lane) == SafeArrival.Clearance.OBSTRUCTED) continue;
+            for (SafeArrival.Companion companion : companions) {
+                if (SafeArrival.clearance(companion.ship(), destination, companion.lane(result.centre(), clearance))
+                        == SafeArrival.Clearance.OBSTRUCTED) continue raising;
+            }
+            return result.centre();
+        }
+        return null;
     }
 
     // ---- goggles ----

@@ -34,8 +34,13 @@ public final class AWNetwork {
         registrar.playToClient(ClientboundNavigationDataPacket.TYPE, ClientboundNavigationDataPacket.STREAM_CODEC, ClientboundNavigationDataPacket::handle);
         registrar.playToClient(ClientboundWarpFeedbackPacket.TYPE, ClientboundWarpFeedbackPacket.STREAM_CODEC, ClientboundWarpFeedbackPacket::handle);
         registrar.playToClient(ClientboundRiftStormPacket.TYPE, ClientboundRiftStormPacket.STREAM_CODEC, ClientboundRiftStormPacket::handle);
+        registrar.playToClient(ClientboundRiftBeaconPacket.TYPE, ClientboundRiftBeaconPacket.STREAM_CODEC, ClientboundRiftBeaconPacket::handle);
         registrar.playToServer(ServerboundNavigationRequestPacket.TYPE, ServerboundNavigationRequestPacket.STREAM_CODEC, ServerboundNavigationRequestPacket::handle);
         registrar.playToServer(ServerboundFlightLeverPacket.TYPE, ServerboundFlightLeverPacket.STREAM_CODEC, ServerboundFlightLeverPacket::handle);
+        registrar.playToClient(ClientboundCouplerPanelPacket.TYPE, ClientboundCouplerPanelPacket.STREAM_CODEC, ClientboundCouplerPanelPacket::handle);
+        registrar.playToClient(ClientboundMusterPacket.TYPE, ClientboundMusterPacket.STREAM_CODEC, ClientboundMusterPacket::handle);
+        registrar.playToClient(ClientboundFlotillaCuePacket.TYPE, ClientboundFlotillaCuePacket.STREAM_CODEC, ClientboundFlotillaCuePacket::handle);
+        registrar.playToServer(ServerboundCouplerPacket.TYPE, ServerboundCouplerPacket.STREAM_CODEC, ServerboundCouplerPacket::handle);
         registrar.playToServer(ServerboundBerthPacket.TYPE, ServerboundBerthPacket.STREAM_CODEC, ServerboundBerthPacket::handle);
     }
 

@@ -21,6 +21,8 @@ import uk.co.quaronix.aerowarptics.lever.FlightLeverBlockEntity;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
 import uk.co.quaronix.aerowarptics.bond.RiftBondBlockEntity;
 import uk.co.quaronix.aerowarptics.rifting.RiftBrazierBlockEntity;
+import uk.co.quaronix.aerowarptics.fissure.RiftFissureBlockEntity;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorBlockEntity;
 
 /**
  * The mod's block entity types, grouped like {@link AWBlocks}. A type lists the blocks that may
@@ -56,6 +58,8 @@ public final class AWBlockEntities {
     // == Berth ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<BerthBlockEntity>> BERTH =
             type("berth", BerthBlockEntity::new, AWBlocks.BERTH);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlockEntity>> RIFT_COUPLER =
+            type("rift_coupler", uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlockEntity::new, AWBlocks.RIFT_COUPLER);
 
     // == Detector ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SpatialWaveDetectorBlockEntity>> SPATIAL_WAVE_DETECTOR =
@@ -72,6 +76,14 @@ public final class AWBlockEntities {
     // == Rifting ==
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftBrazierBlockEntity>> RIFT_BRAZIER =
             type("rift_brazier", RiftBrazierBlockEntity::new, AWBlocks.RIFT_BRAZIER);
+
+    // == Fissure ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftFissureBlockEntity>> RIFT_FISSURE =
+            type("rift_fissure", RiftFissureBlockEntity::new, AWBlocks.RIFT_FISSURE);
+
+    // == Modulator ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftModulatorBlockEntity>> RIFT_MODULATOR =
+            type("rift_modulator", RiftModulatorBlockEntity::new, AWBlocks.RIFT_MODULATOR);
 
     private AWBlockEntities() {
     }

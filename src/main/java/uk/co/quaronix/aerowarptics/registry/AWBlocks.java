@@ -23,6 +23,8 @@ import uk.co.quaronix.aerowarptics.drive.RiftDriveBlock;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
 import uk.co.quaronix.aerowarptics.lever.FlightLeverBlock;
 import uk.co.quaronix.aerowarptics.rifting.RiftBrazierBlock;
+import uk.co.quaronix.aerowarptics.fissure.RiftFissureBlock;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorBlock;
 
 /**
  * The mod's blocks, grouped by the part of the mod they belong to. Each part adds its blocks in
@@ -72,6 +74,10 @@ public final class AWBlocks {
     // == Berth ==
     public static final DeferredBlock<BerthBlock> BERTH = BLOCKS.registerBlock("berth", BerthBlock::new, machine());
 
+    // == Flotilla ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlock> RIFT_COUPLER = BLOCKS.registerBlock(
+            "rift_coupler", uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlock::new, machine());
+
     // == Detector ==
     public static final DeferredBlock<SpatialWaveDetectorBlock> SPATIAL_WAVE_DETECTOR = BLOCKS.registerBlock(
             "spatial_wave_detector", SpatialWaveDetectorBlock::new, machine());
@@ -83,6 +89,16 @@ public final class AWBlocks {
     // == Rifting ==
     public static final DeferredBlock<RiftBrazierBlock> RIFT_BRAZIER = BLOCKS.registerBlock("rift_brazier",
             RiftBrazierBlock::new, machine().noOcclusion());
+
+    // == Fissure ==
+    /** A tear in the air: no collision, no drops, and only a meltdown or its own sealing removes it. */
+    public static final DeferredBlock<RiftFissureBlock> RIFT_FISSURE = BLOCKS.registerBlock("rift_fissure",
+            RiftFissureBlock::new, BlockBehaviour.Properties.of().noCollission().noOcclusion().strength(-1f, 3600000f)
+                    .noLootTable().lightLevel(state -> 7));
+
+    // == Modulator ==
+    public static final DeferredBlock<RiftModulatorBlock> RIFT_MODULATOR = BLOCKS.registerBlock("rift_modulator",
+            RiftModulatorBlock::new, machine());
 
     private AWBlocks() {
     }

@@ -54,6 +54,11 @@ public final class AWDataComponents {
             COMPONENTS.registerComponentType("emergency_binding",
                     b -> b.persistent(RiftBeaconBinding.CODEC).networkSynchronized(RiftBeaconBinding.STREAM_CODEC));
 
+    /** The ship a rift beacon summons. */
+    public static final DeferredHolder<DataComponentType<?>, DataComponentType<RiftBeaconBinding>> RIFT_BEACON =
+            COMPONENTS.registerComponentType("rift_beacon",
+                    b -> b.persistent(RiftBeaconBinding.CODEC).networkSynchronized(RiftBeaconBinding.STREAM_CODEC));
+
     private AWDataComponents() {
     }
 

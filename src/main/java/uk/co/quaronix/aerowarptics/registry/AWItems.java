@@ -16,6 +16,7 @@ import uk.co.quaronix.aerowarptics.pearl.RiftPearlItem;
 import uk.co.quaronix.aerowarptics.weather.StormglassItem;
 import uk.co.quaronix.aerowarptics.weather.UnsetStormglassItem;
 import uk.co.quaronix.aerowarptics.fold.ShipCompassItem;
+import uk.co.quaronix.aerowarptics.fissure.RiftGogglesItem;
 
 /**
  * The mod's items, grouped like {@link AWBlocks}: the crafting materials, then each part's
@@ -62,12 +63,16 @@ public final class AWItems {
     // == Fold ==
     public static final DeferredItem<ShipCompassItem> SHIP_COMPASS = ITEMS.registerItem("ship_compass",
             ShipCompassItem::new, new Item.Properties().stacksTo(1));
+    /** Summons the ship it is bound to (AWDataComponents.RIFT_BEACON). */
+    public static final DeferredItem<uk.co.quaronix.aerowarptics.beacon.RiftBeaconItem> RIFT_BEACON = ITEMS.registerItem("rift_beacon",
+            uk.co.quaronix.aerowarptics.beacon.RiftBeaconItem::new, new Item.Properties().stacksTo(1));
 
     // == Cooling ==
     public static final DeferredItem<BlockItem> COOLING_VENT = ITEMS.registerSimpleBlockItem(AWBlocks.COOLING_VENT);
 
     // == Berth ==
     public static final DeferredItem<BlockItem> BERTH = ITEMS.registerSimpleBlockItem(AWBlocks.BERTH);
+    public static final DeferredItem<BlockItem> RIFT_COUPLER = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_COUPLER);
 
     // == Detector ==
     public static final DeferredItem<BlockItem> SPATIAL_WAVE_DETECTOR = ITEMS.registerSimpleBlockItem(AWBlocks.SPATIAL_WAVE_DETECTOR);
@@ -77,6 +82,13 @@ public final class AWItems {
 
     // == Rifting ==
     public static final DeferredItem<BlockItem> RIFT_BRAZIER = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_BRAZIER);
+
+    // == Fissure ==
+    public static final DeferredItem<RiftGogglesItem> RIFT_GOGGLES = ITEMS.registerItem("rift_goggles",
+            RiftGogglesItem::new, new Item.Properties().stacksTo(1));
+
+    // == Modulator ==
+    public static final DeferredItem<BlockItem> RIFT_MODULATOR = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_MODULATOR);
 
     // == Pearl ==
     /** Thrown like an ender pearl; what it hits may be hopped through a rift. */

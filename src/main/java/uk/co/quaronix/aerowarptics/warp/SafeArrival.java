@@ -43,6 +43,23 @@ public final class SafeArrival {
         }
     };
 
+    /**
+     * A ship arriving beside another: its offset from the leader's arrival centre, its bounds now,
+     * the heading it comes in on and how far back along it its hull runs out.
+     */
+    public record Companion(Airship ship, Vector3d step, BoundingBox3d bounds, Vector3d heading, double lags) {
+        /** Its swept arrival box when the leader's centre comes to rest at {@code leader}. */
+        public BoundingBox3d lane(Vector3dc leader, double clearance) {
+            Vector3d now = bounds.center(new Vector3d());
+            Vector3d to = new Vector3d(leader).add(step).sub(now);
+            BoundingBox3d at = new BoundingBox3d(bounds.minX() + to.x, bounds.minY() + to.y, bounds.minZ() + to.z,
+                    bounds.maxX() + to.x, bounds.maxY() + to.y, bounds.maxZ() + to.z);
+            BoundingBox3d lane = sweep(at, heading, lags);
+            lane.expand(clearance);
+            return lane;
+        }
+    }
+
     /** The hull's world bounds once arrived. */
     public record Result(BoundingBox3d bounds) {
         public Vector3d centre() {

@@ -29,6 +29,8 @@ public class ClientLevel extends Level implements net.minecraft.world.level.Bloc
     @Override public MinecraftServer getServer() { return null; }
     @Override public RecipeManager getRecipeManager() { return recipes; }
     @Override public void scheduleTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) { }
+    private final net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> blockTicks = new net.minecraft.world.ticks.LevelTicks<>();
+    @Override public net.minecraft.world.ticks.LevelTicks<net.minecraft.world.level.block.Block> getBlockTicks() { return blockTicks; }
 
     /** One client tick: block entities and entities. */
     public void tick() { tickLevel(); }

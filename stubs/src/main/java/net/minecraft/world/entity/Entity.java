@@ -39,6 +39,9 @@ public abstract class Entity {
     private boolean invisible, glowing, shiftKeyDown, noGravity;
     public int tickCount;
     public boolean noPhysics;
+    /** Set when something pushes the entity; the stand-in sends every move, so it is only recorded. */
+    public boolean hasImpulse;
+    public boolean hurtMarked;
     public float fallDistance;
     protected final SynchedEntityData entityData;
 

@@ -20,5 +20,7 @@ public interface LevelAccessor extends LevelReader {
 
     void scheduleTick(BlockPos pos, Block block, int delay);
 
+    net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks();
+
     void blockUpdated(BlockPos pos, Block block);
 }

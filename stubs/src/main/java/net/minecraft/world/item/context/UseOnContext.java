@@ -21,7 +21,7 @@ public class UseOnContext {
         this(player.level(), player, hand, player.getItemInHand(hand), hit);
     }
 
-    protected UseOnContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+    public UseOnContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         this.player = player;
         this.hand = hand;
         this.hitResult = hit;

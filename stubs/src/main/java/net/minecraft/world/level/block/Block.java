@@ -113,6 +113,17 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) { return new ItemStack(this); }
 
+    /** NeoForge: the pick-block item, told what was hit and by whom. */
+    public ItemStack getCloneItemStack(BlockState state, net.minecraft.world.phys.HitResult target, LevelReader level, BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        return getCloneItemStack(level, pos, state);
+    }
+
+    /** NeoForge: true when the block drew its own landing particles. */
+    public boolean addLandingEffects(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState entityState,
+            net.minecraft.world.entity.LivingEntity entity, int particles) {
+        return false;
+    }
+
     public void stepOn(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.Entity entity) {
     }
 

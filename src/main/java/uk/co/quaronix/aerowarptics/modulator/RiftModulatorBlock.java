@@ -1,0 +1,82 @@
+package uk.co.quaronix.aerowarptics.modulator;
+
+import com.mojang.serialization.MapCodec;
+import com.simibubi.create.foundation.block.IBE;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.fluids.FluidUtil;
+
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+import uk.co.quaronix.aerowarptics.util.AWLang;
+
+/**
+ * The Rift Modulator. A bucket fills or empties its essence; an empty hand turns its theme on to
+ * the next one.
+ */
+public class RiftModulatorBlock extends Block implements IBE<RiftModulatorBlockEntity> {
+    public static final MapCodec<RiftModulatorBlock> CODEC = simpleCodec(RiftModulatorBlock::new);
+
+    public RiftModulatorBlock(final BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected ItemInteractionResult useItemOn(final ItemStack stack, final BlockState state, final Level level,
+                                              final BlockPos pos, final Player player, final InteractionHand hand,
+                                              final BlockHitResult hit) {
+        if (stack.isEmpty() || !(level.getBlockEntity(pos) instanceof final RiftModulatorBlockEntity modulator)) {
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        }
+        if (level.isClientSide) {
+            return ItemInteractionResult.SUCCESS;
+        }
+        return FluidUtil.interactWithFluidHandler(player, hand, modulator.tank())
+                ? ItemInteractionResult.SUCCESS : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(final BlockState state, final Level level, final BlockPos pos,
+                                               final Player player, final BlockHitResult hit) {
+        if (!(level.getBlockEntity(pos) instanceof final RiftModulatorBlockEntity modulator)) {
+            return InteractionResult.PASS;
+        }
+        if (!level.isClientSide) {
+            RiftModulatorTheme theme = modulator.cycleTheme();
+            AWLang.translate("gui.rift_modulator.theme",
+                    AWLang.component("gui.rift_modulator.theme." + theme.getSerializedName())).sendStatus(player);
+        }
+        return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    @Override
+    protected void onRemove(final BlockState state, final Level level, final BlockPos pos, final BlockState newState,
+                            final boolean movedByPiston) {
+        IBE.onRemove(state, level, pos, newState);
+    }
+
+    @Override
+    public Class<RiftModulatorBlockEntity> getBlockEntityClass() {
+        return RiftModulatorBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends RiftModulatorBlockEntity> getBlockEntityType() {
+        return AWBlockEntities.RIFT_MODULATOR.get();
+    }
+}
