@@ -17,7 +17,6 @@ import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
-import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.drive.DriveAssembly;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
@@ -88,13 +87,14 @@ public class RiftBeaconItem extends Item {
 
     /** Summons now if the ship is here, else reaches for it; a ship in another dimension is not summoned. */
     private static void summon(ServerLevel level, ServerPlayer player, RiftBeaconBinding binding, BlockPos target) {
-        WarpFailure refused = !AWConfig.BEACON_REACHES_SHIPS.get() ? WarpFailure.SHIP_OUT_OF_REACH
-                : !binding.dimension().equals(level.dimension()) ? WarpFailure.DIMENSION_UNSUPPORTED : WarpFailure.NONE;
+        WarpFailure refused = binding.dimension().equals(level.dimension()) ? WarpFailure.NONE
+                : WarpFailure.DIMENSION_UNSUPPORTED;
         if (refused == WarpFailure.NONE) {
             if (readyToSummon(level, binding)) {
                 complete(level, player, binding, target);
                 return;
             }
+            // Reaching for a ship that is not loaded is up to the config; BeaconReach answers false when it is off.
             if (BeaconReach.begin(level, player, binding, target)) return;
             refused = WarpFailure.SHIP_OUT_OF_REACH;
         }

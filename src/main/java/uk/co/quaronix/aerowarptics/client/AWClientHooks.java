@@ -125,9 +125,12 @@ public final class AWClientHooks {
                 && open.matches(packet.couplerPos()) && open.shows(packet.role())) {
             open.accept(packet);
         } else if (minecraft.screen == null || minecraft.screen instanceof uk.co.quaronix.aerowarptics.client.screen.CouplerScreen) {
-            minecraft.setScreen(packet.role() == uk.co.quaronix.aerowarptics.flotilla.CouplerRole.FLAGSHIP
+            uk.co.quaronix.aerowarptics.client.screen.CouplerScreen screen = packet.role() == uk.co.quaronix.aerowarptics.flotilla.CouplerRole.FLAGSHIP
                     ? new uk.co.quaronix.aerowarptics.client.screen.FleetBoardScreen(packet)
-                    : new uk.co.quaronix.aerowarptics.client.screen.StationScreen(packet));
+                    : new uk.co.quaronix.aerowarptics.client.screen.StationScreen(packet);
+            minecraft.setScreen(screen);
+            // The panel's notice shows on the fresh screen too.
+            if (!packet.notice().isEmpty()) screen.accept(packet);
         }
     }
 

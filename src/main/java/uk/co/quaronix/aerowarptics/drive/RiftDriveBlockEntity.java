@@ -66,7 +66,7 @@ import uk.co.quaronix.aerowarptics.warp.WarpValidator;
 
 /**
  * The rift drive: charges while its network turns it, and on a request warps its airship to a
- * warp anchor: destination locked, stabilising, the flight, arrival, then a cooldown its vents and
+ * warp anchor or a fixed position (a beacon's summons): destination locked, stabilising, the flight, arrival, then a cooldown its vents and
  * coolant shorten.
  */
 public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEntitySubLevelActor, GeoBlockEntity {

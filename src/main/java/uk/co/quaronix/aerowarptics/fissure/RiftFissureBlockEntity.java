@@ -162,12 +162,14 @@ public class RiftFissureBlockEntity extends SmartBlockEntity {
         return reservoir == 0;
     }
 
-    /** Used up by a meltdown: the reservoir empties and the fissure will leave nothing behind. */
+    /**
+     * Used up by a meltdown, which replaces the block next: the reservoir empties and no sealing
+     * runs, so nothing is left behind.
+     */
     public void consume() {
         reservoir = 0;
         harnessedBy = null;
         sealing = 0;
-        conjured = true;
         setChanged();
     }
 

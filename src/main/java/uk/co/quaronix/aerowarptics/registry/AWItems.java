@@ -17,6 +17,7 @@ import uk.co.quaronix.aerowarptics.weather.StormglassItem;
 import uk.co.quaronix.aerowarptics.weather.UnsetStormglassItem;
 import uk.co.quaronix.aerowarptics.fold.ShipCompassItem;
 import uk.co.quaronix.aerowarptics.fissure.RiftGogglesItem;
+import uk.co.quaronix.aerowarptics.fissure.ScarChartItem;
 
 /**
  * The mod's items, grouped like {@link AWBlocks}: the crafting materials, then each part's
@@ -86,6 +87,8 @@ public final class AWItems {
     // == Fissure ==
     public static final DeferredItem<RiftGogglesItem> RIFT_GOGGLES = ITEMS.registerItem("rift_goggles",
             RiftGogglesItem::new, new Item.Properties().stacksTo(1));
+    /** Opens into a filled map marking the nearest uncharted rift scar (structure tag on_scar_maps). */
+    public static final DeferredItem<ScarChartItem> SCAR_CHART = ITEMS.registerItem("scar_chart", ScarChartItem::new);
 
     // == Modulator ==
     public static final DeferredItem<BlockItem> RIFT_MODULATOR = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_MODULATOR);

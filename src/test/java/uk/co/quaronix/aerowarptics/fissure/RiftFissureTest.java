@@ -8,16 +8,24 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Console;
 import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 
-/** Rift fissures: a natural one rolls its reservoir and seals into a Scar Heart once bled dry; a torn one gutters shut. */
+/**
+ * Rift fissures: a natural one rolls its reservoir and seals into a Scar Heart once bled dry; a torn one gutters
+ * shut. A scar chart with no scar in reach says so and is kept.
+ */
 class RiftFissureTest {
     private final Game game = Game.start();
     private final ServerLevel level = game.server.overworld();
@@ -30,6 +38,17 @@ class RiftFissureTest {
     private List<ItemEntity> heartsAt(BlockPos pos) {
         return level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2),
                 item -> item.getItem().is(AWItems.SCAR_HEART.get()));
+    }
+
+    @Test
+    void aScarChartWithNoScarInReachSaysSoAndIsKept() {
+        ItemStack charts = new ItemStack(AWItems.SCAR_CHART.get(), 2);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, charts);
+        Console.drain();
+        InteractionResultHolder<ItemStack> result = charts.getItem().use(level, game.player, InteractionHand.MAIN_HAND);
+        assertEquals(InteractionResult.FAIL, result.getResult());
+        assertEquals(List.of("[actionbar] No uncharted rift scar within reach"), Console.drain());
+        assertEquals(2, game.player.getMainHandItem().getCount(), "a chart that finds nothing costs nothing");
     }
 
     @Test

@@ -7,12 +7,13 @@ import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
-public class ServerChunkCache {
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     private final ServerLevel level;
     private final List<Ticket> tickets = new ArrayList<>();
     public final ChunkMap chunkMap;
 
     public ServerChunkCache(ServerLevel level) {
+        super(level);
         this.level = level;
         this.chunkMap = new ChunkMap(level);
     }

@@ -21,6 +21,7 @@ public final class Items {
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item SHULKER_SHELL = register("shulker_shell", new Item(new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
 

@@ -62,6 +62,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public boolean isClientSide() { return isClientSide; }
     @Override public RandomSource getRandom() { return random; }
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() { return new net.minecraft.world.level.chunk.ChunkSource(this); }
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return gameTime; }
     public boolean isDay() { return gameTime % 24000 < 12000; }
