@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.List;
 
@@ -22,10 +23,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveState;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
+import uk.co.quaronix.aerowarptics.hold.Holds;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWDataComponents;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
@@ -107,5 +110,18 @@ class RiftBeaconTest {
         ItemStack elsewhere = new ItemStack(AWItems.RIFT_BEACON.get());
         elsewhere.set(AWDataComponents.RIFT_BEACON.get(), new RiftBeaconBinding(Level.NETHER, drive.getBlockPos(), "Idle"));
         assertTrue(use(elsewhere, ground, false).contains("[actionbar] Warps cannot cross into another dimension here"));
+    }
+
+    @Test
+    void aBeaconReachesForAnUnloadedShipAndSaysItIsOutOfReachWhenItDoesNotComeBack() {
+        Airship ship = ship(new BlockPos(7000, 100, 7200), "Far");
+        ItemStack beacon = new ItemStack(AWItems.RIFT_BEACON.get());
+        use(beacon, drive(ship).getBlockPos(), true);
+        Holds.noteShip(ship);
+        SubLevelContainer.getContainer(level).removeSubLevel(ship.subLevel(), SubLevelRemovalReason.UNLOADED);
+        assertTrue(use(beacon, new BlockPos(7000, 63, 7500), false)
+                .contains("[actionbar] Reaching for Far where it was last seen"));
+        game.tick(AWConfig.SUMMON_REACH_TIMEOUT_TICKS.get() + 5);
+        assertTrue(Console.drain().contains("[actionbar] The ship is out of reach"));
     }
 }
