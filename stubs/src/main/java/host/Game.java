@@ -119,6 +119,7 @@ public final class Game {
         for (Registry<?> r : BuiltInRegistries.all()) if (!order.contains(r.key())) order.add(r.key());
         for (ResourceKey<? extends Registry<?>> key : order) postMod(new RegisterEvent(key, BuiltInRegistries.byKey(cast(key))));
         postMod(new RegisterPayloadHandlersEvent());
+        postMod(new net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent());
         postSetup(new FMLCommonSetupEvent());
         for (ModContainer c : mods)
             for (ModConfig cfg : c.getConfigs())

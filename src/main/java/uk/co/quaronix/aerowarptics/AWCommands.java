@@ -3,6 +3,8 @@ package uk.co.quaronix.aerowarptics;
 import net.minecraft.commands.Commands;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
+import uk.co.quaronix.aerowarptics.hold.HoldCommands;
+
 /**
  * The {@code /aerowarptics} root command; each part of the mod hangs its own node under it.
  */
@@ -11,7 +13,7 @@ public final class AWCommands {
     }
 
     public static void register(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.literal("aerowarptics"));
-        event.getDispatcher().register(Commands.literal("aerowarptics").then(uk.co.quaronix.aerowarptics.hold.HoldCommands.node()));
+        event.getDispatcher().register(Commands.literal("aerowarptics")
+                .then(HoldCommands.node()));
     }
 }

@@ -11,6 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import uk.co.quaronix.aerowarptics.advancement.AWCriteria;
+import uk.co.quaronix.aerowarptics.hold.Holds;
+import uk.co.quaronix.aerowarptics.hold.RailWake;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
@@ -41,10 +43,11 @@ public final class AeroWarptics {
         AWCriteria.register(modBus);
         AWEntities.register(modBus);
         modBus.addListener(AWNetwork::register);
+        modBus.addListener(RailWake::onRegisterControllers);
         container.registerConfig(ModConfig.Type.SERVER, AWConfig.SERVER_SPEC);
         container.registerConfig(ModConfig.Type.CLIENT, AWConfig.CLIENT_SPEC);
         NeoForge.EVENT_BUS.addListener(AWCommands::register);
-        uk.co.quaronix.aerowarptics.hold.Holds.bootstrap();
+        Holds.bootstrap();
     }
 
     public static ResourceLocation id(String path) {
