@@ -182,7 +182,7 @@ public final class AWConfig {
     public static final EnumMap<WellheadTier, ModConfigSpec.IntValue> WELLHEAD_STABILISERS = new EnumMap<>(WellheadTier.class);
     public static final EnumMap<WellheadTier, ModConfigSpec.IntValue> WELLHEAD_TANK = new EnumMap<>(WellheadTier.class);
     public static final EnumMap<WellheadTier, ModConfigSpec.DoubleValue> WELLHEAD_DIGESTION = new EnumMap<>(WellheadTier.class);
-    public static final EnumMap<WellheadTier, ModConfigSpec.DoubleValue> WELLHEAD_GULLET = new EnumMap<>(WellheadTier.class);
+    public static final EnumMap<WellheadTier, ModConfigSpec.IntValue> WELLHEAD_GULLET = new EnumMap<>(WellheadTier.class);
     public static final EnumMap<WellheadTier, ModConfigSpec.IntValue> WELLHEAD_CRATER = new EnumMap<>(WellheadTier.class);
     public static final ModConfigSpec.DoubleValue WELLHEAD_YIELD_GAIN;
     public static final ModConfigSpec.DoubleValue WELLHEAD_PRESSURE;
@@ -579,7 +579,7 @@ public final class AWConfig {
             WELLHEAD_DIGESTION.put(tier, b.comment("Matter the wellhead works through per second, in mB.")
                     .defineInRange("digestion", 10.0 * step, 0.0, 10_000.0));
             WELLHEAD_GULLET.put(tier, b.comment("Matter the wellhead can hold, in mB.")
-                    .defineInRange("gullet", 200.0 * step, 1.0, 100_000.0));
+                    .defineInRange("gullet", 200 * step, 1, 100_000));
             WELLHEAD_CRATER.put(tier, b.comment("Radius of a meltdown's crater, in blocks (at most 61).")
                     .defineInRange("crater", 6 + 4 * step, 0, 61));
             b.pop();

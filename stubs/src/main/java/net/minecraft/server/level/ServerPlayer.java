@@ -14,6 +14,11 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private int permissionLevel = 4;
 
+    /// A sound heard by this player alone, where it stands.
+    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        host.Console.say(String.format(java.util.Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound.getLocation(), getX(), getY(), getZ()));
+    }
+
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;

@@ -7,6 +7,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6F, 1.8F);
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
     public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
+    public static final EntityType<net.minecraft.world.entity.LightningBolt> LIGHTNING_BOLT = new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0F, 0F);
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
     public static final EntityType<net.minecraft.world.entity.Marker> MARKER = new EntityType<>(net.minecraft.world.entity.Marker::new, MobCategory.MISC, 0F, 0F);
 
     private final EntityFactory<T> factory;

@@ -33,6 +33,13 @@ public class Item implements ItemLike {
     }
 
     @Override public Item asItem() { return this; }
+    /// The item's number: its place in the item registry; -1 for an unregistered item.
+    public static int getId(Item item) { return List.copyOf(BuiltInRegistries.ITEM.values()).indexOf(item); }
+    /// The item with that number; air when none has it.
+    public static Item byId(int id) {
+        List<Item> all = List.copyOf(BuiltInRegistries.ITEM.values());
+        return id >= 0 && id < all.size() ? all.get(id) : Items.AIR;
+    }
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public DataComponentMap components() { return components; }
     public Item getCraftingRemainingItem() { return craftingRemainder; }

@@ -9,6 +9,7 @@ public class Explosion {
     private final Entity source;
     private final Vec3 centre;
     private final float radius;
+    private final java.util.List<net.minecraft.core.BlockPos> toBlow = new java.util.ArrayList<>();
 
     public Explosion(Level level, Entity source, double x, double y, double z, float radius) {
         this.level = level;
@@ -16,6 +17,15 @@ public class Explosion {
         this.centre = new Vec3(x, y, z);
         this.radius = radius;
     }
+
+    public Explosion(Level level, Entity source, double x, double y, double z, float radius, boolean fire, BlockInteraction interaction) {
+        this(level, source, x, y, z, radius);
+    }
+
+    /// The blocks this explosion will break; listeners of ExplosionEvent.Detonate may remove some.
+    public java.util.List<net.minecraft.core.BlockPos> getToBlow() { return toBlow; }
+
+    public enum BlockInteraction { DESTROY }
 
     public Vec3 center() { return centre; }
     public float radius() { return radius; }
