@@ -33,7 +33,6 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
@@ -445,7 +444,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int cx, int cz) { return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(cx, cz)); }
 
-    public HitResult.Type unused() { return HitResult.Type.MISS; }
 
     @Override public String toString() { return (isClientSide ? "ClientLevel" : "ServerLevel") + "[" + dimension.location() + "]"; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: a player.
 package net.minecraft.world.entity.player;
 
-import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
@@ -63,7 +62,6 @@ public abstract class Player extends LivingEntity {
     public void closeContainer() { containerMenu = null; }
     public boolean mayBuild() { return abilities.mayBuild; }
     public boolean isLocalPlayer() { return false; }
-    public UUID getUUIDFromProfile() { return profile.getId(); }
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
 }
