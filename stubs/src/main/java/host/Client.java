@@ -36,8 +36,12 @@ public final class Client {
         local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
         level.playerList().add(local);
         Minecraft mc = Minecraft.getInstance();
+        LocalPlayer old = mc.player;
         mc.level = level;
         mc.player = local;
+        // A level change builds a new client player, as the game's respawn packet does.
+        if (old != null) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.Clone(old, local));
         from.listener = new ServerLevel.Listener() {
             @Override public void blockChanged(ServerLevel server, BlockPos pos, BlockState state) { mirror(server, pos, state); }
             @Override public void blockUpdated(ServerLevel server, BlockPos pos) { sync(server, pos); }

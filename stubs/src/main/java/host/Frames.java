@@ -45,6 +45,8 @@ public final class Frames {
     private static final LevelRenderer LEVEL_RENDERER = new LevelRenderer();
     private static final double REACH = 4.5;
     private static int renderTick;
+    /** Vertices drawn this frame, by render type name. */
+    private static final java.util.Map<String, Integer> DRAWN = new HashMap<>();
 
     private Frames() {
     }
@@ -86,11 +88,22 @@ public final class Frames {
                 LevelRenderer.getLightColor(be.getLevel(), at), OverlayTexture.NO_OVERLAY);
     }
 
+    /** A batch of vertices drawn (counted, then dropped) under the render type of that name. */
+    public static void drawn(String renderType, int vertices) {
+        DRAWN.merge(renderType, vertices, Integer::sum);
+    }
+
+    /** The vertices drawn under the render type of that name in the last frame. */
+    public static int drawn(String renderType) {
+        return DRAWN.getOrDefault(renderType, 0);
+    }
+
     /** One frame: the camera's angles and field of view, the world's stages, then the HUD and the open screen. */
     public static void frame() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
         renderTick++;
+        DRAWN.clear();
         Camera camera = mc.gameRenderer.getMainCamera();
         pick(mc);
         NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, 0.0, camera.getYRot(), camera.getXRot(), 0F));

@@ -70,6 +70,8 @@ public final class Game {
 
     public final List<ModContainer> mods = new ArrayList<>();
     public final List<Class<?>> subscribers = new ArrayList<>();
+    /** The built-in data packs the mods offer (none is switched on here). */
+    public final List<net.minecraft.server.packs.repository.Pack> packs = new ArrayList<>();
     public MinecraftServer server;
     public ServerPlayer player;
 
@@ -120,6 +122,7 @@ public final class Game {
         for (ResourceKey<? extends Registry<?>> key : order) postMod(new RegisterEvent(key, BuiltInRegistries.byKey(cast(key))));
         postMod(new RegisterPayloadHandlersEvent());
         postMod(new net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent());
+        postMod(new net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent());
         postSetup(new FMLCommonSetupEvent());
         for (ModContainer c : mods)
             for (ModConfig cfg : c.getConfigs())
@@ -128,6 +131,9 @@ public final class Game {
         postSetup(new FMLClientSetupEvent());
         Frames.loadResources(this::postMod);
         postSetup(new FMLLoadCompleteEvent());
+        net.neoforged.neoforge.event.AddPackFindersEvent finders = new net.neoforged.neoforge.event.AddPackFindersEvent(net.minecraft.server.packs.PackType.SERVER_DATA);
+        postMod(finders);
+        packs.addAll(finders.packs());
     }
 
     /** The vanilla content registers itself first, as the game's bootstrap does. */
@@ -135,6 +141,8 @@ public final class Game {
         java.util.Objects.requireNonNull(Blocks.AIR);
         java.util.Objects.requireNonNull(net.minecraft.world.level.material.Fluids.EMPTY);
         java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR);
+        java.util.Objects.requireNonNull(com.simibubi.create.AllItems.WRENCH);
+        java.util.Objects.requireNonNull(com.simibubi.create.AllBlockEntityTypes.TRACK);
     }
 
     @SuppressWarnings("unchecked")

@@ -15,6 +15,15 @@ public final class AllBlocks {
     /** The depot: a plain slab that holds items (the collapse cradle's offerings stand on depots). */
     public static final Supplier<Block> DEPOT = block("depot", new Block(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion()));
 
+    /** Train track: laid straight, or as a portal end bound into another dimension. */
+    public static final Supplier<com.simibubi.create.content.trains.track.TrackBlock> TRACK = track();
+
+    private static Supplier<com.simibubi.create.content.trains.track.TrackBlock> track() {
+        var track = new com.simibubi.create.content.trains.track.TrackBlock(BlockBehaviour.Properties.of().strength(0.8f).noOcclusion());
+        block("track", track);
+        return () -> track;
+    }
+
     private AllBlocks() {
     }
 

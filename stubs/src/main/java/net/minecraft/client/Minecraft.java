@@ -43,6 +43,8 @@ public class Minecraft {
     public com.mojang.blaze3d.platform.Window getWindow() { return window; }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return soundManager; }
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return entityModels; }
     public net.minecraft.client.resources.model.ModelManager getModelManager() { return modelManager; }
     public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() { return textureManager; }

@@ -49,6 +49,7 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byValue.get(value)).map(l -> ResourceKey.create(key, l));
     }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
+    public boolean containsKey(ResourceKey<T> key) { return byId.containsKey(key.location()); }
     public Set<ResourceLocation> keySet() { return byId.keySet(); }
     public Set<Map.Entry<ResourceLocation, T>> entrySet() { return byId.entrySet(); }
     public Collection<T> values() { return byId.values(); }

@@ -24,6 +24,9 @@ public final class TagData {
         return id != null && entries(tag).contains(id);
     }
 
+    /** A tag entry another mod's data would give (the stand-ins ship no data files). */
+    public static synchronized void add(TagKey<?> tag, ResourceLocation id) { entries(tag).add(id); }
+
     public static synchronized Set<ResourceLocation> entries(TagKey<?> tag) {
         Set<ResourceLocation> have = CACHE.get(tag);
         if (have != null) return have;

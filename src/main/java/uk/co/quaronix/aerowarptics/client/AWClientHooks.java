@@ -135,17 +135,134 @@ public final class AWClientHooks {
     }
 
     public static void acceptMuster(uk.co.quaronix.aerowarptics.network.ClientboundMusterPacket packet) {
-        // FlotillaEffects.accept waits for the client fx it draws with (AfterShaders).
-        if (!client()) return;
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects.accept(packet);
     }
 
     public static void acceptFlotillaCue(uk.co.quaronix.aerowarptics.network.ClientboundFlotillaCuePacket packet) {
-        // FlotillaEffects.cue waits for the client fx it draws with (AfterShaders).
         if (!client()) return;
+        FoldCrossings.cue(packet);
+        uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects.cue(packet);
+    }
+
+    public static void acceptSupercruise(uk.co.quaronix.aerowarptics.network.ClientboundSupercruisePacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.accept(packet);
+    }
+
+    /** A collar's client tick: its cage and works views. */
+    public static void tickWellhead(uk.co.quaronix.aerowarptics.wellhead.RiftCollarBlockEntity collar) {
+        if (!client()) return;
+        uk.co.quaronix.aerowarptics.client.fx.WellheadCageView.tick(collar);
+        uk.co.quaronix.aerowarptics.client.fx.WellheadWorksView.tick(collar);
+    }
+
+    /** A wellhead panel: updates the open panel on that collar, or opens one when asked. */
+    public static void wellheadPanel(uk.co.quaronix.aerowarptics.network.ClientboundWellheadPanelPacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.screen.RiftWellheadScreen.accept(packet);
+    }
+
+    public static void meltdownCue(uk.co.quaronix.aerowarptics.network.ClientboundMeltdownCuePacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WellheadSpectacle.accept(packet);
+    }
+
+    public static void scarZone(uk.co.quaronix.aerowarptics.network.ClientboundScarZonePacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WellheadSpectacle.accept(packet);
+    }
+
+    /** A rift wound's client tick: its smoke and its darkened sky. */
+    public static void tickWound(net.minecraft.core.BlockPos pos) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WellheadSpectacle.tickWound(pos);
+    }
+
+    public static void sundererCue(uk.co.quaronix.aerowarptics.network.ClientboundSundererCuePacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.SundererSpectacle.accept(packet);
+    }
+
+    /** A plotter's panel: to the open screen on that plotter, else a fresh screen when the server answers an open. */
+    public static void acceptPlotterPanel(uk.co.quaronix.aerowarptics.network.ClientboundPlotterPanelPacket packet) {
+        if (!client()) return;
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.screen instanceof uk.co.quaronix.aerowarptics.client.screen.RiftPlotterScreen open && open.matches(packet.pos())) {
+            open.accept(packet);
+        } else if (packet.open()) {
+            minecraft.setScreen(new uk.co.quaronix.aerowarptics.client.screen.RiftPlotterScreen(packet));
+        }
+    }
+
+    /** A plotter's ground survey, kept for its hologram table. */
+    public static void acceptPlotterSurvey(uk.co.quaronix.aerowarptics.network.ClientboundPlotterSurveyPacket packet) {
+        if (client()) PlotterSurveyCache.accept(packet);
+    }
+
+    public static void tickPlotter(uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlockEntity plotter) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.PlotterEffects.tick(plotter);
+    }
+
+    public static void warpEffect(uk.co.quaronix.aerowarptics.network.ClientboundWarpEffectPacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WarpEffects.accept(packet);
     }
 
     /** Settles the local player onto the hull it stands on, moving at the hull's velocity. */
     public static void settle(Vector3d hullVelocity) {
         if (client() && Minecraft.getInstance().player != null) BorrowedMotion.settle(Minecraft.getInstance().player, hullVelocity);
+    }
+
+    /** Outlines, in red, the room a cradle placed at {@code pos} would need. */
+    public static void showCradleSpace(net.minecraft.core.BlockPos pos) {
+        if (client()) CradleOutline.showSpace(pos);
+    }
+
+    /** A cradle's client tick: its fold rift and strain, its links, and the spectacle watching it. */
+    public static void tickCradle(uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlockEntity cradle) {
+        if (!client()) return;
+        uk.co.quaronix.aerowarptics.client.fx.CradleEffects.tick(cradle);
+        uk.co.quaronix.aerowarptics.client.fx.CradleLinks.tick(cradle);
+        uk.co.quaronix.aerowarptics.client.fx.CollapseSpectacle.watch(cradle);
+    }
+
+    /** A cradle's collapse on the client: its spectacle. */
+    public static void cradleCollapsed(uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlockEntity cradle) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.CollapseSpectacle.collapsed(cradle);
+    }
+
+    /** Opens a ward's panel. */
+    public static void openWardPanel(uk.co.quaronix.aerowarptics.ward.RiftWardBlockEntity ward) {
+        if (client()) Minecraft.getInstance().setScreen(new uk.co.quaronix.aerowarptics.client.screen.RiftWardScreen(ward));
+    }
+
+    /** A ward's client tick: its hum, motes and pull. */
+    public static void tickWard(uk.co.quaronix.aerowarptics.ward.RiftWardBlockEntity ward) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WardEffects.tick(ward);
+    }
+
+    /** A ward's cue (a turned rift, a fall): its scene. */
+    public static void wardCue(uk.co.quaronix.aerowarptics.network.ClientboundWardCuePacket packet) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WardEffects.accept(packet);
+    }
+
+    /** A network's panel, to the network screen that asked for it. */
+    public static void acceptNetworkPanel(uk.co.quaronix.aerowarptics.network.ClientboundNetworkPanelPacket packet) {
+        if (client() && Minecraft.getInstance().screen instanceof uk.co.quaronix.aerowarptics.client.screen.NetworkScreen screen) screen.accept(packet);
+    }
+
+    /** Whether the server traces; the client trace follows it. */
+    public static void serverTracing(boolean tracing) {
+        if (client()) ClientTraceReport.serverTracing(tracing);
+    }
+
+    /** An astrolabe's chart: to the open screen on that table, else a fresh screen. */
+    public static void acceptAstrolabeChart(uk.co.quaronix.aerowarptics.network.ClientboundAstrolabeChartPacket packet) {
+        if (!client()) return;
+        if (Minecraft.getInstance().screen instanceof uk.co.quaronix.aerowarptics.client.screen.AstrolabeScreen open
+                && open.tablePos().equals(packet.tablePos())) open.accept(packet);
+        else Minecraft.getInstance().setScreen(new uk.co.quaronix.aerowarptics.client.screen.AstrolabeScreen(packet));
+    }
+
+    /** A destination's preview, to the open astrolabe screen. */
+    public static void acceptAstrolabePreview(uk.co.quaronix.aerowarptics.network.ClientboundAstrolabeChartPacket.Preview packet) {
+        if (client() && Minecraft.getInstance().screen instanceof uk.co.quaronix.aerowarptics.client.screen.AstrolabeScreen open) {
+            open.accept(packet);
+            // Projected over the table that asked, for the player to see in the world too.
+            uk.co.quaronix.aerowarptics.client.fx.AstrolabeProjections.show(open.tablePos(), packet.survey());
+        }
     }
 }

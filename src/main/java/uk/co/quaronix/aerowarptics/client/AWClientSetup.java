@@ -11,12 +11,20 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 import uk.co.quaronix.aerowarptics.AeroWarptics;
+import uk.co.quaronix.aerowarptics.client.fx.CorridorView;
 import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
+import uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects;
+import uk.co.quaronix.aerowarptics.client.fx.GravityLens;
+import uk.co.quaronix.aerowarptics.client.fx.WarpCorridorOverlay;
+import uk.co.quaronix.aerowarptics.client.render.RiftBrazierRenderer;
+import uk.co.quaronix.aerowarptics.client.render.RiftDriveRenderer;
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassagePainter;
 import uk.co.quaronix.aerowarptics.client.model.ConnectedGeometry;
@@ -33,6 +41,13 @@ public final class AWClientSetup {
     public static void registerGuiLayers(RegisterGuiLayersEvent event) {
         event.registerAbove(VanillaGuiLayers.CAMERA_OVERLAYS, AeroWarptics.id("gate_passage"), GatePassageOverlay::render);
         event.registerAbove(VanillaGuiLayers.HOTBAR, AeroWarptics.id("corridor_visit"), CorridorVisitOverlay::render);
+        event.registerAbove(VanillaGuiLayers.CAMERA_OVERLAYS, AeroWarptics.id("warp_corridor"), WarpCorridorOverlay::render);
+        FlotillaEffects.registerLayers(event);
+    }
+
+    @SubscribeEvent
+    public static void registerDimensionEffects(RegisterDimensionSpecialEffectsEvent event) {
+        CorridorView.registerEffects(event);
     }
 
     /** One passage shader per shaded style, each handed to the painter as it loads. */
@@ -43,11 +58,21 @@ public final class AWClientSetup {
             event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id(style.shader()),
                     DefaultVertexFormat.POSITION_TEX), loaded -> GatePassagePainter.setShader(style, loaded));
         }
+        event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id("gravity_lens"),
+                DefaultVertexFormat.POSITION_TEX_COLOR), GravityLens::setShader);
+    }
+
+    @SubscribeEvent
+    public static void registerScreens(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent event) {
+        event.register(uk.co.quaronix.aerowarptics.registry.AWMenus.COLLAPSE_CRADLE.get(),
+                uk.co.quaronix.aerowarptics.client.screen.CollapseCradleScreen::new);
     }
 
     @SubscribeEvent
     public static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
         event.registerEntityRenderer(AWEntities.RIFT_PEARL.get(), ThrownItemRenderer::new);
+        event.registerBlockEntityRenderer(AWBlockEntities.RIFT_BRAZIER.get(), context -> new RiftBrazierRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.RIFT_DRIVE.get(), context -> new RiftDriveRenderer());
     }
 
     @SubscribeEvent

@@ -17,11 +17,11 @@ import uk.co.quaronix.aerowarptics.anchor.WarpAnchorAccess;
 
 /**
  * The saved record of a rift gate: its controller, who owns it, the network it is on, who may use
- * it, and whether it is switched on.
+ * it, whether it is switched on, and the opening it last formed round.
  */
 public record RiftGate(UUID id, String displayName, ResourceKey<Level> dimension, BlockPos controller,
                        @Nullable UUID owner, @Nullable UUID network, WarpAnchorAccess access,
-                       boolean enabled) implements NetworkMachine<RiftGate> {
+                       boolean enabled, RiftGateShape shape) implements NetworkMachine<RiftGate> {
 
     /** A null name becomes empty, a null access PRIVATE, and the controller is made immutable. */
     public RiftGate {
@@ -32,7 +32,7 @@ public record RiftGate(UUID id, String displayName, ResourceKey<Level> dimension
 
     @Override
     public RiftGate withNetwork(@Nullable UUID newNetwork) {
-        return new RiftGate(id, displayName, dimension, controller, owner, newNetwork, access, enabled);
+        return new RiftGate(id, displayName, dimension, controller, owner, newNetwork, access, enabled, shape);
     }
 
     @Override
@@ -46,13 +46,14 @@ public record RiftGate(UUID id, String displayName, ResourceKey<Level> dimension
         if (network != null) tag.putUUID("Network", network);
         tag.putString("Access", access.name());
         tag.putBoolean("Enabled", enabled);
+        tag.put("Shape", shape.save());
         return tag;
     }
 
-    /** Null for a record without an id, a controller or a readable dimension. */
+    /** Null for a record without an id, a controller, a shape or a readable dimension. */
     @Nullable
     public static RiftGate load(CompoundTag tag) {
-        if (!tag.hasUUID("Id") || !tag.contains("Controller")) return null;
+        if (!tag.hasUUID("Id") || !tag.contains("Controller") || !tag.contains("Shape")) return null;
         ResourceLocation dimension = ResourceLocation.tryParse(tag.getString("Dimension"));
         BlockPos controller = NbtUtils.readBlockPos(tag, "Controller").orElse(null);
         if (dimension == null || controller == null) return null;
@@ -60,6 +61,7 @@ public record RiftGate(UUID id, String displayName, ResourceKey<Level> dimension
                 ResourceKey.create(Registries.DIMENSION, dimension), controller,
                 tag.hasUUID("Owner") ? tag.getUUID("Owner") : null,
                 tag.hasUUID("Network") ? tag.getUUID("Network") : null,
-                WarpAnchorAccess.byName(tag.getString("Access")), tag.getBoolean("Enabled"));
+                WarpAnchorAccess.byName(tag.getString("Access")), tag.getBoolean("Enabled"),
+                RiftGateShape.load(tag.getCompound("Shape")));
     }
 }

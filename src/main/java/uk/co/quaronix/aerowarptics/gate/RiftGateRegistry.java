@@ -1,5 +1,7 @@
 package uk.co.quaronix.aerowarptics.gate;
 
+import java.util.UUID;
+
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
@@ -7,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
 
 import uk.co.quaronix.aerowarptics.anchor.MachineRegistry;
+import uk.co.quaronix.aerowarptics.trace.Trace;
 
 /**
  * Every rift gate on the server. Gate block entities are not told about a detach, so a gate reads
@@ -31,6 +34,26 @@ public class RiftGateRegistry extends MachineRegistry<RiftGate> {
 
     public static RiftGateRegistry get(ServerLevel level) {
         return get(level.getServer());
+    }
+
+    /** Replaces any record with the same id; only a new or changed record is logged and saved. */
+    public void register(RiftGate gate) {
+        RiftGate previous = byId.put(gate.id(), gate);
+        if (!gate.equals(previous)) {
+            Trace.log(Trace.GATE, "{} gate {} \"{}\" at {} in {}: {}x{} opening ({} registered)",
+                    previous == null ? "registered" : "updated", gate.id(), gate.displayName(),
+                    Trace.pos(gate.controller()), gate.dimension().location(), gate.shape().width(),
+                    gate.shape().height(), byId.size());
+            setDirty();
+        }
+    }
+
+    public boolean remove(UUID id) {
+        RiftGate removed = byId.remove(id);
+        if (removed == null) return false;
+        Trace.log(Trace.GATE, "removed gate {} at {} ({} left)", id, Trace.pos(removed.controller()), byId.size());
+        setDirty();
+        return true;
     }
 
     private static RiftGateRegistry load(CompoundTag tag, HolderLookup.Provider registries) {

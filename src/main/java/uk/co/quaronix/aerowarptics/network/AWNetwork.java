@@ -35,13 +35,31 @@ public final class AWNetwork {
         registrar.playToClient(ClientboundWarpFeedbackPacket.TYPE, ClientboundWarpFeedbackPacket.STREAM_CODEC, ClientboundWarpFeedbackPacket::handle);
         registrar.playToClient(ClientboundRiftStormPacket.TYPE, ClientboundRiftStormPacket.STREAM_CODEC, ClientboundRiftStormPacket::handle);
         registrar.playToClient(ClientboundRiftBeaconPacket.TYPE, ClientboundRiftBeaconPacket.STREAM_CODEC, ClientboundRiftBeaconPacket::handle);
+        registrar.playToServer(ServerboundCradleStartPacket.TYPE, ServerboundCradleStartPacket.STREAM_CODEC, ServerboundCradleStartPacket::handle);
         registrar.playToServer(ServerboundNavigationRequestPacket.TYPE, ServerboundNavigationRequestPacket.STREAM_CODEC, ServerboundNavigationRequestPacket::handle);
         registrar.playToServer(ServerboundFlightLeverPacket.TYPE, ServerboundFlightLeverPacket.STREAM_CODEC, ServerboundFlightLeverPacket::handle);
         registrar.playToClient(ClientboundCouplerPanelPacket.TYPE, ClientboundCouplerPanelPacket.STREAM_CODEC, ClientboundCouplerPanelPacket::handle);
         registrar.playToClient(ClientboundMusterPacket.TYPE, ClientboundMusterPacket.STREAM_CODEC, ClientboundMusterPacket::handle);
         registrar.playToClient(ClientboundFlotillaCuePacket.TYPE, ClientboundFlotillaCuePacket.STREAM_CODEC, ClientboundFlotillaCuePacket::handle);
+        registrar.playToClient(ClientboundSupercruisePacket.TYPE, ClientboundSupercruisePacket.STREAM_CODEC, ClientboundSupercruisePacket::handle);
         registrar.playToServer(ServerboundCouplerPacket.TYPE, ServerboundCouplerPacket.STREAM_CODEC, ServerboundCouplerPacket::handle);
         registrar.playToServer(ServerboundBerthPacket.TYPE, ServerboundBerthPacket.STREAM_CODEC, ServerboundBerthPacket::handle);
+        registrar.playToClient(ClientboundWellheadPanelPacket.TYPE, ClientboundWellheadPanelPacket.STREAM_CODEC, ClientboundWellheadPanelPacket::handle);
+        registrar.playToServer(ServerboundWellheadOrderPacket.TYPE, ServerboundWellheadOrderPacket.STREAM_CODEC, ServerboundWellheadOrderPacket::handle);
+        registrar.playToClient(ClientboundMeltdownCuePacket.TYPE, ClientboundMeltdownCuePacket.STREAM_CODEC, ClientboundMeltdownCuePacket::handle);
+        registrar.playToClient(ClientboundScarZonePacket.TYPE, ClientboundScarZonePacket.STREAM_CODEC, ClientboundScarZonePacket::handle);
+        registrar.playToClient(ClientboundWardCuePacket.TYPE, ClientboundWardCuePacket.STREAM_CODEC, ClientboundWardCuePacket::handle);
+        registrar.playToServer(ServerboundConfigureWardPacket.TYPE, ServerboundConfigureWardPacket.STREAM_CODEC, ServerboundConfigureWardPacket::handle);
+        registrar.playToClient(ClientboundNetworkPanelPacket.TYPE, ClientboundNetworkPanelPacket.STREAM_CODEC, ClientboundNetworkPanelPacket::handle);
+        registrar.playToServer(ServerboundNetworkPacket.TYPE, ServerboundNetworkPacket.STREAM_CODEC, ServerboundNetworkPacket::handle);
+        registrar.playToClient(ClientboundPlotterPanelPacket.TYPE, ClientboundPlotterPanelPacket.STREAM_CODEC, ClientboundPlotterPanelPacket::handle);
+        registrar.playToClient(ClientboundPlotterSurveyPacket.TYPE, ClientboundPlotterSurveyPacket.STREAM_CODEC, ClientboundPlotterSurveyPacket::handle);
+        registrar.playToClient(ClientboundWarpEffectPacket.TYPE, ClientboundWarpEffectPacket.STREAM_CODEC, ClientboundWarpEffectPacket::handle);
+        registrar.playToServer(ServerboundPlotterPacket.TYPE, ServerboundPlotterPacket.STREAM_CODEC, ServerboundPlotterPacket::handle);
+        registrar.playToClient(ClientboundAstrolabeChartPacket.TYPE, ClientboundAstrolabeChartPacket.STREAM_CODEC, ClientboundAstrolabeChartPacket::handle);
+        registrar.playToClient(ClientboundAstrolabeChartPacket.Preview.TYPE, ClientboundAstrolabeChartPacket.Preview.STREAM_CODEC, ClientboundAstrolabeChartPacket.Preview::handle);
+        registrar.playToServer(ServerboundAstrolabePacket.TYPE, ServerboundAstrolabePacket.STREAM_CODEC, ServerboundAstrolabePacket::handle);
+        registrar.playToClient(ClientboundTracePacket.TYPE, ClientboundTracePacket.STREAM_CODEC, ClientboundTracePacket::handle);
     }
 
     /** The drive at or behind {@code pos} (a drive or one of its extenders) in the player's level, if loaded. */

@@ -82,8 +82,58 @@ public final class AWBlockEntities {
             type("rift_fissure", RiftFissureBlockEntity::new, AWBlocks.RIFT_FISSURE);
 
     // == Modulator ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.chute.RiftChuteBlockEntity>> RIFT_CHUTE =
+            type("rift_chute", uk.co.quaronix.aerowarptics.chute.RiftChuteBlockEntity::new, AWBlocks.RIFT_CHUTE);
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RiftModulatorBlockEntity>> RIFT_MODULATOR =
             type("rift_modulator", RiftModulatorBlockEntity::new, AWBlocks.RIFT_MODULATOR);
+
+    // == Collapse ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlockEntity>> COLLAPSE_CRADLE =
+            type("collapse_cradle", uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlockEntity::new, AWBlocks.COLLAPSE_CRADLE);
+    /** The bases under the cradle, the ward and the plotter, which turn their masters. */
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.collapse.RelicBaseBlockEntity>> RELIC_BASE =
+            type("relic_base", uk.co.quaronix.aerowarptics.collapse.RelicBaseBlockEntity::new,
+                    AWBlocks.COLLAPSE_CRADLE_BASE, AWBlocks.RIFT_WARD_BASE, AWBlocks.RIFT_PLOTTER_BASE);
+
+    // == Ward ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.ward.RiftWardBlockEntity>> RIFT_WARD =
+            type("rift_ward", uk.co.quaronix.aerowarptics.ward.RiftWardBlockEntity::new, AWBlocks.RIFT_WARD);
+
+    // == Plotter ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlockEntity>> RIFT_PLOTTER =
+            type("rift_plotter", uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlockEntity::new, AWBlocks.RIFT_PLOTTER);
+
+    // == Gate ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.gate.RiftGateBlockEntity>> RIFT_GATE =
+            type("rift_gate", uk.co.quaronix.aerowarptics.gate.RiftGateBlockEntity::new, AWBlocks.RIFT_GATE);
+
+    // == Probe ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.probe.RiftProbeBlockEntity>> RIFT_PROBE =
+            type("rift_probe", uk.co.quaronix.aerowarptics.probe.RiftProbeBlockEntity::new, AWBlocks.RIFT_PROBE);
+
+    // == Astrolabe ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.astrolabe.AstrolabeBlockEntity>> ASTROLABE =
+            type("astrolabe", uk.co.quaronix.aerowarptics.astrolabe.AstrolabeBlockEntity::new, AWBlocks.ASTROLABE);
+
+    // == Wellhead ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.wellhead.RiftCollarBlockEntity>> RIFT_COLLAR =
+            type("rift_collar", uk.co.quaronix.aerowarptics.wellhead.RiftCollarBlockEntity::new, AWBlocks.RIFT_COLLAR);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPortBlockEntity>> RIFT_WELLHEAD_PORT =
+            type("rift_wellhead_port", uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPortBlockEntity::new, AWBlocks.RIFT_WELLHEAD_PORT);
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.wellhead.RiftWoundBlockEntity>> RIFT_WOUND =
+            type("rift_wound", uk.co.quaronix.aerowarptics.wellhead.RiftWoundBlockEntity::new, AWBlocks.RIFT_WOUND);
+
+    // == Stabiliser ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.stabiliser.SpatialStabiliserBlockEntity>> SPATIAL_STABILISER =
+            type("spatial_stabiliser", uk.co.quaronix.aerowarptics.stabiliser.SpatialStabiliserBlockEntity::new, AWBlocks.SPATIAL_STABILISER);
+
+    // == Siphon ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.siphon.SpatialSiphonBlockEntity>> SPATIAL_SIPHON =
+            type("spatial_siphon", uk.co.quaronix.aerowarptics.siphon.SpatialSiphonBlockEntity::new, AWBlocks.SPATIAL_SIPHON);
+
+    // == Sunderer ==
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<uk.co.quaronix.aerowarptics.sunderer.RiftSundererBlockEntity>> RIFT_SUNDERER =
+            type("rift_sunderer", uk.co.quaronix.aerowarptics.sunderer.RiftSundererBlockEntity::new, AWBlocks.RIFT_SUNDERER);
 
     private AWBlockEntities() {
     }

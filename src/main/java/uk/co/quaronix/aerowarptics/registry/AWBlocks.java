@@ -96,9 +96,96 @@ public final class AWBlocks {
             RiftFissureBlock::new, BlockBehaviour.Properties.of().noCollission().noOcclusion().strength(-1f, 3600000f)
                     .noLootTable().lightLevel(state -> 7));
 
+    // == Chute ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.chute.RiftChuteBlock> RIFT_CHUTE = BLOCKS.registerBlock("rift_chute",
+            uk.co.quaronix.aerowarptics.chute.RiftChuteBlock::new, machine());
+
     // == Modulator ==
     public static final DeferredBlock<RiftModulatorBlock> RIFT_MODULATOR = BLOCKS.registerBlock("rift_modulator",
             RiftModulatorBlock::new, machine());
+
+    // == Collapse ==
+    /** The cradle's master. Its parts and bases drop nothing. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlock> COLLAPSE_CRADLE = BLOCKS.registerBlock(
+            "collapse_cradle", uk.co.quaronix.aerowarptics.collapse.CollapseCradleBlock::new, machine().noOcclusion());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.collapse.CollapseCradlePartBlock> COLLAPSE_CRADLE_PART = BLOCKS.registerBlock(
+            "collapse_cradle_part", uk.co.quaronix.aerowarptics.collapse.CollapseCradlePartBlock::new, machine().noOcclusion().noLootTable());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.collapse.CollapseCradleBaseBlock> COLLAPSE_CRADLE_BASE = BLOCKS.registerBlock(
+            "collapse_cradle_base", uk.co.quaronix.aerowarptics.collapse.CollapseCradleBaseBlock::new, machine().noOcclusion().noLootTable());
+
+    // == Ward ==
+    /** The ward's master; lit while its field stands. Its parts and bases drop nothing. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.ward.RiftWardBlock> RIFT_WARD = BLOCKS.registerBlock(
+            "rift_ward", uk.co.quaronix.aerowarptics.ward.RiftWardBlock::new, machine().noOcclusion()
+                    .lightLevel(state -> state.getValue(uk.co.quaronix.aerowarptics.ward.RiftWardBlock.LIT)
+                            ? uk.co.quaronix.aerowarptics.ward.RiftWardBlock.LIGHT : 0));
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.ward.RiftWardPartBlock> RIFT_WARD_PART = BLOCKS.registerBlock(
+            "rift_ward_part", uk.co.quaronix.aerowarptics.ward.RiftWardPartBlock::new, machine().noOcclusion().noLootTable());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.ward.RiftWardBaseBlock> RIFT_WARD_BASE = BLOCKS.registerBlock(
+            "rift_ward_base", uk.co.quaronix.aerowarptics.ward.RiftWardBaseBlock::new, machine().noOcclusion().noLootTable());
+
+    // == Plotter ==
+    /** The plotter's master. Its parts and bases drop nothing. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlock> RIFT_PLOTTER = BLOCKS.registerBlock(
+            "rift_plotter", uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlock::new, machine().noOcclusion());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.plotter.RiftPlotterPartBlock> RIFT_PLOTTER_PART = BLOCKS.registerBlock(
+            "rift_plotter_part", uk.co.quaronix.aerowarptics.plotter.RiftPlotterPartBlock::new, machine().noOcclusion().noLootTable());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.plotter.RiftPlotterBaseBlock> RIFT_PLOTTER_BASE = BLOCKS.registerBlock(
+            "rift_plotter_base", uk.co.quaronix.aerowarptics.plotter.RiftPlotterBaseBlock::new, machine().noOcclusion().noLootTable());
+
+    // == Gate ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.gate.RiftGateBlock> RIFT_GATE = BLOCKS.registerBlock(
+            "rift_gate", uk.co.quaronix.aerowarptics.gate.RiftGateBlock::new, machine());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.gate.RiftGateFrameBlock> RIFT_GATE_FRAME = BLOCKS.registerBlock(
+            "rift_gate_frame", uk.co.quaronix.aerowarptics.gate.RiftGateFrameBlock::new, machine());
+    /** A pane of an open gate: no collision, no drops, only the gate places and removes it. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.gate.RiftPortalBlock> RIFT_PORTAL = BLOCKS.registerBlock(
+            "rift_portal", uk.co.quaronix.aerowarptics.gate.RiftPortalBlock::new, BlockBehaviour.Properties.of()
+                    .noCollission().noOcclusion().strength(-1f, 3600000f).noLootTable().lightLevel(state -> 11));
+    /** A lane cell of a shut gate; a random tick takes it away once no lane holds it. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.gate.RiftSocketBlock> RIFT_SOCKET = BLOCKS.registerBlock(
+            "rift_socket", uk.co.quaronix.aerowarptics.gate.RiftSocketBlock::new, BlockBehaviour.Properties.of()
+                    .noCollission().noOcclusion().strength(-1f, 3600000f).noLootTable().randomTicks());
+    /** The wall at each end of a corridor lane. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.gate.CorridorMouthBlock> CORRIDOR_MOUTH = BLOCKS.registerBlock(
+            "corridor_mouth", uk.co.quaronix.aerowarptics.gate.CorridorMouthBlock::new, BlockBehaviour.Properties.of()
+                    .strength(-1f, 3600000f).noLootTable().lightLevel(state -> 7));
+
+    // == Probe ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.probe.RiftProbeBlock> RIFT_PROBE = BLOCKS.registerBlock(
+            "rift_probe", uk.co.quaronix.aerowarptics.probe.RiftProbeBlock::new, machine());
+
+    // == Astrolabe ==
+    /** A cell of an astrolabe table; four in a square make one. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.astrolabe.AstrolabeBlock> ASTROLABE = BLOCKS.registerBlock(
+            "astrolabe", uk.co.quaronix.aerowarptics.astrolabe.AstrolabeBlock::new, machine().noOcclusion());
+
+    // == Wellhead ==
+    /** Faces out of the frame; the shaft comes in on that side. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.wellhead.RiftCollarBlock> RIFT_COLLAR = BLOCKS.registerBlock(
+            "rift_collar", uk.co.quaronix.aerowarptics.wellhead.RiftCollarBlock::new, machine().noOcclusion());
+    /** The formed frame's casing and glass; no drops, the shell pops the block it stood in for. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPartBlock> RIFT_WELLHEAD_PART = BLOCKS.registerBlock(
+            "rift_wellhead_part", uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPartBlock::new, machine().noOcclusion().noLootTable());
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPortBlock> RIFT_WELLHEAD_PORT = BLOCKS.registerBlock(
+            "rift_wellhead_port", uk.co.quaronix.aerowarptics.wellhead.RiftWellheadPortBlock::new, machine().noOcclusion().noLootTable());
+    /** Left where a melted-down fissure was: no collision, no drops, not to be broken. */
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.wellhead.RiftWoundBlock> RIFT_WOUND = BLOCKS.registerBlock(
+            "rift_wound", uk.co.quaronix.aerowarptics.wellhead.RiftWoundBlock::new, BlockBehaviour.Properties.of()
+                    .noCollission().noOcclusion().strength(-1f, 3600000f).noLootTable().lightLevel(state -> 4));
+
+    // == Stabiliser ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.stabiliser.SpatialStabiliserBlock> SPATIAL_STABILISER = BLOCKS.registerBlock(
+            "spatial_stabiliser", uk.co.quaronix.aerowarptics.stabiliser.SpatialStabiliserBlock::new, machine());
+
+    // == Siphon ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.siphon.SpatialSiphonBlock> SPATIAL_SIPHON = BLOCKS.registerBlock(
+            "spatial_siphon", uk.co.quaronix.aerowarptics.siphon.SpatialSiphonBlock::new, machine());
+
+    // == Sunderer ==
+    public static final DeferredBlock<uk.co.quaronix.aerowarptics.sunderer.RiftSundererBlock> RIFT_SUNDERER = BLOCKS.registerBlock(
+            "rift_sunderer", uk.co.quaronix.aerowarptics.sunderer.RiftSundererBlock::new, machine().noOcclusion()
+                    .lightLevel(state -> 4 * state.getValue(uk.co.quaronix.aerowarptics.sunderer.RiftSundererBlock.CHARGE)));
 
     private AWBlocks() {
     }

@@ -91,7 +91,17 @@ public final class AWItems {
     public static final DeferredItem<ScarChartItem> SCAR_CHART = ITEMS.registerItem("scar_chart", ScarChartItem::new);
 
     // == Modulator ==
+    public static final DeferredItem<BlockItem> RIFT_CHUTE = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_CHUTE);
     public static final DeferredItem<BlockItem> RIFT_MODULATOR = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_MODULATOR);
+
+    // == Ward ==
+    public static final DeferredItem<uk.co.quaronix.aerowarptics.collapse.CollapseCradleItem> COLLAPSE_CRADLE = ITEMS.registerItem("collapse_cradle",
+            properties -> new uk.co.quaronix.aerowarptics.collapse.CollapseCradleItem(AWBlocks.COLLAPSE_CRADLE.get(), properties));
+    public static final DeferredItem<uk.co.quaronix.aerowarptics.ward.RiftWardItem> RIFT_WARD = ITEMS.registerItem("rift_ward",
+            properties -> new uk.co.quaronix.aerowarptics.ward.RiftWardItem(AWBlocks.RIFT_WARD.get(), properties));
+
+    // == Plotter ==
+    public static final DeferredItem<BlockItem> RIFT_PLOTTER = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_PLOTTER);
 
     // == Pearl ==
     /** Thrown like an ender pearl; what it hits may be hopped through a rift. */
@@ -105,6 +115,28 @@ public final class AWItems {
     /** Sets into a Stormglass when held out in a raging storm (AWDataComponents.STORMGLASS_PROGRESS). */
     public static final DeferredItem<UnsetStormglassItem> UNSET_STORMGLASS = ITEMS.registerItem("unset_stormglass",
             UnsetStormglassItem::new, new Item.Properties().stacksTo(16));
+
+    // == Gate ==
+    public static final DeferredItem<BlockItem> RIFT_GATE = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_GATE);
+    public static final DeferredItem<BlockItem> RIFT_GATE_FRAME = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_GATE_FRAME);
+
+    // == Probe ==
+    public static final DeferredItem<BlockItem> RIFT_PROBE = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_PROBE);
+
+    // == Astrolabe ==
+    public static final DeferredItem<BlockItem> ASTROLABE = ITEMS.registerSimpleBlockItem(AWBlocks.ASTROLABE);
+
+    // == Wellhead ==
+    public static final DeferredItem<BlockItem> RIFT_COLLAR = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_COLLAR);
+
+    // == Stabiliser ==
+    public static final DeferredItem<BlockItem> SPATIAL_STABILISER = ITEMS.registerSimpleBlockItem(AWBlocks.SPATIAL_STABILISER);
+
+    // == Siphon ==
+    public static final DeferredItem<BlockItem> SPATIAL_SIPHON = ITEMS.registerSimpleBlockItem(AWBlocks.SPATIAL_SIPHON);
+
+    // == Sunderer ==
+    public static final DeferredItem<BlockItem> RIFT_SUNDERER = ITEMS.registerSimpleBlockItem(AWBlocks.RIFT_SUNDERER);
 
     private AWItems() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: hands out a vertex consumer per render type; batches are counted and dropped at endBatch.
+// Stand-in for Minecraft: hands out a vertex consumer per render type; batches are counted (host.Frames) and dropped at endBatch.
 package net.minecraft.client.renderer;
 
 import java.util.HashMap;
@@ -35,6 +35,7 @@ public interface MultiBufferSource {
             var mesh = builder.build();
             if (mesh == null) return;
             type.setupRenderState();
+            host.Frames.drawn(type.toString(), mesh.vertexCount());
             mesh.close();
             type.clearRenderState();
         }

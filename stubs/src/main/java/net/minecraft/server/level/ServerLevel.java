@@ -36,6 +36,8 @@ public class ServerLevel extends Level {
     @Override public net.minecraft.world.level.dimension.DimensionType dimensionType() { return type; }
     @Override public int getMinBuildHeight() { return type.minY(); }
     @Override public int getHeight() { return type.height(); }
+    /** Whether blocks tick in the chunk with this packed position: every chunk is loaded and ticking here. */
+    public boolean shouldTickBlocksAt(long chunkPos) { return true; }
 
     /** The entity with this UUID in this level, if any. */
     public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
@@ -47,6 +49,9 @@ public class ServerLevel extends Level {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public LevelTicks<Block> getBlockTicks() { return blockTicks; }
     public long getSeed() { return 0L; }
+    public Iterable<net.minecraft.world.entity.Entity> getAllEntities() { return List.copyOf(entities); }
+    /** Where players spawn: the host's flat world is entered at 0 64 0. */
+    public BlockPos getSharedSpawnPos() { return new BlockPos(0, 64, 0); }
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer p : server.getPlayerList().getPlayers()) if (p.level() == this) out.add(p);

@@ -44,6 +44,15 @@ public class ServerPlayer extends Player {
         return host.Menus.open(this, provider, extra);
     }
 
+    /** Moves the player, into another level if need be, facing the given way. */
+    public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
+        teleportTo(to, x, y, z, java.util.Set.of(), yRot, xRot);
+    }
+    /** After each tick the open menu sends its changes, as the game does. */
+    @Override public void tick() {
+        super.tick();
+        if (containerMenu != null) containerMenu.broadcastChanges();
+    }
     public boolean isChangingDimension() { return false; }
     public void resetSentInfo() { }
 }

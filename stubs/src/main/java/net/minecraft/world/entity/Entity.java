@@ -153,6 +153,19 @@ public abstract class Entity {
     public void tick() {
         tickCount++;
         setOldPosAndRot();
+        checkInsideBlocks();
+    }
+    /** The blocks the entity's box overlaps are told it is inside them, as the game does each tick. */
+    protected void checkInsideBlocks() {
+        Level in = level;
+        if (in == null || in.isClientSide) return;
+        AABB box = getBoundingBox().deflate(1.0E-7, 1.0E-7, 1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved() || level != in) return;
+            BlockPos at = pos.immutable();
+            in.getBlockState(at).entityInside(in, at, this);
+        }
     }
     public void baseTick() { }
     public void onAddedToLevel() { }
@@ -188,6 +201,12 @@ public abstract class Entity {
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
+    /** The passengers, their passengers, and so on down. */
+    public Iterable<Entity> getIndirectPassengers() {
+        List<Entity> all = new java.util.ArrayList<>();
+        for (Entity p : passengers) { all.add(p); p.getIndirectPassengers().forEach(all::add); }
+        return all;
+    }
     public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public boolean hasPassenger(Entity e) { return passengers.contains(e); }

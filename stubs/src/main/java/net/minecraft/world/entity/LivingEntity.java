@@ -32,11 +32,15 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
 
     @Override public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerableTo(source) || !isAlive()) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityInvulnerabilityCheckEvent(
+                this, source, isInvulnerableTo(source))).isInvulnerable() || !isAlive()) return false;
         if (amount <= 0) return true;
         health = Math.max(0, health - amount);
         hurtTime = 10;
-        if (health <= 0) die(source);
+        if (health <= 0) {
+            die(source);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source));
+        }
         return true;
     }
 
@@ -57,7 +61,10 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return false; }
     public boolean isSleeping() { return false; }
     public boolean hasEffect(Object effect) { return false; }
-    public void knockback(double strength, double x, double z) { push(-x * strength, strength / 2, -z * strength); }
+    public void knockback(double strength, double x, double z) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent(this)).isCanceled()) return;
+        push(-x * strength, strength / 2, -z * strength);
+    }
     /** Drops from the target to the ground below it and goes there if the body fits; false if there is no such place. */
     public boolean randomTeleport(double x, double y, double z, boolean particles) {
         net.minecraft.world.level.Level level = level();

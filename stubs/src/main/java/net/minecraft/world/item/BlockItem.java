@@ -33,6 +33,8 @@ public class BlockItem extends Item {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = getPlacementState(context);
         if (state == null) return InteractionResult.FAIL;
+        if (!context.getLevel().isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(
+                context.getLevel(), context.getClickedPos(), state, context.getPlayer())).isCanceled()) return InteractionResult.FAIL;
         if (!placeBlock(context, state)) return InteractionResult.FAIL;
         BlockPos pos = context.getClickedPos();
         Level level = context.getLevel();

@@ -22,6 +22,23 @@ public class ModConfigSpec implements IConfigSpec {
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
     public List<ConfigValue<?>> values() { return values; }
 
+    /** The values nested by their path's sections: a section is a config, a leaf its ConfigValue. */
+    public com.electronwill.nightconfig.core.UnmodifiableConfig getValues() {
+        java.util.Map<String, Object> root = new java.util.LinkedHashMap<>();
+        for (ConfigValue<?> v : values) {
+            java.util.Map<String, Object> at = root;
+            List<String> path = v.getPath();
+            for (String section : path.subList(0, path.size() - 1)) {
+                Object next = at.computeIfAbsent(section, k -> new Section(new java.util.LinkedHashMap<>()));
+                at = ((Section) next).valueMap();
+            }
+            at.put(path.get(path.size() - 1), v);
+        }
+        return new Section(root);
+    }
+
+    private record Section(java.util.Map<String, Object> valueMap) implements com.electronwill.nightconfig.core.UnmodifiableConfig {}
+
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final List<ConfigValue<?>> values = new ArrayList<>();

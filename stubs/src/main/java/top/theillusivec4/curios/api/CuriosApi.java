@@ -13,8 +13,8 @@ import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 public final class CuriosApi {
-    /** Each entity's curio slots, as a plain list of the stacks in them. */
-    private static final Map<LivingEntity, List<ItemStack>> INVENTORIES = new WeakHashMap<>();
+    /** Each entity's curio slots: per slot type, the stacks in its slots. */
+    private static final Map<LivingEntity, Map<String, List<ItemStack>>> INVENTORIES = new WeakHashMap<>();
 
     private CuriosApi() {}
 
@@ -22,8 +22,20 @@ public final class CuriosApi {
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (entity == null) return Optional.empty();
         synchronized (INVENTORIES) {
-            List<ItemStack> slots = INVENTORIES.computeIfAbsent(entity, e -> new ArrayList<>());
-            return Optional.of(item -> slots.stream().anyMatch(stack -> stack.is(item)));
+            Map<String, List<ItemStack>> slots = INVENTORIES.computeIfAbsent(entity, e -> new java.util.HashMap<>());
+            return Optional.of(new ICuriosItemHandler() {
+                @Override
+                public boolean isEquipped(net.minecraft.world.item.Item item) {
+                    return slots.values().stream().flatMap(List::stream).anyMatch(stack -> stack.is(item));
+                }
+
+                @Override
+                public void setEquippedCurio(String identifier, int index, ItemStack stack) {
+                    List<ItemStack> type = slots.computeIfAbsent(identifier, k -> new ArrayList<>());
+                    while (type.size() <= index) type.add(ItemStack.EMPTY);
+                    type.set(index, stack);
+                }
+            });
         }
     }
 }

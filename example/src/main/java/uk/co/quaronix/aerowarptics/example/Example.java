@@ -72,6 +72,8 @@ public final class Example {
         System.out.println("[mod] block entities: " + ours(BuiltInRegistries.BLOCK_ENTITY_TYPE));
         System.out.println("[mod] menus: " + ours(BuiltInRegistries.MENU));
         System.out.println("[mod] payloads: " + host.Network.types().keySet().stream().map(ResourceLocation::getPath).sorted().collect(Collectors.joining(", ")));
+        game.packs.forEach(pack -> System.out.println("[mod] data pack: " + pack.id() + " \"" + pack.title().getString() + "\" ("
+                + pack.source().name().toLowerCase(Locale.ROOT) + (pack.required() ? ", always on)" : ", off until chosen)")));
         CommandNode<CommandSourceStack> root = game.server.getCommands().getDispatcher().getRoot().getChild("aerowarptics");
         System.out.println("[mod] commands: /aerowarptics" + (root == null ? " (missing)"
                 : " " + root.getChildren().stream().map(CommandNode::getName).sorted().collect(Collectors.joining(", "))));
@@ -95,9 +97,11 @@ public final class Example {
             case "use" -> use(a);
             case "break" -> breakBlock(a);
             case "power" -> power(a);
+            case "set" -> set(a);
             case "tp" -> tp(a);
             case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "look" -> look(a);
+            case "link" -> link(a);
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -112,6 +116,8 @@ public final class Example {
                 System.out.println(ship == null ? "[host] no blocks there to assemble" : String.format(Locale.ROOT,
                         "[host] airship %s%s assembled, centred at (%.1f, %.1f, %.1f)", ship.getUniqueId(),
                         ship.getName() == null ? "" : " '" + ship.getName() + "'", at.x(), at.y(), at.z()));
+                if (ship != null) System.out.println(String.format(Locale.ROOT, "[host] its blocks lie in plot space, moved by (%d, 0, %d)",
+                        (int) Math.round(ship.logicalPose().rotationPoint().x() - at.x()), (int) Math.round(ship.logicalPose().rotationPoint().z() - at.z())));
             }
             case "screen" -> host.Screens.describe().forEach(System.out::println);
             case "click" -> {
@@ -221,6 +227,14 @@ public final class Example {
         System.out.println("[break] " + pos.toShortString() + ": " + (removed ? BuiltInRegistries.BLOCK.getKey(state.getBlock()) : "nothing there"));
     }
 
+    /** A block appears there as the world made it (a fissure, say): no item, no placement logic. */
+    private void set(String[] a) {
+        Block block = lookup(BuiltInRegistries.BLOCK, a[1]);
+        BlockPos pos = pos(a, 2);
+        game.player.serverLevel().setBlockAndUpdate(pos, block.defaultBlockState());
+        System.out.println("[set] " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+    }
+
     private void power(String[] a) {
         BlockPos pos = pos(a, 1);
         ServerLevel level = game.player.serverLevel();
@@ -242,6 +256,26 @@ public final class Example {
                 new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(game.player, from.dimension(), to.dimension()));
         host.Client.follow();
         System.out.println("[tp] " + to.dimension().location() + " " + x + " " + y + " " + z);
+    }
+
+    /** What a Display Link on the block would show: each source, set to each of its modes in turn. */
+    private void link(String[] a) {
+        BlockPos pos = pos(a, 1);
+        ServerLevel level = game.player.serverLevel();
+        var sources = com.simibubi.create.api.behaviour.display.DisplaySource.getAll(level, pos);
+        if (sources.isEmpty()) System.out.println("[link] " + pos.toShortString() + ": nothing to read");
+        for (var source : sources) {
+            var context = new com.simibubi.create.content.redstone.displayLink.DisplayLinkContext(level, pos);
+            var line = new com.simibubi.create.foundation.gui.ModularGuiLineBuilder();
+            source.initConfigurationWidgets(context, line, true);
+            var modes = line.selections().getOrDefault("Mode", List.of(net.minecraft.network.chat.Component.literal("-")));
+            for (int mode = 0; mode < modes.size(); mode++) {
+                context.sourceConfig().putInt("Mode", mode);
+                var text = source.provideText(context, new com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats(4, 32));
+                System.out.println("[link] " + modes.get(mode).getString() + ": "
+                        + String.join(" | ", text.stream().map(net.minecraft.network.chat.Component::getString).toList()));
+            }
+        }
     }
 
     private void look(String[] a) {

@@ -118,6 +118,7 @@ public final class RiftEffectManager {
         }
     }
 
+    @SubscribeEvent
     public static void onRenderLevel(RenderLevelStageEvent event) {
         if (AfterShaders.defer(event)) return;
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || RIFTS.isEmpty()) return;

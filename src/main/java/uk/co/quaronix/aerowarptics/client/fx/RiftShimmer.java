@@ -52,6 +52,7 @@ public final class RiftShimmer {
         }
     }
 
+    @SubscribeEvent
     public static void onRenderLevel(RenderLevelStageEvent event) {
         if (AfterShaders.defer(event)) return;
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_PARTICLES || LIVE.isEmpty()) return;

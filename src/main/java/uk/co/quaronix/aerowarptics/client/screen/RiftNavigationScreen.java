@@ -24,6 +24,11 @@ public class RiftNavigationScreen extends Screen {
         this.data = data;
     }
 
+    /** The drive this navigation is for. */
+    public net.minecraft.core.BlockPos drivePos() {
+        return data.drivePos();
+    }
+
     @Override
     protected void init() {
         int y = 40;

@@ -19,4 +19,8 @@ public class BlockRenderDispatcher {
         modelRenderer.renderModel(pose.last(), buffers.getBuffer(renderType == null ? RenderType.solid() : renderType), state,
                 Minecraft.getInstance().getModelManager().getMissingModel(), 1F, 1F, 1F, light, overlay, data, renderType);
     }
+
+    public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
+        renderSingleBlock(state, pose, buffers, light, overlay, ModelData.EMPTY, null);
+    }
 }

@@ -30,6 +30,15 @@ public class LevelChunk {
         return out;
     }
 
+    public int getSectionIndexFromSectionY(int sectionY) { return sectionY - (level.getMinBuildHeight() >> 4); }
+
+    public LevelChunkSection[] getSections() {
+        int min = level.getMinBuildHeight() >> 4;
+        LevelChunkSection[] sections = new LevelChunkSection[(level.getMaxBuildHeight() >> 4) - min];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(level, pos.x, min + i, pos.z);
+        return sections;
+    }
+
     public boolean isEmpty() { return false; }
     public void setUnsaved(boolean unsaved) { }
 }

@@ -34,6 +34,11 @@ public abstract class DisplaySource {
         return rows;
     }
 
+    /** Adds the source's settings to the link's configuration line; none by default. */
+    public void initConfigurationWidgets(DisplayLinkContext context, com.simibubi.create.foundation.gui.ModularGuiLineBuilder builder,
+                                         boolean isFirstLine) {
+    }
+
     /** The sources a Display Link attached to this position may read. */
     public static List<DisplaySource> getAll(Level level, BlockPos pos) {
         List<DisplaySource> all = new ArrayList<>(BY_BLOCK.get(level.getBlockState(pos).getBlock()));

@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public class DisplayLinkContext {
     private final Level level;
     private final BlockPos sourcePos;
+    private final net.minecraft.nbt.CompoundTag sourceConfig = new net.minecraft.nbt.CompoundTag();
 
     public DisplayLinkContext(Level level, BlockPos sourcePos) {
         this.level = level;
@@ -17,4 +18,6 @@ public class DisplayLinkContext {
     public Level level() { return level; }
     public BlockPos getSourcePos() { return sourcePos; }
     public BlockEntity getSourceBlockEntity() { return level.getBlockEntity(sourcePos); }
+    /** What the link's configuration line set for its source (e.g. the chosen mode). */
+    public net.minecraft.nbt.CompoundTag sourceConfig() { return sourceConfig; }
 }

@@ -5,4 +5,7 @@ import net.minecraft.world.item.Item;
 
 public interface ICuriosItemHandler {
     boolean isEquipped(Item item);
+
+    /** Puts {@code stack} in slot {@code index} of the slot type {@code identifier} (e.g. "head"). */
+    void setEquippedCurio(String identifier, int index, net.minecraft.world.item.ItemStack stack);
 }
