@@ -15,7 +15,9 @@ public final class AWCommands {
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("aerowarptics")
                 .then(HoldCommands.node())
+                .then(uk.co.quaronix.aerowarptics.sunderer.SundererCommands.node())
                 .then(uk.co.quaronix.aerowarptics.ward.WardCommands.node())
+                .then(uk.co.quaronix.aerowarptics.wellhead.WellheadCommands.node())
                 .then(uk.co.quaronix.aerowarptics.warpnet.NetworkCommands.node())
                 .then(uk.co.quaronix.aerowarptics.trace.TraceCommands.node()));
     }

@@ -17,6 +17,11 @@ import uk.co.quaronix.aerowarptics.client.CradlePanels;
 import uk.co.quaronix.aerowarptics.collapse.CradlePanel;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.network.ClientboundCradlePanelPacket;
+import net.minecraft.server.packs.repository.Pack;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.items.IItemHandler;
+import uk.co.quaronix.aerowarptics.pack.ClassicRecipes;
+import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 import uk.co.quaronix.aerowarptics.registry.AWRecipeTypes;
@@ -49,6 +54,17 @@ class FoundationTest {
         ItemStack lens = new ItemStack(AWItems.RIFT_LENS.get());
         RiftingRecipe rifting = AWRecipeTypes.RIFTING.find(new SingleRecipeInput(lens), game.server.overworld()).orElseThrow().value();
         assertTrue(rifting.getResultItem(game.server.registryAccess()).is(AWItems.OPENED_RIFT_LENS.get()));
+    }
+
+    @Test
+    void offersTheClassicRecipesPackAndHandsAChuteItsTankAndMouthThroughCapabilities() {
+        assertEquals(List.of(AeroWarptics.id(ClassicRecipes.PATH)), game.packs.stream().map(Pack::id).toList());
+        BlockPos pos = new BlockPos(-40, 64, 31);
+        game.server.overworld().setBlockAndUpdate(pos, AWBlocks.RIFT_CHUTE.get().defaultBlockState());
+        IItemHandler mouth = game.server.overworld().getCapability(Capabilities.ItemHandler.BLOCK, pos, null);
+        assertTrue(mouth.insertItem(0, new ItemStack(Items.DIAMOND, 5), false).isEmpty());
+        assertEquals(5, mouth.getStackInSlot(0).getCount());
+        assertNotNull(game.server.overworld().getCapability(Capabilities.FluidHandler.BLOCK, pos, null));
     }
 
     @Test

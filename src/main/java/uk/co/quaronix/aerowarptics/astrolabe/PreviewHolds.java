@@ -23,6 +23,7 @@ import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.network.ClientboundAstrolabeChartPacket;
 import uk.co.quaronix.aerowarptics.probe.ProbeTicket;
 import uk.co.quaronix.aerowarptics.trace.Trace;
+import uk.co.quaronix.aerowarptics.ward.WardScans;
 
 /**
  * Preview-hold bookkeeping for the astrolabe's on-demand surveys: when the chart turns to an anchor whose ground is not loaded,
@@ -108,7 +109,7 @@ public final class PreviewHolds {
                         Trace.who(player), pending.anchorId(), WAIT_TICKS);
             }
             AWNetwork.sendTo(player, new ClientboundAstrolabeChartPacket.Preview(
-                    pending.anchorId(), DestinationSurvey.of(pending.level(), pending.centre())));
+                    pending.anchorId(), WardScans.probe(pending.level(), DestinationSurvey.of(pending.level(), pending.centre()), player.getUUID())));
         }
     }
 

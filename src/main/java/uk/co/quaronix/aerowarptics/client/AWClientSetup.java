@@ -20,7 +20,6 @@ import uk.co.quaronix.aerowarptics.AeroWarptics;
 import uk.co.quaronix.aerowarptics.client.fx.CorridorView;
 import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects;
-import uk.co.quaronix.aerowarptics.client.fx.GravityLens;
 import uk.co.quaronix.aerowarptics.client.fx.WarpCorridorOverlay;
 import uk.co.quaronix.aerowarptics.client.render.RiftBrazierRenderer;
 import uk.co.quaronix.aerowarptics.client.render.RiftDriveRenderer;
@@ -58,8 +57,6 @@ public final class AWClientSetup {
             event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id(style.shader()),
                     DefaultVertexFormat.POSITION_TEX), loaded -> GatePassagePainter.setShader(style, loaded));
         }
-        event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id("gravity_lens"),
-                DefaultVertexFormat.POSITION_TEX_COLOR), GravityLens::setShader);
     }
 
     @SubscribeEvent
@@ -73,6 +70,10 @@ public final class AWClientSetup {
         event.registerEntityRenderer(AWEntities.RIFT_PEARL.get(), ThrownItemRenderer::new);
         event.registerBlockEntityRenderer(AWBlockEntities.RIFT_BRAZIER.get(), context -> new RiftBrazierRenderer());
         event.registerBlockEntityRenderer(AWBlockEntities.RIFT_DRIVE.get(), context -> new RiftDriveRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.COLLAPSE_CRADLE.get(),
+                context -> new uk.co.quaronix.aerowarptics.client.render.CollapseCradleRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.RIFT_PLOTTER.get(),
+                context -> new uk.co.quaronix.aerowarptics.client.render.RiftPlotterRenderer());
     }
 
     @SubscribeEvent

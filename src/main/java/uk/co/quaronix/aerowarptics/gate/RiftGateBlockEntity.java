@@ -184,7 +184,7 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         } else if (destination == null) {
             AWLang.translate("gate.no_route").style(ChatFormatting.GOLD).sendStatus(player);
         } else {
-            GateFailure answer = dial(server, destination, false);
+            GateFailure answer = dial(server, destination, player.getUUID());
             if (answer.isFailure()) {
                 failure(player, answer);
             } else {
@@ -199,13 +199,18 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
 
     // ---- dialling ----
 
-    /** A train asks this gate to open to {@code other}. A gate already open to it costs nothing. */
+    /**
+     * A train asks this gate to open to {@code other}. A gate already open to it costs nothing;
+     * the train's routing has already checked both gates' access.
+     */
     public GateFailure dialForTrain(UUID other) {
         if (!(level instanceof ServerLevel server)) return GateFailure.DESTINATION_LOADING;
-        return dial(server, other, true);
+        return dial(server, other, null);
     }
 
-    GateFailure dial(ServerLevel server, UUID target, boolean forTrains) {
+    /** Dials {@code target} for a player ({@code user}), or for trains when the user is null. */
+    GateFailure dial(ServerLevel server, UUID target, @Nullable UUID user) {
+        boolean forTrains = user == null;
         if (!isFormed()) return GateFailure.NOT_FORMED;
         if (!enabled) return GateFailure.DISABLED;
         if (state.engaged()) {
@@ -214,7 +219,9 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         RiftGate far = RiftGateRegistry.get(server).byId(target);
         ServerLevel farLevel = far == null ? null : server.getServer().getLevel(far.dimension());
         if (far == null || farLevel == null || target.equals(gateId())) return GateFailure.DESTINATION_MISSING;
-        if (!far.enabled() || !usable(server.getServer(), far)) return GateFailure.DESTINATION_FORBIDDEN;
+        if (!far.enabled() || (user != null && !usable(server.getServer(), far, user))) {
+            return GateFailure.DESTINATION_FORBIDDEN;
+        }
         if (!farLevel.isLoaded(far.controller())) return GateFailure.DESTINATION_LOADING;
         if (!(farLevel.getBlockEntity(far.controller()) instanceof RiftGateBlockEntity other) || !other.isFormed()) {
             return GateFailure.DESTINATION_MISSING;
@@ -232,11 +239,10 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         return GateFailure.NONE;
     }
 
-    /** Whether this gate's owner may reach the far gate under its access. */
-    private boolean usable(MinecraftServer server, RiftGate far) {
-        boolean isOwner = owner != null && far.isOwnedBy(owner);
-        boolean member = owner != null && WarpNetworkRegistry.get(server).isMember(far.network(), owner);
-        return NetworkAccess.permits(far.access(), far.access().permitted(), isOwner, false, member);
+    /** Whether a player may reach the far gate under its access. */
+    private static boolean usable(MinecraftServer server, RiftGate far, UUID user) {
+        boolean member = WarpNetworkRegistry.get(server).isMember(far.network(), user);
+        return NetworkAccess.permits(far.access(), far.access().permitted(), far.isOwnedBy(user), false, member);
     }
 
     private void engage(UUID other, boolean dialled, boolean forTrains) {

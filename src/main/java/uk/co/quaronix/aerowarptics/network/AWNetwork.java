@@ -48,6 +48,7 @@ public final class AWNetwork {
         registrar.playToServer(ServerboundWellheadOrderPacket.TYPE, ServerboundWellheadOrderPacket.STREAM_CODEC, ServerboundWellheadOrderPacket::handle);
         registrar.playToClient(ClientboundMeltdownCuePacket.TYPE, ClientboundMeltdownCuePacket.STREAM_CODEC, ClientboundMeltdownCuePacket::handle);
         registrar.playToClient(ClientboundScarZonePacket.TYPE, ClientboundScarZonePacket.STREAM_CODEC, ClientboundScarZonePacket::handle);
+        registrar.playToClient(ClientboundSundererCuePacket.TYPE, ClientboundSundererCuePacket.STREAM_CODEC, ClientboundSundererCuePacket::handle);
         registrar.playToClient(ClientboundWardCuePacket.TYPE, ClientboundWardCuePacket.STREAM_CODEC, ClientboundWardCuePacket::handle);
         registrar.playToServer(ServerboundConfigureWardPacket.TYPE, ServerboundConfigureWardPacket.STREAM_CODEC, ServerboundConfigureWardPacket::handle);
         registrar.playToClient(ClientboundNetworkPanelPacket.TYPE, ClientboundNetworkPanelPacket.STREAM_CODEC, ClientboundNetworkPanelPacket::handle);

@@ -34,6 +34,7 @@ import uk.co.quaronix.aerowarptics.warp.WarpValidator;
 import uk.co.quaronix.aerowarptics.warpnet.NetworkFilter;
 import uk.co.quaronix.aerowarptics.warpnet.NetworkOption;
 import uk.co.quaronix.aerowarptics.warpnet.WarpNetworkRegistry;
+import uk.co.quaronix.aerowarptics.ward.WardScans;
 
 /**
  * A player's action at an astrolabe table: opening its chart, selecting an
@@ -281,6 +282,6 @@ public record ServerboundAstrolabePacket(BlockPos tablePos, Action action, UUID 
         if (PreviewHolds.request(player, anchorId, target, anchor.pos())) {
             return;
         }
-        AWNetwork.sendTo(player, new ClientboundAstrolabeChartPacket.Preview(anchorId, DestinationSurvey.of(target, anchor.pos())));
+        AWNetwork.sendTo(player, new ClientboundAstrolabeChartPacket.Preview(anchorId, WardScans.probe(target, DestinationSurvey.of(target, anchor.pos()), player.getUUID())));
     }
 }

@@ -100,6 +100,22 @@ class AstrolabeTest {
     }
 
     @Test
+    void aSoundingReadsItsGridRowByRowFromTheNorthWestWithReliefAboveTheCentresGround() {
+        BlockPos centre = new BlockPos(9500, 64, 9500);
+        // A pillar five blocks above the grass, 8 east and 4 north of the centre: column 18, row 15.
+        for (int y = 64; y < 69; y++) level.setBlockAndUpdate(new BlockPos(9508, y, 9496), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        DestinationSurvey survey = DestinationSurvey.of(level, centre);
+        assertEquals(33, survey.size());
+        assertEquals(33 * 33, survey.colours().length);
+        assertEquals(63, survey.groundY(), "the grass under the centre");
+        int pillar = 15 * 33 + 18;
+        assertEquals(5, survey.relief()[pillar]);
+        assertEquals(0, survey.relief()[pillar + 1], "the next cell east is flat grass");
+        assertTrue(survey.colours()[pillar] != 0, "charted ground has a colour");
+        assertTrue(DestinationSurvey.ready(level, centre, 1.0));
+    }
+
+    @Test
     void anIncompleteTableOrAStrangersHandIsRefused() {
         List<AstrolabeBlockEntity> table = ship(new BlockPos(9000, 100, 9100), "Half Table");
         UUID anchor = anchor(new BlockPos(9000, 64, 9400));

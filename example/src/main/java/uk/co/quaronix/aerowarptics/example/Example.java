@@ -98,9 +98,12 @@ public final class Example {
             case "break" -> breakBlock(a);
             case "power" -> power(a);
             case "set" -> set(a);
+            case "insert" -> insert(a);
             case "tp" -> tp(a);
             case "tick" -> game.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "look" -> look(a);
+            case "pipe" -> pipe(a);
+            case "dial" -> dial(a);
             case "link" -> link(a);
             case "spin" -> {
                 BlockPos at = pos(a, 1);
@@ -218,6 +221,10 @@ public final class Example {
         ServerLevel level = game.player.serverLevel();
         BlockState state = level.getBlockState(pos);
         BlockEntity be = level.getBlockEntity(pos);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, game.player)).isCanceled()) {
+            System.out.println("[break] " + pos.toShortString() + ": not allowed");
+            return;
+        }
         state = state.getBlock().playerWillDestroy(level, pos, state, game.player);
         boolean removed = level.removeBlock(pos, false);
         if (removed) {
@@ -233,6 +240,19 @@ public final class Example {
         BlockPos pos = pos(a, 2);
         game.player.serverLevel().setBlockAndUpdate(pos, block.defaultBlockState());
         System.out.println("[set] " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+    }
+
+    /** What is in hand goes into the block's item handler on that face, as a funnel would put it. */
+    private void insert(String[] a) {
+        BlockPos pos = pos(a, 1);
+        Direction face = face(a, 4);
+        var handler = game.player.serverLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, pos, face);
+        ItemStack held = game.player.getMainHandItem();
+        if (handler == null) { System.out.println("[insert] " + pos.toShortString() + ": takes no items"); return; }
+        ItemStack left = held;
+        for (int slot = 0; slot < handler.getSlots() && !left.isEmpty(); slot++) left = handler.insertItem(slot, left, false);
+        System.out.println("[insert] " + pos.toShortString() + ": took " + (held.getCount() - left.getCount()) + " of " + held.getCount());
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, left);
     }
 
     private void power(String[] a) {
@@ -275,6 +295,30 @@ public final class Example {
                 System.out.println("[link] " + modes.get(mode).getString() + ": "
                         + String.join(" | ", text.stream().map(net.minecraft.network.chat.Component::getString).toList()));
             }
+        }
+    }
+
+    /** A Create pipe pours fluid into the block there, through its fluid capability. */
+    private void pipe(String[] a) {
+        BlockPos pos = pos(a, 1);
+        var fluid = lookup(BuiltInRegistries.FLUID, a[4]);
+        var tank = game.player.serverLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.BLOCK, pos, null);
+        int filled = tank == null ? 0 : tank.fill(new net.neoforged.neoforge.fluids.FluidStack(fluid, Integer.parseInt(a[5])),
+                net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
+        System.out.println("[pipe] " + pos.toShortString() + (tank == null ? ": takes no fluid" : ": took " + filled + " mB"));
+    }
+
+    /** Create's part: a train held at the gate at the first position asks it to open to the gate at the second. */
+    private void dial(String[] a) {
+        ServerLevel level = game.player.serverLevel();
+        BlockEntity from = level.getBlockEntity(pos(a, 1));
+        BlockEntity to = level.getBlockEntity(pos(a, 4));
+        try {
+            Object far = to.getClass().getMethod("gateId").invoke(to);
+            Object answer = from.getClass().getMethod("dialForTrain", java.util.UUID.class).invoke(from, far);
+            System.out.println("[dial] a train asks " + pos(a, 1).toShortString() + " to open to " + pos(a, 4).toShortString() + ": " + answer.toString().toLowerCase(Locale.ROOT));
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            System.out.println("[dial] no gates there");
         }
     }
 

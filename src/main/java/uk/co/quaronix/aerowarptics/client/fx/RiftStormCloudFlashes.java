@@ -130,7 +130,7 @@ final class RiftStormCloudFlashes {
         Minecraft minecraft = Minecraft.getInstance();
         Vec3 eye = event.getCamera().getPosition();
         float draw = minecraft.gameRenderer.getRenderDistance();
-        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource buffers = AfterShaders.buffers();
         VertexConsumer buffer = buffers.getBuffer(AWRenderTypes.RIFT_AURORA);
         // Scratch orientation — once per batch, not once per vertex.
         Vector3f toward = new Vector3f();

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge: the mod's core shaders, each handed back to its owner once loaded.
+// Stand-in for NeoForge: the mod's core shaders. There is no GPU here, so no program ever loads and none is handed back.
 package net.neoforged.neoforge.client.event;
 
 import java.util.List;
@@ -11,17 +11,16 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterShadersEvent extends Event implements IModBusEvent {
     private final ResourceProvider resources;
-    private final List<ShaderInstance> loaded;
+    private final List<ShaderInstance> registered;
 
-    public RegisterShadersEvent(ResourceProvider resources, List<ShaderInstance> loaded) {
+    public RegisterShadersEvent(ResourceProvider resources, List<ShaderInstance> registered) {
         this.resources = resources;
-        this.loaded = loaded;
+        this.registered = registered;
     }
 
     public ResourceProvider getResourceProvider() { return resources; }
 
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
-        loaded.add(shader);
-        onLoaded.accept(shader);
+        registered.add(shader);
     }
 }

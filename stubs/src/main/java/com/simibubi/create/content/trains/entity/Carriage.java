@@ -29,10 +29,6 @@ public class Carriage {
     public DimensionalCarriageEntity getDimensionalIfPresent(ResourceKey<Level> dimension) { return entities.get(dimension); }
     public Set<ResourceKey<Level>> getPresentDimensions() { return entities.keySet(); }
 
-    public DimensionalCarriageEntity getDimensional(ResourceKey<Level> dimension) {
-        return entities.computeIfAbsent(dimension, d -> new DimensionalCarriageEntity());
-    }
-
     /** Moves both points by {@code distance} along the train's graph; the carriage's own portal listener lets a
      * point through a portal. Returns the distance the leading point moved. */
     public double travel(double distance) {

@@ -6,10 +6,8 @@ import java.util.UUID;
 public class EdgeData {
     public static final UUID passiveGroup = new UUID(1984L, 1984L);
 
-    private UUID group = passiveGroup;
-
+    /** No signal stands here, so the whole edge is in the passive group. */
     public boolean hasSignalBoundaries() { return false; }
-    public UUID getGroupAtPosition(TrackGraph graph, double position) { return group; }
-    public UUID getEffectiveEdgeGroupId(TrackGraph graph) { return group; }
-    public void setGroup(UUID group) { this.group = group; }
+    public UUID getGroupAtPosition(TrackGraph graph, double position) { return passiveGroup; }
+    public UUID getEffectiveEdgeGroupId(TrackGraph graph) { return passiveGroup; }
 }

@@ -53,10 +53,6 @@ public class TrackGraph {
         return true;
     }
 
-    public <T extends TrackEdgePoint> void addPoint(EdgePointType<T> type, T point) {
-        points.computeIfAbsent(type, t -> new LinkedHashMap<>()).put(point.getId(), point);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends TrackEdgePoint> T getPoint(EdgePointType<T> type, UUID id) {
         Map<UUID, TrackEdgePoint> byId = points.get(type);

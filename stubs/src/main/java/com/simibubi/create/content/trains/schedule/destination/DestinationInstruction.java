@@ -14,8 +14,6 @@ public class DestinationInstruction {
 
     public DestinationInstruction(String filter) { this.filter = filter; }
 
-    public String getFilter() { return filter; }
-
     /** The filter as a regular expression: the literal parts quoted, each * any text. */
     public String getFilterForRegex() {
         StringBuilder regex = new StringBuilder();
@@ -26,16 +24,21 @@ public class DestinationInstruction {
         return regex.toString();
     }
 
-    /** Picks a station on the train's graph whose name matches; with none, the train reports it has no target. */
+    /** Heads for a matching station on the train's own track; one only on other track can't be reached, and with
+     * none at all the train reports it has no target. */
     public GlobalStation start(ScheduleRuntime runtime) {
-        TrackGraph graph = runtime.train.graph;
-        if (graph != null)
-            for (GlobalStation station : graph.getPoints(EdgePointType.STATION))
-                if (station.name.matches(getFilterForRegex())) {
+        boolean anywhere = false;
+        for (TrackGraph graph : Create.RAILWAYS.trackNetworks.values())
+            for (GlobalStation station : graph.getPoints(EdgePointType.STATION)) {
+                if (!station.name.matches(getFilterForRegex())) continue;
+                anywhere = true;
+                if (graph == runtime.train.graph) {
                     runtime.train.navigation.destination = station;
                     return station;
                 }
-        runtime.train.status.failedNavigationNoTarget(filter);
+            }
+        if (anywhere) runtime.train.status.failedNavigation();
+        else runtime.train.status.failedNavigationNoTarget(filter);
         return null;
     }
 }
