@@ -119,6 +119,7 @@ public final class Frames {
                     mc.renderBuffers().bufferSource()));
         mc.renderBuffers().bufferSource().endBatch();
         GuiGraphics hud = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(hud, DeltaTracker.ZERO));
         mc.gui.render(hud, DeltaTracker.ZERO);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud, DeltaTracker.ZERO));
         if (mc.screen != null) mc.screen.render(hud, -1, -1, 0F);

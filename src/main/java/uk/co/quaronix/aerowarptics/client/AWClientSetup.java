@@ -74,6 +74,8 @@ public final class AWClientSetup {
                 context -> new uk.co.quaronix.aerowarptics.client.render.CollapseCradleRenderer());
         event.registerBlockEntityRenderer(AWBlockEntities.RIFT_PLOTTER.get(),
                 context -> new uk.co.quaronix.aerowarptics.client.render.RiftPlotterRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.RIFT_WARD.get(),
+                context -> new uk.co.quaronix.aerowarptics.client.render.RiftWardRenderer());
     }
 
     @SubscribeEvent

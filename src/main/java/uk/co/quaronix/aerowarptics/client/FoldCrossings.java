@@ -21,10 +21,10 @@ public final class FoldCrossings {
                 echoInbound = false;
             }
             case ECHO_INBOUND -> echoInbound = true;
-            // Assembled with every station in: nothing is left on the way.
             case ASSEMBLED -> {
                 crossing = false;
-                echoInbound = !packet.good() && echoInbound;
+                // Assembled with every station in: nothing is left on the way.
+                if (packet.good()) echoInbound = false;
             }
             case CALLED_OFF, STOOD_DOWN, LEFT_BEHIND -> clear();
             default -> {

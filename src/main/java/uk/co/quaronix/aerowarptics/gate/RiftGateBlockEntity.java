@@ -91,6 +91,8 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
     private int timer;
     private int idle;
     private int surveyTimer;
+    /** What the server last sent of the gate's lanes and trains, for the goggles. */
+    private RailSummary rail = RailSummary.NONE;
 
     public RiftGateBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_GATE.get(), pos, state);
@@ -467,6 +469,11 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         tag.putBoolean("ForTrains", openedForTrains);
         tag.putInt("Timer", timer);
         tag.putInt("Idle", idle);
+        if (clientPacket) {
+            RailSummary now = summary();
+            tag.putIntArray("Rail", new int[] { now.lanes(), now.ready(), now.incoming(), now.waiting(),
+                    now.running(), now.held() ? 1 : 0 });
+        }
     }
 
     @Override
@@ -487,6 +494,9 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         openedForTrains = tag.getBoolean("ForTrains");
         timer = tag.getInt("Timer");
         idle = tag.getInt("Idle");
+        int[] lanes = tag.getIntArray("Rail");
+        rail = lanes.length == 6
+                ? new RailSummary(lanes[0], lanes[1], lanes[2], lanes[3], lanes[4], lanes[5] != 0) : RailSummary.NONE;
     }
 
     @Override
@@ -496,6 +506,11 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
                 .style(ChatFormatting.GOLD).forGoggles(tooltip, 1);
         AWLang.translate("gui.rift_gate.essence", AWLang.count(tank.getFluidAmount()), AWLang.count(tank.getCapacity()))
                 .style(ChatFormatting.LIGHT_PURPLE).forGoggles(tooltip, 1);
+        if (rail.any()) {
+            AWLang.translate("gui.rift_gate.rail", rail.lanes(), rail.ready(), rail.incoming(), rail.waiting(),
+                    rail.running()).style(ChatFormatting.GRAY).forGoggles(tooltip, 1);
+        }
+        if (rail.held()) AWLang.translate("gui.rift_gate.held").style(ChatFormatting.RED).forGoggles(tooltip, 1);
         return true;
     }
 }

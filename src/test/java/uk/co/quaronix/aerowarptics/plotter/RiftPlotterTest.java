@@ -1,7 +1,6 @@
 package uk.co.quaronix.aerowarptics.plotter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joml.Vector3d;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
@@ -44,6 +44,16 @@ import uk.co.quaronix.aerowarptics.registry.AWItems;
 class RiftPlotterTest {
     private final Game game = Game.start();
     private final ServerLevel level = game.server.overworld();
+    private final List<BlockPos> placed = new ArrayList<>();
+
+    /** Takes the plotters down and brings the player home, so their guides and rifts are gone for the tests after. */
+    @AfterEach
+    void clearAway() {
+        for (BlockPos pos : placed) level.removeBlock(pos, false);
+        Minecraft.getInstance().setScreen(null);
+        game.player.moveTo(0.5, 64, 0.5, 0, 0);
+        game.tick(30);
+    }
 
     private static BlockHitResult on(BlockPos pos) {
         return new BlockHitResult(Vec3.atCenterOf(pos).relative(Direction.UP, 0.5), Direction.UP, pos, false);
@@ -57,6 +67,7 @@ class RiftPlotterTest {
         item.getItem().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND, on(pos.below())));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         game.tick(2);
+        placed.add(pos);
         return (RiftPlotterBlockEntity) level.getBlockEntity(pos);
     }
 
@@ -71,12 +82,10 @@ class RiftPlotterTest {
         }
     }
 
-    private void fill(BlockPos pos, int buckets) {
-        for (int i = 0; i < buckets; i++) {
-            game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWFluids.RIFT_ESSENCE_BUCKET.get()));
-            level.getBlockState(pos).useItemOn(game.player.getMainHandItem(), level, game.player, InteractionHand.MAIN_HAND, on(pos));
-        }
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    /** Pours a bucket of essence in at that cell. */
+    private void fill(BlockPos pos) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWFluids.RIFT_ESSENCE_BUCKET.get()));
+        level.getBlockState(pos).useItemOn(game.player.getMainHandItem(), level, game.player, InteractionHand.MAIN_HAND, on(pos));
     }
 
     private void spin(RiftPlotterBlockEntity plotter, float rpm) {
@@ -115,8 +124,7 @@ class RiftPlotterTest {
     void aBucketOnAnyCellFillsItsTankAndAnEmptyHandOpensThePanel() {
         BlockPos pos = new BlockPos(9200, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWFluids.RIFT_ESSENCE_BUCKET.get()));
-        level.getBlockState(pos.above()).useItemOn(game.player.getMainHandItem(), level, game.player, InteractionHand.MAIN_HAND, on(pos.above()));
+        fill(pos.above());
         assertEquals(1000, plotter.contents().getAmount());
         assertTrue(game.player.getMainHandItem().is(Items.BUCKET), "the bucket comes back empty");
 
@@ -144,7 +152,7 @@ class RiftPlotterTest {
     void aStrikeChargesReachesOpensCarriesAnEntityAcrossAndCloses() {
         BlockPos pos = new BlockPos(9400, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         send(pos, ServerboundPlotterPacket.Action.ENGAGE, eastward(pos), TIMED);
         List<PlotterState> seen = new ArrayList<>(List.of(PlotterState.IDLE));
@@ -173,6 +181,14 @@ class RiftPlotterTest {
         assertEquals(PlotterState.OPEN, plotter.state());
     }
 
+    /** Stands an open rift down and lets it heal, so no rift is left for the tests after. */
+    private void closeDown(RiftPlotterBlockEntity plotter) {
+        send(plotter.getBlockPos(), ServerboundPlotterPacket.Action.STAND_DOWN, plotter.plot(), plotter.firing());
+        for (int i = 0; i < 100 && plotter.state() != PlotterState.IDLE; i++) game.tick();
+        assertEquals(PlotterState.IDLE, plotter.state());
+        game.tick(30);
+    }
+
     private Airship hull(BlockPos from, BlockPos to) {
         for (BlockPos cell : BlockPos.betweenClosed(from, to)) level.setBlockAndUpdate(cell.immutable(), Blocks.STONE.defaultBlockState());
         return Airship.of(SubLevelContainer.getContainer(level).assemble(from, to, "Skiff"));
@@ -182,7 +198,7 @@ class RiftPlotterTest {
     void aShipDrivenThroughTheEntryComesOutAtTheExit() {
         BlockPos pos = new BlockPos(9500, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         Plot plot = eastward(pos).withInput(0, 0, 12, 4.0);
         Airship ship = hull(pos.offset(0, 2, 6), pos.offset(1, 2, 7));
@@ -194,13 +210,14 @@ class RiftPlotterTest {
         assertEquals(1, plotter.carried());
         Vec3 at = new Vec3(ship.centre(new Vector3d()).x, ship.centre(new Vector3d()).y, ship.centre(new Vector3d()).z);
         assertTrue(at.distanceTo(plotter.exitFrame().centre()) < 8, "the ship stands at the exit: " + at);
+        closeDown(plotter);
     }
 
     @Test
     void theDockCatchesASlowShipLinesItUpAndFiresItThrough() {
         BlockPos pos = new BlockPos(9600, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         Firing docking = new Firing(true, true, false, false, 10, Firing.KEEP_SPEED, 0, Firing.AUTO, Firing.AUTO);
         send(pos, ServerboundPlotterPacket.Action.SET, eastward(pos).withInput(0, 0, 12, 4.0), docking);
@@ -209,13 +226,14 @@ class RiftPlotterTest {
         assertTrue(plotter.dockHolding(), "the drifting ship is caught");
         for (int i = 0; i < 600 && plotter.carried() == 0; i++) game.tick();
         assertEquals(1, plotter.carried(), "the docked ship is launched through once the rift opens");
+        closeDown(plotter);
     }
 
     @Test
     void itRefusesWithoutATargetOrWithoutTurning() {
         BlockPos pos = new BlockPos(9700, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         Console.drain();
         send(pos, ServerboundPlotterPacket.Action.ENGAGE, Plot.NONE, TIMED);
@@ -234,7 +252,7 @@ class RiftPlotterTest {
     void redstoneOpensALaneOnItsRiseAndClosesItOnItsFall() {
         BlockPos pos = new BlockPos(9800, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         Firing lane = new Firing(false, false, true, true, 10, Firing.KEEP_SPEED, 2, Firing.AUTO, Firing.AUTO);
         send(pos, ServerboundPlotterPacket.Action.SET, eastward(pos), lane);
@@ -243,22 +261,24 @@ class RiftPlotterTest {
         assertEquals(PlotterState.CHARGING, plotter.state(), "a signal at a base cell fires it");
         for (int i = 0; i < 200 && plotter.state() != PlotterState.OPEN; i++) game.tick();
         assertTrue(plotter.laneOpen());
-        game.tick(60);
+        game.tick(220);
         assertEquals(PlotterState.OPEN, plotter.state(), "a lane stands past any window while it is paid");
         level.removeBlock(power, false);
         assertEquals(PlotterState.CLOSING, plotter.state());
+        game.tick(60);
     }
 
     @Test
     void anOpenRiftCollapsesWhenItsRotationIsLost() {
         BlockPos pos = new BlockPos(9900, 64, 9100);
         RiftPlotterBlockEntity plotter = place(pos);
-        fill(pos, 1);
+        fill(pos);
         spin(plotter, 128);
         openFor(plotter, eastward(pos), TIMED);
         spin(plotter, 0);
         game.tick();
         assertEquals(PlotterState.CLOSING, plotter.state());
         assertEquals(PlotFailure.LOST_ROTATION, plotter.lastFailure());
+        game.tick(60);
     }
 }

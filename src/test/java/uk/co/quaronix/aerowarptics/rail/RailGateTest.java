@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.simibubi.create.AllBlocks;
@@ -51,6 +52,13 @@ class RailGateTest {
     /** Two 3x3 gates spanning X, 20 blocks apart along Z; the near one's opening is x -4999..-4997, y 65..67. */
     private static final BlockPos NEAR = new BlockPos(-4998, 64, -5000);
     private static final BlockPos FAR = new BlockPos(-4998, 64, -4980);
+
+    /** The player goes back where the game started them, so other tests find them there. */
+    @AfterEach
+    void backToTheStart() {
+        game.player.teleportTo(level, 0.5, 64, 0.5, 0f, 0f);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
 
     private void use(Item item, BlockPos pos, Direction face) {
         ItemStack held = game.player.getMainHandItem();

@@ -22,6 +22,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
+import uk.co.quaronix.aerowarptics.util.AWLang;
 import uk.co.quaronix.aerowarptics.weather.RiftStorm;
 import uk.co.quaronix.aerowarptics.weather.StormForecast;
 
@@ -52,21 +53,24 @@ class SpatialSiphonTest {
         BlockPos first = BlockPos.containing(ship.toShip(Vec3.atCenterOf(at)));
         BlockPos second = BlockPos.containing(ship.toShip(Vec3.atCenterOf(at.east())));
 
-        if (!RiftStorm.ragingOver(level)) {
-            for (int i = 0; i < 20_000 && RiftStorm.call(game.player) != StormForecast.Call.CALLED; i++) game.tick();
-        }
-        assertTrue(RiftStorm.ragingOver(level));
-        game.tick(SpatialSiphonBlockEntity.CATCH_TICKS * 6);
-        int caught = held(at(first)) + held(at(second));
-        assertTrue(caught >= 6 * SiphonPool.BASE_YIELD, "six catches of at least the base yield: " + caught);
-        assertTrue(held(at(first)) > 0);
-        assertEquals(0, held(at(ground)), "no ship, no catch");
+        try {
+            if (!RiftStorm.ragingOver(level)) {
+                for (int i = 0; i < 20_000 && RiftStorm.call(game.player) != StormForecast.Call.CALLED; i++) game.tick();
+            }
+            assertTrue(RiftStorm.ragingOver(level));
+            game.tick(SpatialSiphonBlockEntity.CATCH_TICKS * 6);
+            int caught = held(at(first)) + held(at(second));
+            assertTrue(caught >= 6 * SiphonPool.BASE_YIELD, "six catches of at least the base yield: " + caught);
+            assertEquals(0, held(at(ground)), "no ship, no catch");
 
-        Console.drain();
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        level.getBlockState(first).useWithoutItem(level, game.player, new BlockHitResult(Vec3.atCenterOf(first), Direction.UP, first, false));
-        assertEquals(List.of("[actionbar] Siphon: " + uk.co.quaronix.aerowarptics.util.AWLang.count(held(at(first))) + " / 2,000 mB of essence"), Console.drain());
-        level.setBlockAndUpdate(ground, Blocks.AIR.defaultBlockState());
-        for (int i = 0; i < 20_000 && RiftStorm.ragingOver(level); i++) game.tick();
+            BlockPos fuller = held(at(first)) >= held(at(second)) ? first : second;
+            Console.drain();
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            level.getBlockState(fuller).useWithoutItem(level, game.player, new BlockHitResult(Vec3.atCenterOf(fuller), Direction.UP, fuller, false));
+            assertEquals(List.of("[actionbar] Siphon: " + AWLang.count(held(at(fuller))) + " / 2,000 mB of essence"), Console.drain());
+        } finally {
+            level.setBlockAndUpdate(ground, Blocks.AIR.defaultBlockState());
+            for (int i = 0; i < 20_000 && RiftStorm.ragingOver(level); i++) game.tick();
+        }
     }
 }

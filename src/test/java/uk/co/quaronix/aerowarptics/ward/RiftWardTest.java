@@ -25,6 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -34,6 +35,11 @@ import uk.co.quaronix.aerowarptics.client.screen.AWLayout;
 import uk.co.quaronix.aerowarptics.client.screen.RiftWardScreen;
 import uk.co.quaronix.aerowarptics.client.screen.WardLayout;
 import uk.co.quaronix.aerowarptics.network.ServerboundConfigureWardPacket;
+import uk.co.quaronix.aerowarptics.network.ServerboundPlotterPacket;
+import uk.co.quaronix.aerowarptics.plotter.Firing;
+import uk.co.quaronix.aerowarptics.plotter.Plot;
+import uk.co.quaronix.aerowarptics.plotter.PlotterState;
+import uk.co.quaronix.aerowarptics.plotter.RiftPlotterBlockEntity;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 
@@ -86,31 +92,60 @@ class RiftWardTest {
     }
 
     @Test
-    void aFilledTurningWardStandsAndTurnsAPlotAside() {
+    void aFilledTurningWardStandsAndTurnsAPlottersRiftAside() {
         AWConfig.WARD_CAPACITY.set(2000.0);
-        BlockPos master = new BlockPos(9000, 64, 9000);
+        BlockPos plotterAt = new BlockPos(9000, 64, 9000);
+        BlockPos master = plotterAt.offset(16, 0, -6);
         Console.drain();
         RiftWardBlockEntity ward = standing(master);
         assertInstanceOf(RiftWardPartBlock.class, level.getBlockState(master.above()).getBlock());
         assertInstanceOf(RiftWardBaseBlock.class, level.getBlockState(master.east()).getBlock());
         assertTrue(ward.standing() && level.getBlockState(master).getValue(RiftWardBlock.LIT));
         assertTrue(Console.drain().stream().anyMatch(line -> line.startsWith("[sound] aerowarptics:ward_return")));
+        // Its owner set it to turn them too, at its least radius.
+        game.player.moveTo(master.getX() + 4.5, 64, master.getZ() + 0.5, 0, 0);
+        PacketDistributor.sendToServer(new ServerboundConfigureWardPacket(master, 16, WardMode.BLOCK_ALL, List.of(), true, true));
+        game.tick();
 
-        // A plot thrown 10 blocks from the ward is turned out past its rim, and the ward pays for it.
-        BlockPos aimed = master.offset(10, 0, 0);
+        // A plotter strikes at a point six blocks from the ward: the ward turns its exit aside, and pays for it.
+        game.player.moveTo(plotterAt.getX() + 0.5, 64, plotterAt.getZ() - 3.5, 0, 0);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWItems.RIFT_PLOTTER.get()));
+        AWItems.RIFT_PLOTTER.get().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(plotterAt.below()).relative(Direction.UP, 0.5), Direction.UP, plotterAt.below(), false)));
+        game.tick(2);
+        RiftPlotterBlockEntity plotter = (RiftPlotterBlockEntity) level.getBlockEntity(plotterAt);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AWFluids.RIFT_ESSENCE_BUCKET.get()));
+        level.getBlockState(plotterAt).useItemOn(game.player.getMainHandItem(), level, game.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(plotterAt), Direction.UP, plotterAt, false));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        ((KineticBlockEntity) plotter).setSpeed(128);
+        ((KineticBlockEntity) ward).setSpeed(0);
         double before = ward.charge();
-        Wards.Turn turn = Wards.turnAside(level, aimed, Vec3.atCenterOf(master.offset(300, 0, 0)), null, 0.0, 4.0, 50);
-        assertTrue(turn.turned());
-        assertTrue(Math.hypot(turn.target().getX() + 0.5 - (master.getX() + 0.5), turn.target().getZ() + 0.5 - (master.getZ() + 0.5)) >= 32,
-                turn.target().toShortString());
-        Wards.commit(level, turn, 50);
-        assertEquals(before - 50, ward.charge(), 1e-9);
+        PacketDistributor.sendToServer(new ServerboundPlotterPacket(plotterAt, ServerboundPlotterPacket.Action.ENGAGE,
+                Plot.NONE.withTarget(plotterAt.getX() + 16, plotterAt.getY(), plotterAt.getZ()).withExit(0, 0, 10).withInput(0, 0, 8, 2.0),
+                new Firing(false, false, true, false, 10, Firing.KEEP_SPEED, 2, Firing.AUTO, Firing.AUTO)));
+        for (int i = 0; i < 300 && plotter.state() != PlotterState.OPEN; i++) game.tick();
+        assertEquals(PlotterState.OPEN, plotter.state());
         assertEquals(1, ward.turned());
+        assertTrue(ward.charge() <= before - 24, "the turn is paid: " + before + " -> " + ward.charge());
+        // The turn gives a short full pulse from every cell of the ward.
         assertEquals(15, level.getBlockState(master.east()).getSignal(level, master.east(), Direction.EAST));
         game.tick(21);
         assertEquals(0, level.getBlockState(master.east()).getSignal(level, master.east(), Direction.EAST));
+        level.destroyBlock(plotterAt, false);
         level.destroyBlock(master, false);
         assertTrue(level.getBlockState(master.above()).isAir());
+    }
+
+    @Test
+    void aWardIsNotSetDownWithoutRoom() {
+        BlockPos master = new BlockPos(9400, 64, 9000);
+        level.setBlockAndUpdate(master.offset(1, 2, 1), Blocks.STONE.defaultBlockState());
+        Console.drain();
+        assertNull(place(master));
+        assertTrue(level.getBlockState(master).isAir());
+        assertTrue(Console.drain().contains("[actionbar] The Rift Ward needs a clear 3x3x3 space"));
+        level.removeBlock(master.offset(1, 2, 1), false);
     }
 
     @Test

@@ -129,6 +129,14 @@ public final class Example {
             }
             case "type" -> host.Screens.type(line.substring(4).strip());
             case "key" -> host.Screens.key(a[1]);
+            case "join" -> {
+                // Another player comes online beside the player (a second member for networks, wards, ...).
+                var other = new net.minecraft.server.level.ServerPlayer(game.server, game.player.serverLevel(),
+                        new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), a[1]));
+                other.moveTo(game.player.getX(), game.player.getY(), game.player.getZ(), 0, 0);
+                game.server.getPlayerList().add(other);
+                System.out.println("[host] " + a[1] + " is online");
+            }
             default -> System.out.println("[host] unknown verb: " + a[0]);
         }
     }

@@ -22,6 +22,7 @@ import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 import org.jetbrains.annotations.Nullable;
@@ -230,6 +231,12 @@ public final class AfterShaders {
             replaying = false;
             RenderSystem.setProjectionMatrix(projection, sorting);
         }
+    }
+
+    /** The world's frame is finished once the HUD begins: what was held is drawn over it then. */
+    @SubscribeEvent
+    public static void onGui(RenderGuiEvent.Pre event) {
+        replay();
     }
 
     private static boolean fits(@Nullable TextureTarget copy, RenderTarget main) {

@@ -17,6 +17,10 @@ public abstract class RenderGuiEvent extends Event {
     public GuiGraphics getGuiGraphics() { return graphics; }
     public DeltaTracker getPartialTick() { return partialTick; }
 
+    public static class Pre extends RenderGuiEvent {
+        public Pre(GuiGraphics graphics, DeltaTracker partialTick) { super(graphics, partialTick); }
+    }
+
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphics graphics, DeltaTracker partialTick) { super(graphics, partialTick); }
     }

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class TrackBlock extends Block implements EntityBlock {
     public static final EnumProperty<TrackShape> SHAPE = EnumProperty.create("shape", TrackShape.class);
-    public static final BooleanProperty HAS_BE = BooleanProperty.create("turn");
+    public static final BooleanProperty HAS_BE = BooleanProperty.create("has_be");
 
     public TrackBlock(Properties properties) {
         super(properties);
