@@ -265,4 +265,9 @@ public final class AWClientHooks {
             uk.co.quaronix.aerowarptics.client.fx.AstrolabeProjections.show(open.tablePos(), packet.survey());
         }
     }
+
+    /** A drive's client tick. */
+    public static void tickDrive(RiftDriveBlockEntity drive) {
+        if (client()) uk.co.quaronix.aerowarptics.client.fx.WarpEffects.tickDrive(drive);
+    }
 }

@@ -20,6 +20,7 @@ import uk.co.quaronix.aerowarptics.AeroWarptics;
 import uk.co.quaronix.aerowarptics.client.fx.CorridorView;
 import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects;
+import uk.co.quaronix.aerowarptics.client.fx.GravityLens;
 import uk.co.quaronix.aerowarptics.client.fx.WarpCorridorOverlay;
 import uk.co.quaronix.aerowarptics.client.render.RiftBrazierRenderer;
 import uk.co.quaronix.aerowarptics.client.render.RiftDriveRenderer;
@@ -57,6 +58,8 @@ public final class AWClientSetup {
             event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id(style.shader()),
                     DefaultVertexFormat.POSITION_TEX), loaded -> GatePassagePainter.setShader(style, loaded));
         }
+        event.registerShader(new ShaderInstance(event.getResourceProvider(), AeroWarptics.id("gravity_lens"),
+                DefaultVertexFormat.POSITION_TEX_COLOR), GravityLens::setShader);
     }
 
     @SubscribeEvent

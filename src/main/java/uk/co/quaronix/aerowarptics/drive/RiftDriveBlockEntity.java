@@ -32,6 +32,7 @@ import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
 import software.bernie.geckolib.animation.AnimatableManager;
 import software.bernie.geckolib.util.GeckoLibUtil;
 
+import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.airship.Fastenings;
@@ -204,6 +205,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     @Override
     public void tick() {
         super.tick();
+        if (level != null && level.isClientSide) AWClientHooks.tickDrive(this);
         if (level == null || level.isClientSide) return;
         if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
         stateTicks++;

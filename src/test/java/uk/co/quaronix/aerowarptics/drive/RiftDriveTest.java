@@ -175,9 +175,11 @@ class RiftDriveTest {
         assertEquals(RiftDriveState.DESTINATION_SELECTED, ship.drive().state());
 
         List<Object> seen = new ArrayList<>();
+        List<String> heard = new ArrayList<>();
         int cooling = 0;
         for (int i = 0; i < 1500 && ship.drive().state() != RiftDriveState.CHARGED && ship.drive().state() != RiftDriveState.IDLE; i++) {
             game.tick();
+            heard.addAll(Console.drain());
             RiftDriveState state = ship.drive().state();
             if (!seen.contains(state)) seen.add(state);
             if (state == RiftDriveState.COOLDOWN) {
@@ -197,6 +199,7 @@ class RiftDriveTest {
         assertEquals(64 + 16, ship.airship().worldBounds().minY(), 1e-6);
         assertTrue(ship.drive().charge() < 1f);
         assertEquals(ship.drive().cooldownBase() / 2, cooling, "one vent halves the cooldown");
+        assertTrue(heard.stream().anyMatch(l -> l.startsWith("[sound] aerowarptics:drive_spin_up")), "the spin-up is heard on the client");
     }
     /** A point on the emergency button at {@code pos} that hits {@code part}, found through its own geometry. */
     private Vec3 aim(BlockPos pos, CoverGeometry.Part part) {

@@ -15,6 +15,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
+import uk.co.quaronix.aerowarptics.drive.RiftDriveBlockEntity;
 import uk.co.quaronix.aerowarptics.modulator.RiftModulatorTheme;
 import uk.co.quaronix.aerowarptics.network.ClientboundWarpEffectPacket;
 
@@ -63,6 +64,12 @@ public final class WarpEffects {
     public static void clear() {
         for (Long key : CUES.keySet()) RiftEffectManager.release(key);
         CUES.clear();
+        DriveSpinUpSound.clear();
+    }
+
+    /** A drive's client tick: its spin-up is heard while it stabilizes. */
+    public static void tickDrive(RiftDriveBlockEntity drive) {
+        DriveSpinUpSound.follow(drive);
     }
 
     /** A position in a ship's plot carried to where it stands in the world; a world position stays as it is. */
