@@ -24,6 +24,15 @@ public final class AllBlocks {
         return () -> track;
     }
 
+    /** The sticker: powered, it sticks to the block it faces. */
+    public static final Supplier<com.simibubi.create.content.contraptions.chassis.StickerBlock> STICKER = sticker();
+
+    private static Supplier<com.simibubi.create.content.contraptions.chassis.StickerBlock> sticker() {
+        var sticker = new com.simibubi.create.content.contraptions.chassis.StickerBlock(BlockBehaviour.Properties.of().strength(1.5f).noOcclusion());
+        block("sticker", sticker);
+        return () -> sticker;
+    }
+
     private AllBlocks() {
     }
 

@@ -124,7 +124,7 @@ public class RiftBeaconItem extends Item {
         Trace.log(Trace.BEACON, "{} summons {} to {} -> {}", Trace.who(player), Trace.pos(binding.drivePos()),
                 Trace.pos(target), outcome.getSerializedName());
         if (outcome.isFailure()) {
-            AWNetwork.sendTo(player, new ClientboundWarpFeedbackPacket(outcome));
+            AWNetwork.sendTo(player, ClientboundWarpFeedbackPacket.of(outcome, outcome == WarpFailure.SHIP_FASTENED ? drive.fastening() : null));
             return;
         }
         Airship ship = drive.airship();

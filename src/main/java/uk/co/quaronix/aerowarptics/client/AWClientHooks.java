@@ -108,7 +108,9 @@ public final class AWClientHooks {
     /** Tells the local player how a warp request went; success says nothing. */
     public static void showWarpFeedback(WarpFailure failure, @Nullable Fastening fastening) {
         if (client() && failure.isFailure() && Minecraft.getInstance().player != null) {
-            Minecraft.getInstance().player.displayClientMessage(AWLang.translate(failure.translationKey()).component(), true);
+            net.minecraft.network.chat.MutableComponent text = AWLang.translate(failure.translationKey()).component();
+            if (fastening != null) text.append(": ").append(FasteningText.describe(fastening));
+            Minecraft.getInstance().player.displayClientMessage(text, true);
         }
     }
 

@@ -4,7 +4,10 @@ import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
@@ -341,6 +344,13 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         return WarpFailure.NONE;
     }
 
+    /** What holds the ship fast, for a SHIP_FASTENED refusal to name; null if nothing does. */
+    @Nullable
+    public uk.co.quaronix.aerowarptics.airship.Fastening fastening() {
+        Airship ship = airship();
+        return ship == null ? null : Fastenings.holding(ship).orElse(null);
+    }
+
     /** Whether range and charge allow the trip; if so its cost and corridor time are kept for the flight. */
     private WarpFailure price(Airship ship, boolean crossing, double distance) {
         WarpCost.Formula formula = WarpCost.fromConfig(tier());
@@ -602,6 +612,23 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** The released escort settles into a berth instead of its slot. */
     public void berthFold(Berths.Assignment assignment) {
         berth = assignment;
+        berthId = assignment.berth().id();
+    }
+
+    /** At a berth station, a berth for each escort, reserved for the fold; none elsewhere, or if the station has too few. */
+    private Map<UUID, Berths.Assignment> fleetBerths(ServerLevel destination, List<SafeArrival.Companion> companions, Vector3d heading) {
+        WarpCourse standing = standingCourse();
+        WarpAnchor anchor = standing != null && standing.isAnchor() ? WarpAnchorRegistry.get(destination).byId(standing.anchorId()) : null;
+        if (anchor == null || companions.isEmpty() || !Berths.isStation(destination.getServer(), anchor)) return Map.of();
+        List<Berths.Asking> fleet = companions.stream().map(companion -> new Berths.Asking(companion.ship(), heading)).toList();
+        Berths.FleetOffer offer = Berths.fleetOffers(destination, anchor, fleet, foldOrder.initiator(), Set.of());
+        if (offer.refusal().isFailure()) return Map.of();
+        Map<UUID, Berths.Assignment> given = new HashMap<>();
+        for (int i = 0; i < fleet.size(); i++) {
+            Berths.reserve(destination.getServer(), offer.berths().get(i), fleet.get(i).airship(), corridorTicks + tier().arriveTicks());
+            given.put(fleet.get(i).airship().uuid(), offer.berths().get(i));
+        }
+        return given;
     }
 
     /** Stands the armed drive down before it leaves, at no cost. */
@@ -634,7 +661,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
                 return;
             }
             FleetPassage passage = muster.passage(here);
-            Vector3d arrival = fleetArrival(ship, here, fleetCourse, heading, muster.companions(here, passage));
+            List<SafeArrival.Companion> companions = muster.companions(here, passage);
+            muster.berthed(fleetBerths(here, companions, heading));
+            Vector3d arrival = fleetArrival(ship, here, fleetCourse, heading, companions);
             flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
             if (flight == null) {
                 fail(WarpFailure.RELOCATION_FAILED);

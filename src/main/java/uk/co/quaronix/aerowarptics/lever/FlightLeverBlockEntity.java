@@ -294,7 +294,7 @@ public class FlightLeverBlockEntity extends SmartBlockEntity
     }
 
     private void feedback(ServerPlayer player, WarpFailure result) {
-        AWNetwork.sendTo(player, new ClientboundWarpFeedbackPacket(result));
+        AWNetwork.sendTo(player, ClientboundWarpFeedbackPacket.of(result, result == WarpFailure.SHIP_FASTENED ? this.drive().fastening() : null));
     }
 
     @Nullable

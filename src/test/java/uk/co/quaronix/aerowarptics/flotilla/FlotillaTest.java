@@ -1,5 +1,9 @@
 package uk.co.quaronix.aerowarptics.flotilla;
 
+import java.util.ArrayList;
+import uk.co.quaronix.aerowarptics.berth.BerthState;
+import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
+import uk.co.quaronix.aerowarptics.berth.Berth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -167,6 +171,29 @@ class FlotillaTest {
             assertTrue(now.distance(was) < 0.01, "escort " + k + " in formation: " + now + " was " + was);
         }
         assertTrue(Console.drain().stream().filter(l -> l.contains("flotilla_bell")).count() == 3, "the bell on each ship");
+    }
+
+    @Test
+    void foldedToABerthStationTheEscortsAreGivenBerthsAndMoorInThem() {
+        Ship[] ships = flotilla(7900);
+        BlockPos station = new BlockPos(7000, 64, 8500);
+        place(AWItems.WARP_ANCHOR.get(), station);
+        UUID anchor = ((WarpAnchorBlockEntity) level.getBlockEntity(station)).anchorId();
+        place(AWItems.BERTH.get(), station.east(12));
+        place(AWItems.BERTH.get(), station.west(12));
+        ships[0].drive().setStandingCourse(WarpCourse.anchor(anchor, "Harbour"));
+        send(ships[0], Action.SOUND_STATIONS, null, false);
+        for (int i = 0; i < 200 && !ships[0].coupler().muster().foldable(); i++) game.tick();
+        send(ships[0], Action.FOLD, null, false);
+        for (int i = 0; i < 3000 && !(ships[1].drive().state() == RiftDriveState.COOLDOWN
+                && ships[2].drive().state() == RiftDriveState.COOLDOWN); i++) game.tick();
+        List<UUID> moored = new ArrayList<>();
+        for (BlockPos post : List.of(station.east(12), station.west(12))) {
+            Berth berth = ((BerthBlockEntity) level.getBlockEntity(post)).berth();
+            assertEquals(BerthState.MOORED, berth.state());
+            moored.add(berth.ship());
+        }
+        assertTrue(moored.containsAll(List.of(ships[1].airship().uuid(), ships[2].airship().uuid())), moored.toString());
     }
 
     @Test

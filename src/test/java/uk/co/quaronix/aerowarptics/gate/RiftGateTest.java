@@ -114,6 +114,7 @@ class RiftGateTest {
     void aPlayerSteppingIntoAnOpenGateCrossesToTheFarGateAndArrivesFacingOut() {
         RiftGateBlockEntity[] pair = openPair(new BlockPos(5100, 64, 5000), new BlockPos(5100, 64, 5040));
         assertTrue(level.getBlockState(new BlockPos(5100, 66, 5000)).is(AWBlocks.RIFT_PORTAL.get()));
+        Vec3 home = game.player.position();
         // In through the near gate's face (south), walking north.
         game.player.teleportTo(level, 5100.5, 65, 5000.6, 180f, 0f);
         game.player.setDeltaMovement(new Vec3(0, 0, -0.2));
@@ -133,6 +134,9 @@ class RiftGateTest {
         assertEquals(5101.4, game.player.getX(), 1e-6);
         pair[0].shut(level, "test over");
         game.tick(RiftGateBlockEntity.CLOSING_TICKS + 1);
+        // The stand-in keeps motion until it is changed, so the player is left as found.
+        game.player.setDeltaMovement(Vec3.ZERO);
+        game.player.teleportTo(level, home.x, home.y, home.z, 0f, 0f);
     }
 
     @Test

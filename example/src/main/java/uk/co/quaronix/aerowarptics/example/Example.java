@@ -95,6 +95,7 @@ public final class Example {
             case "give" -> give(a);
             case "place" -> place(a);
             case "use" -> use(a);
+            case "hold" -> hold(a);
             case "break" -> breakBlock(a);
             case "power" -> power(a);
             case "set" -> set(a);
@@ -203,6 +204,20 @@ public final class Example {
         interact(host.Client.player(), host.Client.level(), hit);
         InteractionResult result = interact(game.player, game.player.level(), hit);
         System.out.println("[use] " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
+    }
+
+    /** The player holds use on the top of the block (a flight lever's handle) for n ticks (default 20), then lets go. */
+    private void hold(String[] a) {
+        BlockPos pos = pos(a, 1);
+        int ticks = a.length > 4 ? Integer.parseInt(a[4]) : 20;
+        face(pos, Direction.UP);
+        net.minecraft.client.Minecraft.getInstance().options.keyUse.setDown(true);
+        try {
+            game.tick(ticks);
+        } finally {
+            net.minecraft.client.Minecraft.getInstance().options.keyUse.setDown(false);
+        }
+        System.out.println("[hold] " + pos.toShortString() + " for " + ticks + " ticks");
     }
 
     private static InteractionResult interact(Player player, Level level, BlockHitResult hit) {
