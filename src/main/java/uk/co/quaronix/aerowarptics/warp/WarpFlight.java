@@ -1,5 +1,7 @@
 package uk.co.quaronix.aerowarptics.warp;
 
+import java.util.stream.Collectors;
+
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +19,7 @@ import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.airship.AttitudeHold;
 import uk.co.quaronix.aerowarptics.airship.BorrowedMotion;
 import uk.co.quaronix.aerowarptics.airship.HullJump;
+import uk.co.quaronix.aerowarptics.compat.simulated.CarriedRopes;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.network.ClientboundSettlePacket;
 
@@ -202,11 +205,17 @@ public final class WarpFlight {
             // The rider's client settles onto the hull where it now sits.
             AWNetwork.sendTo(rider, ClientboundSettlePacket.of(new Vector3d()));
         }
+        // Ropes strung only between the vessel's hulls go with it.
+        CarriedRopes ropes = CarriedRopes.lift(ship.level(), ship.vessel().stream().map(Airship::uuid).collect(Collectors.toSet()));
         for (Airship member : ship.vessel()) {
             Vector3d to = jump.apply(member.position(), new Vector3d());
             Quaterniond turned = new Quaterniond(turn).mul(member.orientation()).normalize();
-            if (!member.relocate(to, turned, 0)) return false;
+            if (!member.relocate(to, turned, 0)) {
+                ropes.land(jump);
+                return false;
+            }
         }
+        ropes.land(jump);
         return true;
     }
 
