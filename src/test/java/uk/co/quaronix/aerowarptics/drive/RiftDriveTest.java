@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.chassis.StickerBlock;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
 import java.util.ArrayList;
@@ -298,6 +300,28 @@ class RiftDriveTest {
         }
         assertEquals(RiftDriveState.CHARGED, ship.drive().state());
     }
+    @Test
+    void aShipStuckToTheGroundIsRefusedAndToldWhatHoldsItUntilTheStickerLetsGo() {
+        Ship ship = ship(new BlockPos(-7450, 100, 7450), RiftDriveTier.MK_I, "Moored");
+        UUID target = anchor(new BlockPos(-7450, 64, 8350));
+        charge(ship.drive());
+        ship.lever().select(game.player, target);
+        // A sticker on the ground east of the hull, facing it, powered by a redstone block behind it.
+        BlockPos sticker = new BlockPos(-7448, 100, 7450);
+        level.setBlockAndUpdate(sticker, AllBlocks.STICKER.get().defaultBlockState().setValue(StickerBlock.FACING, Direction.WEST));
+        level.setBlockAndUpdate(sticker.east(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        List<String> said = pull(ship.lever());
+        assertTrue(said.contains("[actionbar] The ship is fastened: held to the ground by a sticker at -7448, 100, 7450"),
+                said.toString());
+        assertEquals(RiftDriveState.CHARGED, ship.drive().state());
+
+        level.removeBlock(sticker.east(), false);
+        game.tick(40);
+        pull(ship.lever());
+        for (int i = 0; i < 200 && ship.drive().state() != RiftDriveState.STABILIZING; i++) game.tick();
+        assertEquals(RiftDriveState.STABILIZING, ship.drive().state(), "let go, the ship sets off");
+    }
+
     @Test
     void aCompassSneakUsedOnTheDriveBindsToItAndPointsAtTheShip() {
         Ship ship = ship(new BlockPos(5000, 100, 4500), RiftDriveTier.MK_I, "Lodestar");
