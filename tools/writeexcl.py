@@ -45,6 +45,7 @@ for dr, fs in sorted(bydir.items()):
     for f in out:
         lines.append(f"  - `{os.path.basename(f)}`: {why(f, ex[f])}")
 rd = open(ROOT + "/README.md").read()
+if not lines: lines.append("None: every first-commit file is in the build.")
 rd = re.sub(r"(<!-- left-out -->).*?(<!-- /left-out -->)", lambda m: m.group(1) + "\n" + "\n".join(lines) + "\n" + m.group(2), rd, flags=re.S)
 open(ROOT + "/README.md", "w").write(rd)
 print(len(pats), "patterns;", len(ex), "files out")
