@@ -38,6 +38,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.airship.Fastening;
 import uk.co.quaronix.aerowarptics.airship.Fastenings;
 import uk.co.quaronix.aerowarptics.berth.Berths;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchor;
@@ -208,8 +209,11 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     @Override
     public void tick() {
         super.tick();
-        if (level != null && level.isClientSide) AWClientHooks.tickDrive(this);
-        if (level == null || level.isClientSide) return;
+        if (level == null) return;
+        if (level.isClientSide) {
+            AWClientHooks.tickDrive(this);
+            return;
+        }
         if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
         stateTicks++;
         switch (state) {
@@ -346,7 +350,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     /** What holds the ship fast, for a SHIP_FASTENED refusal to name; null if nothing does. */
     @Nullable
-    public uk.co.quaronix.aerowarptics.airship.Fastening fastening() {
+    public Fastening fastening() {
         Airship ship = airship();
         return ship == null ? null : Fastenings.holding(ship).orElse(null);
     }
