@@ -72,6 +72,7 @@ public final class Client {
         if (level().dimension() != serverPlayer.level().dimension()) join(serverPlayer);
         local.moveTo(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
         local.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, serverPlayer.getMainHandItem());
+        local.setShiftKeyDown(serverPlayer.isShiftKeyDown());
     }
 
     @SuppressWarnings("unchecked")

@@ -106,6 +106,13 @@ public final class Example {
             case "pipe" -> pipe(a);
             case "dial" -> dial(a);
             case "link" -> link(a);
+            case "drain" -> drain(a);
+            case "fan" -> fan(a);
+            case "sneak" -> {
+                game.player.setShiftKeyDown(a[1].equals("on"));
+                host.Client.follow();
+                System.out.println("[sneak] " + (game.player.isShiftKeyDown() ? "on" : "off"));
+            }
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -174,6 +181,9 @@ public final class Example {
     /** The player stands off the given face, looking at it. */
     private void face(BlockPos pos, Direction face) {
         Vec3 eye = Vec3.atCenterOf(pos).relative(face, 2.0);
+        // A block in a ship's plot: the player stands by where the ship's pose puts it in the world, as a player aboard does.
+        var ship = dev.ryanhcode.sable.Sable.HELPER.getContaining(game.player.level(), pos);
+        if (ship != null) eye = ship.logicalPose().transformPosition(eye);
         float yaw = face.getAxis().isHorizontal() ? face.getOpposite().toYRot() : game.player.getYRot();
         float pitch = face == Direction.UP ? 90 : face == Direction.DOWN ? -90 : 0;
         game.player.moveTo(eye.x, eye.y - game.player.getEyeHeight(), eye.z, yaw, pitch);
@@ -187,11 +197,13 @@ public final class Example {
         ItemStack held = game.player.getMainHandItem();
         Item item = block.asItem();
         if (item == null || item == net.minecraft.world.item.Items.AIR) throw new IllegalArgumentException(a[1] + " has no item");
+        // What is in hand is placed when it is that block's item (a bound button keeps its binding).
+        ItemStack stack = held.is(item) ? held : new ItemStack(item);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         face(pos, face);
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
         InteractionResult result = item.useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND, hit));
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        if (stack != held) game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         System.out.println("[place] " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
     }
 
@@ -200,7 +212,10 @@ public final class Example {
         BlockPos pos = pos(a, 1);
         Direction face = face(a, 4);
         face(pos, face);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        // An optional hit point inside the block, each 0..1 from its lowest corner; else the face's centre.
+        Vec3 at = a.length > 7 ? Vec3.atLowerCornerOf(pos).add(Double.parseDouble(a[5]), Double.parseDouble(a[6]), Double.parseDouble(a[7]))
+                : Vec3.atCenterOf(pos).relative(face, 0.5);
+        BlockHitResult hit = new BlockHitResult(at, face, pos, false);
         interact(host.Client.player(), host.Client.level(), hit);
         InteractionResult result = interact(game.player, game.player.level(), hit);
         System.out.println("[use] " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
@@ -223,7 +238,7 @@ public final class Example {
     private static InteractionResult interact(Player player, Level level, BlockHitResult hit) {
         ItemStack stack = player.getMainHandItem();
         BlockState state = level.getBlockState(hit.getBlockPos());
-        if (!player.isShiftKeyDown()) {
+        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
             ItemInteractionResult r = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
             if (r.consumesAction()) return r.result();
             if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
@@ -331,6 +346,40 @@ public final class Example {
         System.out.println("[pipe] " + pos.toShortString() + (tank == null ? ": takes no fluid" : ": took " + filled + " mB"));
     }
 
+    /** A pipe draws up to that many mB out of the block through its fluid capability. */
+    private void drain(String[] a) {
+        BlockPos pos = pos(a, 1);
+        var tank = game.player.serverLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.FluidHandler.BLOCK, pos, a.length > 5 ? face(a, 5) : null);
+        var out = tank == null ? net.neoforged.neoforge.fluids.FluidStack.EMPTY
+                : tank.drain(Integer.parseInt(a[4]), net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
+        System.out.println("[drain] " + pos.toShortString() + (tank == null ? ": holds no fluid"
+                : ": gave " + out.getAmount() + " mB" + (out.isEmpty() ? "" : " of " + BuiltInRegistries.FLUID.getKey(out.getFluid()))));
+    }
+
+    /** Create's encased fan at the block blows along the direction for n ticks; what is in hand is dropped at the player's feet first. */
+    private void fan(String[] a) {
+        ServerLevel level = game.player.serverLevel();
+        var air = new com.simibubi.create.content.kinetics.fan.AirCurrent(level, pos(a, 1), face(a, 4));
+        int ticks = a.length > 5 ? Integer.parseInt(a[5]) : com.simibubi.create.content.kinetics.fan.AirCurrent.PROCESSING_TICKS + 1;
+        ItemStack held = game.player.getMainHandItem();
+        if (!held.isEmpty()) {
+            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, game.player.getX(), game.player.getY(), game.player.getZ(), held));
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+        var segments = air.segments();
+        for (int i = 0; i < segments.size(); i++)
+            if (segments.get(i) != null && (i == 0 || segments.get(i) != segments.get(i - 1)))
+                System.out.println("[fan] " + BuiltInRegistries.byKey(com.simibubi.create.api.registry.CreateRegistries.FAN_PROCESSING_TYPE).getKey(segments.get(i)) + " air from " + pos(a, 1).relative(face(a, 4), i + 1).toShortString());
+        System.out.println("[fan] blows " + face(a, 4).getName() + " " + segments.size() + " blocks for " + ticks + " ticks");
+        for (int t = 0; t < ticks; t++) {
+            air.tick();
+            game.tick(1);
+        }
+        for (var item : level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, air.bounds()))
+            System.out.println(String.format(Locale.ROOT, "[fan] in the air at (%.1f, %.1f, %.1f): %d %s", item.getX(), item.getY(), item.getZ(),
+                    item.getItem().getCount(), BuiltInRegistries.ITEM.getKey(item.getItem().getItem())));
+    }
+
     /** Create's part: a train held at the gate at the first position asks it to open to the gate at the second. */
     private void dial(String[] a) {
         ServerLevel level = game.player.serverLevel();
@@ -354,5 +403,12 @@ public final class Example {
             CompoundTag tag = be.saveWithoutMetadata(level.registryAccess());
             System.out.println("[look] " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType()) + " " + tag);
         }
+        BlockState state = level.getBlockState(pos);
+        if (state.hasAnalogOutputSignal()) System.out.println("[look] comparator " + state.getAnalogOutputSignal(level, pos));
+        // Goggles read the client's copy of the block entity, as Create's overlay does.
+        List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
+        if (host.Client.level().getBlockEntity(pos) instanceof com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation goggles
+                && goggles.addToGoggleTooltip(lines, game.player.isShiftKeyDown()))
+            lines.forEach(l -> System.out.println("[goggles] " + l.getString()));
     }
 }
