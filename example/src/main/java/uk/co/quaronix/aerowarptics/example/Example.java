@@ -359,7 +359,9 @@ public final class Example {
     /** Create's encased fan at the block blows along the direction for n ticks; what is in hand is dropped at the player's feet first. */
     private void fan(String[] a) {
         ServerLevel level = game.player.serverLevel();
-        var air = new com.simibubi.create.content.kinetics.fan.AirCurrent(level, pos(a, 1), face(a, 4));
+        BlockPos at = pos(a, 1);
+        Direction along = face(a, 4);
+        var air = new com.simibubi.create.content.kinetics.fan.AirCurrent(level, at, along);
         int ticks = a.length > 5 ? Integer.parseInt(a[5]) : com.simibubi.create.content.kinetics.fan.AirCurrent.PROCESSING_TICKS + 1;
         ItemStack held = game.player.getMainHandItem();
         if (!held.isEmpty()) {
@@ -369,8 +371,9 @@ public final class Example {
         var segments = air.segments();
         for (int i = 0; i < segments.size(); i++)
             if (segments.get(i) != null && (i == 0 || segments.get(i) != segments.get(i - 1)))
-                System.out.println("[fan] " + BuiltInRegistries.byKey(com.simibubi.create.api.registry.CreateRegistries.FAN_PROCESSING_TYPE).getKey(segments.get(i)) + " air from " + pos(a, 1).relative(face(a, 4), i + 1).toShortString());
-        System.out.println("[fan] blows " + face(a, 4).getName() + " " + segments.size() + " blocks for " + ticks + " ticks");
+                System.out.println("[fan] " + BuiltInRegistries.byKey(com.simibubi.create.api.registry.CreateRegistries.FAN_PROCESSING_TYPE).getKey(segments.get(i))
+                        + " air from " + at.relative(along, i + 1).toShortString());
+        System.out.println("[fan] blows " + along.getName() + " " + segments.size() + " blocks for " + ticks + " ticks");
         for (int t = 0; t < ticks; t++) {
             air.tick();
             game.tick(1);
