@@ -2,7 +2,6 @@
 package host;
 
 import java.util.HashMap;
-import java.util.HashSet;
 
 import org.joml.Matrix4f;
 
@@ -66,7 +65,7 @@ public final class Frames {
         Minecraft mc = Minecraft.getInstance();
         postMod.accept(new RegisterShadersEvent(ResourceProvider.EMPTY, mc.gameRenderer.modShaders));
         postMod.accept(new ModelEvent.RegisterGeometryLoaders(new HashMap<>()));
-        postMod.accept(new ModelEvent.RegisterAdditional(new HashSet<>()));
+        postMod.accept(new ModelEvent.RegisterAdditional(mc.getModelManager().additional));
         postMod.accept(new EntityRenderersEvent.RegisterRenderers(BlockEntityRenderers.RENDERERS));
     }
 

@@ -22,6 +22,9 @@ import uk.co.quaronix.aerowarptics.client.fx.CorridorVisitOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.FlotillaEffects;
 import uk.co.quaronix.aerowarptics.client.fx.GravityLens;
 import uk.co.quaronix.aerowarptics.client.fx.WarpCorridorOverlay;
+import uk.co.quaronix.aerowarptics.client.model.FlightLeverModel;
+import uk.co.quaronix.aerowarptics.client.model.RiftCouplerModel;
+import uk.co.quaronix.aerowarptics.client.render.EmergencyButtonRenderer;
 import uk.co.quaronix.aerowarptics.client.render.RiftBrazierRenderer;
 import uk.co.quaronix.aerowarptics.client.render.RiftDriveRenderer;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
@@ -29,7 +32,10 @@ import uk.co.quaronix.aerowarptics.client.fx.GatePassageOverlay;
 import uk.co.quaronix.aerowarptics.client.fx.GatePassagePainter;
 import uk.co.quaronix.aerowarptics.client.model.ConnectedGeometry;
 import uk.co.quaronix.aerowarptics.gate.GatePassageStyle;
+import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWEntities;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 /** The client half's registrations on the mod bus, made only on a client. */
 @EventBusSubscriber(modid = "aerowarptics", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
@@ -79,6 +85,20 @@ public final class AWClientSetup {
                 context -> new uk.co.quaronix.aerowarptics.client.render.RiftPlotterRenderer());
         event.registerBlockEntityRenderer(AWBlockEntities.RIFT_WARD.get(),
                 context -> new uk.co.quaronix.aerowarptics.client.render.RiftWardRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.EMERGENCY_BUTTON.get(), context -> new EmergencyButtonRenderer());
+        event.registerBlockEntityRenderer(AWBlockEntities.FLIGHT_LEVER.get(), context -> new GeoBlockRenderer<>(new FlightLeverModel()));
+        event.registerBlockEntityRenderer(AWBlockEntities.RIFT_COUPLER.get(), context -> new GeoBlockRenderer<>(new RiftCouplerModel()));
+    }
+
+    /** The emergency button's lid is a standalone model its renderer fetches by location. */
+    @SubscribeEvent
+    public static void registerModels(ModelEvent.RegisterAdditional event) {
+        event.register(EmergencyButtonRenderer.LID);
+    }
+
+    @SubscribeEvent
+    public static void registerClientExtensions(RegisterClientExtensionsEvent event) {
+        event.registerBlock(new PedestalBreakParticles(), AWBlocks.PEDESTAL_BUTTON.get());
     }
 
     @SubscribeEvent

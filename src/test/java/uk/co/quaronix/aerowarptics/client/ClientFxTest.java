@@ -2,9 +2,13 @@ package uk.co.quaronix.aerowarptics.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -18,20 +22,32 @@ import host.Game;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions;
+import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks;
 import uk.co.quaronix.aerowarptics.client.fx.RiftStormSky;
+import uk.co.quaronix.aerowarptics.client.model.FlightLeverModel;
+import uk.co.quaronix.aerowarptics.client.model.RiftCouplerModel;
+import uk.co.quaronix.aerowarptics.client.render.EmergencyButtonRenderer;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorTheme;
 import uk.co.quaronix.aerowarptics.network.AWNetwork;
 import uk.co.quaronix.aerowarptics.network.ClientboundFlotillaCuePacket;
 import uk.co.quaronix.aerowarptics.network.ClientboundFlotillaCuePacket.Cue;
 import uk.co.quaronix.aerowarptics.network.ClientboundMusterPacket;
 import uk.co.quaronix.aerowarptics.network.ClientboundSupercruisePacket;
+import uk.co.quaronix.aerowarptics.network.ClientboundWarpEffectPacket;
+import uk.co.quaronix.aerowarptics.network.ClientboundWarpEffectPacket.Stage;
+import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.weather.RiftStorm;
 import uk.co.quaronix.aerowarptics.weather.StormForecast;
 
@@ -128,5 +144,36 @@ class ClientFxTest {
         assertTrue(HyperspaceStreaks.visible(), "the warp carries on into the new level");
         game.player.teleportTo(level, 0.5, 64, 0.5, java.util.Set.of(), 0F, 0F);
         leave();
+    }
+
+    @Test
+    void theButtonLeverAndCouplerHaveRenderersTheLidItsModelAndThePedestalItsBreakParticles() {
+        assertInstanceOf(EmergencyButtonRenderer.class, BlockEntityRenderers.RENDERERS.get(AWBlockEntities.EMERGENCY_BUTTON.get()));
+        assertInstanceOf(FlightLeverModel.class,
+                ((GeoBlockRenderer<?>) BlockEntityRenderers.RENDERERS.get(AWBlockEntities.FLIGHT_LEVER.get())).getGeoModel());
+        assertInstanceOf(RiftCouplerModel.class,
+                ((GeoBlockRenderer<?>) BlockEntityRenderers.RENDERERS.get(AWBlockEntities.RIFT_COUPLER.get())).getGeoModel());
+        ModelManager models = Minecraft.getInstance().getModelManager();
+        assertNotSame(models.getMissingModel(), models.getModel(EmergencyButtonRenderer.LID));
+        assertInstanceOf(PedestalBreakParticles.class, IClientBlockExtensions.of(AWBlocks.PEDESTAL_BUTTON.get().defaultBlockState()));
+    }
+
+    private static ClientboundWarpEffectPacket rift(UUID id, Stage stage, RiftModulatorTheme theme) {
+        return new ClientboundWarpEffectPacket(BlockPos.ZERO, stage, 3, id, new Vec3(0.5, 66, 6), new Vec3(0, 0, -1), 1.5,
+                200, 4F, 0x6A2CFF, 0xE0B0FF, theme.ordinal(), 1F, 1F);
+    }
+
+    @Test
+    void aRiftHeldInEachThemeIsDrawnInItsOwnLook() {
+        Set<List<Integer>> looks = new HashSet<>();
+        for (RiftModulatorTheme theme : RiftModulatorTheme.values()) {
+            UUID id = UUID.randomUUID();
+            AWNetwork.sendTo(game.player, rift(id, Stage.RIFT_OPEN, theme));
+            game.tick(30);
+            looks.add(List.of(Frames.drawn("aerowarptics_rift_membrane"), Frames.drawn("aerowarptics_rift_fire")));
+            AWNetwork.sendTo(game.player, rift(id, Stage.RIFT_CLOSE, theme));
+            game.tick(30);
+        }
+        assertEquals(3, looks.size(), "membrane and glow vertices per theme: " + looks);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the baked models; no model file is read, so every model is an empty one.
+// Stand-in for Minecraft: the baked models; no model file is read, so every model is an empty one, and a model never registered is the missing one.
 package net.minecraft.client.resources.model;
 
 import java.util.List;
@@ -13,17 +13,28 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ModelManager {
-    private static final BakedModel EMPTY = new BakedModel() {
-        @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return List.of(); }
-        @Override public boolean useAmbientOcclusion() { return true; }
-        @Override public boolean isGui3d() { return true; }
-        @Override public boolean usesBlockLight() { return true; }
-        @Override public boolean isCustomRenderer() { return false; }
-        @Override public TextureAtlasSprite getParticleIcon() { return new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS); }
-        @Override public ItemTransforms getTransforms() { return ItemTransforms.NO_TRANSFORMS; }
-        @Override public ItemOverrides getOverrides() { return ItemOverrides.EMPTY; }
-    };
+    private static final BakedModel EMPTY = empty();
+    private static final BakedModel MISSING = empty();
+    /** The standalone models registered to be baked. */
+    public final java.util.Set<ModelResourceLocation> additional = new java.util.HashSet<>();
 
-    public BakedModel getModel(ModelResourceLocation id) { return EMPTY; }
-    public BakedModel getMissingModel() { return EMPTY; }
+    private static BakedModel empty() {
+        return new BakedModel() {
+            @Override public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) { return List.of(); }
+            @Override public boolean useAmbientOcclusion() { return true; }
+            @Override public boolean isGui3d() { return true; }
+            @Override public boolean usesBlockLight() { return true; }
+            @Override public boolean isCustomRenderer() { return false; }
+            @Override public TextureAtlasSprite getParticleIcon() { return new TextureAtlasSprite(TextureAtlas.LOCATION_BLOCKS); }
+            @Override public ItemTransforms getTransforms() { return ItemTransforms.NO_TRANSFORMS; }
+            @Override public ItemOverrides getOverrides() { return ItemOverrides.EMPTY; }
+        };
+    }
+
+    /** Block-state models are all baked; a standalone one only if it was registered. */
+    public BakedModel getModel(ModelResourceLocation id) {
+        return !id.variant().equals(ModelResourceLocation.STANDALONE_VARIANT) || additional.contains(id) ? EMPTY : MISSING;
+    }
+
+    public BakedModel getMissingModel() { return MISSING; }
 }
