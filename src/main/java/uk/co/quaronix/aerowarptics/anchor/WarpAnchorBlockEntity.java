@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -20,6 +21,7 @@ import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.trace.Trace;
 import uk.co.quaronix.aerowarptics.warpnet.NetworkRules;
 import uk.co.quaronix.aerowarptics.warpnet.WarpNetworkRegistry;
+import uk.co.quaronix.aerowarptics.warpnet.WarpNetworks;
 
 /**
  * The block entity of a warp anchor. It holds the anchor's settings and keeps its record in the
@@ -38,6 +40,9 @@ public class WarpAnchorBlockEntity extends SmartBlockEntity {
     private String displayName = "";
     @Nullable
     private UUID network;
+    /** A network saved as a label rather than an id, taken up on the first server tick. */
+    @Nullable
+    private String networkLabel;
     @Nullable
     private UUID owner;
     private WarpAnchorAccess access = WarpAnchorAccess.PRIVATE;
@@ -97,7 +102,8 @@ public class WarpAnchorBlockEntity extends SmartBlockEntity {
     /**
      * Brings the anchor in line with the registry. An id already held by an anchor elsewhere is
      * replaced; a network the registry took the anchor off while it was away stays off; a network
-     * that is gone, or that no longer has the owner, is dropped.
+     * saved as a label is taken up under the owner; a network that is gone, or that no longer has
+     * the owner, is dropped.
      */
     private void adopt(ServerLevel level) {
         WarpAnchor kept = WarpAnchorRegistry.get(level).byId(anchorId());
@@ -108,6 +114,10 @@ public class WarpAnchorBlockEntity extends SmartBlockEntity {
             kept = null;
         }
         if (kept != null) network = kept.network();
+        if (networkLabel != null) {
+            network = WarpNetworks.adopt(level, networkLabel, owner, Trace.who(owner), "anchor at " + Trace.pos(worldPosition));
+            networkLabel = null;
+        }
         if (network != null && !NetworkRules.mayStay(WarpNetworkRegistry.get(level).byId(network), owner)) {
             Trace.log(Trace.ANCHOR, "anchor at {} let go of network {}: it is gone or its owner left it",
                     Trace.pos(worldPosition), network);
@@ -150,6 +160,7 @@ public class WarpAnchorBlockEntity extends SmartBlockEntity {
         if (tag.hasUUID(ID)) anchorId = tag.getUUID(ID);
         displayName = tag.getString("Name");
         network = tag.hasUUID("Network") ? tag.getUUID("Network") : null;
+        networkLabel = tag.getTagType("Network") == Tag.TAG_STRING ? tag.getString("Network") : null;
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         access = WarpAnchorAccess.byName(tag.getString("Access"));
         arrivalHeight = tag.contains("ArrivalHeight") ? tag.getInt("ArrivalHeight") : DEFAULT_ARRIVAL_HEIGHT;

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -41,6 +42,7 @@ import uk.co.quaronix.aerowarptics.trace.Trace;
 import uk.co.quaronix.aerowarptics.util.AWLang;
 import uk.co.quaronix.aerowarptics.warpnet.NetworkAccess;
 import uk.co.quaronix.aerowarptics.warpnet.WarpNetworkRegistry;
+import uk.co.quaronix.aerowarptics.warpnet.WarpNetworks;
 
 /**
  * A rift gate's controller: finds the ring it sits in, keeps the gate's registry record, holds
@@ -78,6 +80,9 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
     private boolean enabled = true;
     @Nullable
     private UUID destination;
+    /** A network saved as a label rather than an id, taken up on the first server tick. */
+    @Nullable
+    private String networkLabel;
 
     @Nullable
     private RiftGateShape shape;
@@ -292,6 +297,19 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
 
     // ---- the tick ----
 
+    /** The first tick with a level: a network saved as a label is taken up under the owner. */
+    @Override
+    public void initialize() {
+        super.initialize();
+        if (!(level instanceof ServerLevel server) || networkLabel == null) return;
+        UUID network = WarpNetworks.adopt(server, networkLabel, owner, Trace.who(owner),
+                displayName() + " at " + Trace.pos(worldPosition));
+        networkLabel = null;
+        record();
+        RiftGate kept = RiftGateRegistry.get(server).byId(gateId());
+        if (kept != null) RiftGateRegistry.get(server).register(kept.withNetwork(network));
+    }
+
     @Override
     public void tick() {
         super.tick();
@@ -485,6 +503,7 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         access = WarpAnchorAccess.byName(tag.getString("Access"));
         enabled = !tag.contains("Enabled") || tag.getBoolean("Enabled");
         destination = tag.hasUUID("Destination") ? tag.getUUID("Destination") : null;
+        networkLabel = tag.getTagType("Network") == Tag.TAG_STRING ? tag.getString("Network") : null;
         tank.readFromNBT(registries, tag.getCompound("Tank"));
         formed = tag.getBoolean("Formed");
         shape = tag.contains("Shape") ? RiftGateShape.load(tag.getCompound("Shape")) : null;

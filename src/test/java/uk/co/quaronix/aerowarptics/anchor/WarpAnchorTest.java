@@ -128,4 +128,24 @@ class WarpAnchorTest {
         assertNull(anchors().byId(standing(pos, saved).anchorId()).network());
         level.removeBlock(pos, false);
     }
+
+    @Test
+    void anAnchorSavedWithANetworkLabelFoundsItAndAnotherJoinsIt() {
+        BlockPos a = new BlockPos(3030, 64, 3000);
+        BlockPos b = new BlockPos(3034, 64, 3000);
+        CompoundTag saved = place(a).saveWithoutMetadata(level.registryAccess());
+        saved.putString("Network", "Old Quay");
+        UUID network = anchors().byId(standing(a, saved).anchorId()).network();
+        WarpNetwork founded = WarpNetworkRegistry.get(game.server).byId(network);
+        assertEquals("Old Quay", founded.name());
+        assertEquals(Game.PLAYER_ID, founded.owner());
+        // Saved again, the anchor names its network by id.
+        assertEquals(network, level.getBlockEntity(a).saveWithoutMetadata(level.registryAccess()).getUUID("Network"));
+
+        CompoundTag other = place(b).saveWithoutMetadata(level.registryAccess());
+        other.putString("Network", "old quay");
+        assertEquals(network, anchors().byId(standing(b, other).anchorId()).network());
+        level.removeBlock(a, false);
+        level.removeBlock(b, false);
+    }
 }

@@ -20,11 +20,13 @@ import host.Console;
 import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -33,6 +35,8 @@ import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
+import uk.co.quaronix.aerowarptics.warpnet.WarpNetwork;
+import uk.co.quaronix.aerowarptics.warpnet.WarpNetworkRegistry;
 
 /** Rift gates: forming round a ring, dialling, carrying players and airships across, shutting. */
 class RiftGateTest {
@@ -191,5 +195,21 @@ class RiftGateTest {
         gate.tank().drain(900, IFluidHandler.FluidAction.EXECUTE);
         assertEquals(GateFailure.NOT_ENOUGH_ESSENCE, gate.dialForTrain(far.gateId()));
         assertEquals(RiftGateState.IDLE, far.state());
+    }
+
+    @Test
+    void aGateSavedWithANetworkLabelJoinsTheOwnersNetworkOfThatName() {
+        WarpNetwork ferry = WarpNetworkRegistry.get(game.server).create("Ferry", Game.PLAYER_ID, "Dev");
+        BlockPos controller = new BlockPos(5400, 64, 5000);
+        RiftGateBlockEntity gate = gate(controller, Direction.Axis.X, Direction.SOUTH);
+        CompoundTag saved = gate.saveWithoutMetadata(level.registryAccess());
+        saved.putUUID("Owner", Game.PLAYER_ID);
+        saved.putString("Network", "ferry");
+        BlockState block = level.getBlockState(controller);
+        level.removeBlock(controller, false);
+        level.setBlockAndUpdate(controller, block);
+        level.getBlockEntity(controller).loadWithComponents(saved, level.registryAccess());
+        game.tick();
+        assertEquals(ferry.id(), RiftGateRegistry.get(level).byId(gate.gateId()).network());
     }
 }
