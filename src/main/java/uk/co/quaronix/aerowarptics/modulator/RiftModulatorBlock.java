@@ -4,10 +4,12 @@ import com.mojang.serialization.MapCodec;
 import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.DyeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -21,8 +23,8 @@ import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.util.AWLang;
 
 /**
- * The Rift Modulator. A bucket fills or empties its essence; an empty hand turns its theme on to
- * the next one.
+ * The Rift Modulator. A bucket fills or empties its essence; a dye sets its colour, or its accent
+ * while sneaking; an empty hand turns its theme on to the next one.
  */
 public class RiftModulatorBlock extends Block implements IBE<RiftModulatorBlockEntity> {
     public static final MapCodec<RiftModulatorBlock> CODEC = simpleCodec(RiftModulatorBlock::new);
@@ -44,6 +46,14 @@ public class RiftModulatorBlock extends Block implements IBE<RiftModulatorBlockE
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (level.isClientSide) {
+            return ItemInteractionResult.SUCCESS;
+        }
+        if (stack.getItem() instanceof final DyeItem dye) {
+            boolean accent = player.isShiftKeyDown();
+            modulator.dye(dye.getDyeColor().getTextureDiffuseColor() & 0xFFFFFF, accent);
+            stack.consume(1, player);
+            AWLang.translate(accent ? "gui.rift_modulator.accent" : "gui.rift_modulator.colour",
+                    Component.translatable("color.minecraft." + dye.getDyeColor().getName())).sendStatus(player);
             return ItemInteractionResult.SUCCESS;
         }
         return FluidUtil.interactWithFluidHandler(player, hand, modulator.tank())

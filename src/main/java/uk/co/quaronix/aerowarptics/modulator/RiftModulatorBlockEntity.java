@@ -69,6 +69,17 @@ public class RiftModulatorBlockEntity extends SmartBlockEntity {
         return theme;
     }
 
+    /** Takes a dye's colour, as 0xRRGGBB: the accent, or else the colour. */
+    void dye(int rgb, boolean accent) {
+        if (accent) {
+            accentColour = rgb;
+        } else {
+            colour = rgb;
+        }
+        setChanged();
+        sendData();
+    }
+
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);

@@ -11,18 +11,22 @@ import host.Game;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 
-/** The Rift Modulator: an empty hand turns its theme; a bucket of essence fills it. */
+/** The Rift Modulator: an empty hand turns its theme; a bucket of essence fills it; a dye colours it. */
 class RiftModulatorTest {
     private final Game game = Game.start();
     private final ServerLevel level = game.server.overworld();
@@ -64,5 +68,30 @@ class RiftModulatorTest {
         RiftModulatorBlockEntity seen = (RiftModulatorBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
         assertEquals(RiftModulatorTheme.STANDARD, seen.theme());
         assertEquals(modulator.colour(), seen.colour());
+    }
+
+    private static ItemStack dye(DyeColor colour) {
+        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace(colour.getName() + "_dye")));
+    }
+
+    @Test
+    void aDyeSetsTheColourAndADyeUsedSneakingTheAccent() {
+        BlockPos pos = new BlockPos(-6210, 64, 6200);
+        level.setBlockAndUpdate(pos, AWBlocks.RIFT_MODULATOR.get().defaultBlockState());
+        RiftModulatorBlockEntity modulator = (RiftModulatorBlockEntity) level.getBlockEntity(pos);
+        Console.drain();
+        use(pos, dye(DyeColor.BLUE));
+        game.player.setShiftKeyDown(true);
+        try {
+            use(pos, dye(DyeColor.RED));
+        } finally {
+            game.player.setShiftKeyDown(false);
+        }
+        assertEquals(List.of("[actionbar] Rift colour: Blue", "[actionbar] Rift accent: Red"), Console.drain());
+        assertEquals(DyeColor.BLUE.getTextureDiffuseColor() & 0xFFFFFF, modulator.colour());
+        assertEquals(DyeColor.RED.getTextureDiffuseColor() & 0xFFFFFF, modulator.accentColour());
+        game.tick();
+        RiftModulatorBlockEntity seen = (RiftModulatorBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
+        assertEquals(modulator.accentColour(), seen.accentColour());
     }
 }

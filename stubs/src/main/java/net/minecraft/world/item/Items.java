@@ -25,6 +25,12 @@ public final class Items {
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
 
+    static {
+        for (DyeColor colour : DyeColor.values()) {
+            register(colour.getName() + "_dye", new DyeItem(colour, new Item.Properties()));
+        }
+    }
+
     private Items() {
     }
 
