@@ -21,13 +21,17 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
+import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.advancement.AWCriteria;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.airship.HullJump;
 import uk.co.quaronix.aerowarptics.detector.SpatialWaveDetectorBlockEntity;
+import uk.co.quaronix.aerowarptics.hold.HoldPurpose;
+import uk.co.quaronix.aerowarptics.hold.Holds;
 import uk.co.quaronix.aerowarptics.registry.AWSounds;
 import uk.co.quaronix.aerowarptics.trace.Trace;
 import uk.co.quaronix.aerowarptics.util.AWLang;
@@ -37,7 +41,8 @@ import uk.co.quaronix.aerowarptics.util.AWLang;
  * airships whose middle reaches the opening. Going in through the controller's face comes out of
  * the far controller's face, going in behind comes out behind, turned to match, at the same height
  * over the bottom row and the same place across. Nothing on foot or aboard a ship crosses into
- * another dimension: it is turned back.
+ * another dimension: it is turned back. A far gate aboard a ship lets out where the ship has it
+ * now, and a passage holds that ship while it lasts.
  */
 public final class GateTraversal {
 
@@ -120,14 +125,17 @@ public final class GateTraversal {
             return;
         }
         Vec3 from = entity.position();
-        Vec3 exit = crossing.position();
-        float yaw = yawOfDirection(Vec3.atLowerCornerOf(crossing.out().getNormal()));
+        // The far opening is mapped in its own frame: a ship's plot when the far gate stands aboard one.
+        Airship farShip = Airship.containing(far);
+        Vec3 exit = world(farShip, crossing.position());
+        Vec3 motion = worldDirection(farShip, crossing.motion());
+        float yaw = yawOfDirection(worldDirection(farShip, Vec3.atLowerCornerOf(crossing.out().getNormal())));
         if (entity instanceof ServerPlayer player) {
             player.teleportTo(farLevel, exit.x, exit.y, exit.z, yaw, player.getXRot());
         } else {
             entity.teleportTo(farLevel, exit.x, exit.y, exit.z, Set.of(), yaw, entity.getXRot());
         }
-        entity.setDeltaMovement(crossing.motion());
+        entity.setDeltaMovement(motion);
         entity.hurtMarked = true;
         entity.fallDistance = 0f;
         gate.crossed();
@@ -135,8 +143,9 @@ public final class GateTraversal {
         Trace.log(Trace.GATE, "{} crossed from {} at {} to {} at {}", entity.getName().getString(),
                 gate.displayName(), Trace.vec(from), far.displayName(), Trace.vec(exit));
         if (GatePassages.enabled()) {
-            GatePassages.begin(farLevel, entity, GatePassages.travellers(entity), from, exit, null, exit,
-                    crossing.motion());
+            holdFarShip(far, farShip);
+            GatePassages.begin(farLevel, entity, GatePassages.travellers(entity), from, exit, farShip,
+                    crossing.position(), crossing.motion());
             return;
         }
         List<ServerPlayer> players = new ArrayList<>();
@@ -201,8 +210,10 @@ public final class GateTraversal {
         // The keel is mapped, so the ship keeps its height over the bottom row.
         Crossing crossing = map(gate.shape(), gate.front(), far.shape(), far.front(),
                 new Vec3(centre.x, bounds.minY(), centre.z), velocity, wide, bounds.maxY() - bounds.minY());
-        Vec3 exit = crossing.position().add(0.0, centre.y - bounds.minY(), 0.0);
+        Airship farShip = Airship.containing(far);
+        Vec3 exit = world(farShip, crossing.position().add(0.0, centre.y - bounds.minY(), 0.0));
         Quaterniond turn = new Quaterniond().rotateY(Math.toRadians(-crossing.turn()));
+        if (farShip != null) turn.premul(farShip.orientation());
         Vector3d middle = ship.centre(new Vector3d());
         Vector3d origin = turn.transform(new Vector3d(ship.position()).sub(middle)).add(exit.x, exit.y, exit.z);
         HullJump jump = HullJump.between(ship.position(), ship.orientation(), origin,
@@ -216,13 +227,14 @@ public final class GateTraversal {
             Vector3d to = jump.apply(member.position(), new Vector3d());
             member.relocate(to, new Quaterniond(turn).mul(member.orientation()).normalize(), 0);
         }
-        Vec3 motion = crossing.motion();
+        Vec3 motion = worldDirection(farShip, crossing.motion());
         gate.crossed();
         far.crossed();
         Trace.log(Trace.GATE, "{} carried from {} to {} at {}", ship, gate.displayName(), far.displayName(),
                 Trace.vec(exit));
         if (GatePassages.enabled()) {
-            GatePassages.beginAboard(level, ship, vessel, crew, null, motion);
+            holdFarShip(far, farShip);
+            GatePassages.beginAboard(level, ship, vessel, crew, farShip, crossing.motion());
             return;
         }
         ship.driveVelocity(new Vector3d(motion.x, motion.y, motion.z));
@@ -231,6 +243,26 @@ public final class GateTraversal {
     }
 
     // ---- shared ----
+
+    /**
+     * A far gate aboard a ship keeps that ship held for the passage: the hold's lease runs out as
+     * the passage arrives, and the holds' upkeep takes it off.
+     */
+    private static void holdFarShip(RiftGateBlockEntity far, @Nullable Airship farShip) {
+        if (farShip != null) {
+            Holds.holdShip(farShip, HoldPurpose.GATE_FAR_END, far.gateId(), AWConfig.GATE_PASSAGE_TICKS.get() + 1, false);
+        }
+    }
+
+    /** A point in the far gate's frame, in the world. */
+    private static Vec3 world(@Nullable Airship farShip, Vec3 point) {
+        return farShip == null ? point : farShip.toWorld(point);
+    }
+
+    /** A direction in the far gate's frame, in the world. */
+    private static Vec3 worldDirection(@Nullable Airship farShip, Vec3 direction) {
+        return farShip == null ? direction : vec(farShip.toWorldDirection(new Vector3d(direction.x, direction.y, direction.z)));
+    }
 
     /** Without a passage, arrival is at once: detectors hear it, and so does anyone near. */
     private static void arrived(ServerLevel level, Vec3 exit, AABB arrival) {

@@ -32,6 +32,8 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.hold.HoldPurpose;
+import uk.co.quaronix.aerowarptics.hold.Holds;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
@@ -211,5 +213,35 @@ class RiftGateTest {
         level.getBlockEntity(controller).loadWithComponents(saved, level.registryAccess());
         game.tick();
         assertEquals(ferry.id(), RiftGateRegistry.get(level).byId(gate.gateId()).network());
+    }
+
+    @Test
+    void aPlayerCrossingToAGateAboardAShipComesOutWhereTheShipHasItAndTheShipIsHeldForThePassage() {
+        RiftGateBlockEntity near = gate(new BlockPos(5500, 64, 5000), Direction.Axis.X, Direction.SOUTH);
+        BlockPos b = new BlockPos(5500, 64, 5040);
+        UUID farId = gate(b, Direction.Axis.Z, Direction.EAST).gateId();
+        ServerSubLevel barge = SubLevelContainer.getContainer(level).assemble(b.offset(0, 0, -2), b.offset(0, 4, 2), "barge");
+        game.tick(2);
+        near.tank().fill(new FluidStack(AWFluids.RIFT_ESSENCE.get(), 1000), IFluidHandler.FluidAction.EXECUTE);
+        near.setSpeed(64);
+        assertEquals(GateFailure.NONE, near.dialForTrain(farId));
+        game.tick(RiftGateBlockEntity.DIAL_TICKS + RiftGateBlockEntity.OPENING_TICKS + 1);
+
+        Vec3 home = game.player.position();
+        game.player.teleportTo(level, 5500.5, 65, 5000.6, 180f, 0f);
+        game.player.setDeltaMovement(new Vec3(0, 0, -0.2));
+        game.tick();
+        // Out of the far gate where the barge has it in the world, not in its plot.
+        assertEquals(5500.5 + 0.9, game.player.getX(), 1e-6);
+        assertEquals(5040.5, game.player.getZ(), 0.5);
+        assertTrue(GatePassages.inPassage(game.player));
+        assertNotNull(Holds.heldBy(game.server, farId, HoldPurpose.GATE_FAR_END, barge.getUniqueId()));
+        game.tick(60);
+        assertFalse(GatePassages.inPassage(game.player));
+        assertNull(Holds.heldBy(game.server, farId, HoldPurpose.GATE_FAR_END, barge.getUniqueId()));
+        near.shut(level, "test over");
+        game.tick(RiftGateBlockEntity.CLOSING_TICKS + 1);
+        game.player.setDeltaMovement(Vec3.ZERO);
+        game.player.teleportTo(level, home.x, home.y, home.z, 0f, 0f);
     }
 }
