@@ -34,6 +34,9 @@ public final class AWConfig {
     public static final ModConfigSpec.DoubleValue ARRIVAL_CLEARANCE;
     public static final ModConfigSpec.BooleanValue ASTROLABE_LOADS_PREVIEWS;
     public static final ModConfigSpec.ConfigValue<List<? extends String>> PROBE_DIMENSIONS;
+    public static final ModConfigSpec.DoubleValue CRUISE_TOP_SPEED;
+    public static final ModConfigSpec.IntValue CRUISE_ACCELERATION_TICKS;
+    public static final ModConfigSpec.IntValue CRUISE_BRAKE_TICKS;
 
     // ---- server: airship ----
     public static final ModConfigSpec.BooleanValue HOLD_ATTITUDE;
@@ -290,6 +293,12 @@ public final class AWConfig {
                 .define("astrolabeLoadsPreviews", true);
         PROBE_DIMENSIONS = b.comment("Dimension ids a probe may offer; \"*\" offers every dimension.")
                 .defineList("probeDimensions", List.of("*"), o -> o instanceof String);
+        CRUISE_TOP_SPEED = b.comment("A free cruise's speed at full throttle, in blocks per second.")
+                .defineInRange("cruiseTopSpeed", 20.0, 0.0, 2000.0);
+        CRUISE_ACCELERATION_TICKS = b.comment("Ticks a free cruise takes to reach its top speed.")
+                .defineInRange("cruiseAccelerationTicks", 100, 1, 72_000);
+        CRUISE_BRAKE_TICKS = b.comment("Ticks a free cruise takes to brake from its top speed to rest.")
+                .defineInRange("cruiseBrakeTicks", 40, 1, 72_000);
         b.pop();
 
         b.push("airship");

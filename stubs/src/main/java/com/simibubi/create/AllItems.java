@@ -1,4 +1,4 @@
-// Stand-in for Create: the Create items the mod looks for, registered under "create"; the wrench is in c:tools/wrench.
+// Stand-in for Create: the Create items the mod looks for, registered under "create"; the wrench is in c:tools/wrench and works IWrenchable blocks.
 package com.simibubi.create;
 
 import java.util.function.Supplier;
@@ -19,7 +19,7 @@ public final class AllItems {
 
     private static Supplier<Item> wrench() {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("create", "wrench");
-        Item wrench = Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties().stacksTo(1)));
+        Item wrench = Registry.register(BuiltInRegistries.ITEM, id, new com.simibubi.create.content.equipment.wrench.WrenchItem(new Item.Properties().stacksTo(1)));
         TagData.add(TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", "tools/wrench")), id);
         return () -> wrench;
     }

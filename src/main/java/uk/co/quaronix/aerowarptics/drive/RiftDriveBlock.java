@@ -1,15 +1,19 @@
 package uk.co.quaronix.aerowarptics.drive;
 
 import com.mojang.serialization.MapCodec;
+import com.simibubi.create.AllItems;
 import com.simibubi.create.content.kinetics.base.HorizontalKineticBlock;
 import com.simibubi.create.foundation.block.IBE;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
@@ -21,6 +25,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
+import uk.co.quaronix.aerowarptics.util.AWLang;
 
 /**
  * A rift drive of one tier. It turns about the vertical axis, takes shafts from any side a
@@ -94,6 +99,26 @@ public class RiftDriveBlock extends HorizontalKineticBlock implements IBE<RiftDr
         if (drive == null) return InteractionResult.PASS;
         if (level.isClientSide) AWClientHooks.requestRiftNavigation(drive);
         return InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    /** The wrench is left to act on the drive rather than open navigation. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                              InteractionHand hand, BlockHitResult hit) {
+        if (stack.is(AllItems.WRENCH.get())) return ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
+        return super.useItemOn(stack, state, level, pos, player, hand, hit);
+    }
+
+    /** The wrench moves an idle drive to its next mode and names it; it does not turn the drive. */
+    @Override
+    public InteractionResult onWrenched(BlockState state, UseOnContext context) {
+        if (context.getLevel().isClientSide) return InteractionResult.SUCCESS;
+        RiftDriveBlockEntity drive = getBlockEntity(context.getLevel(), context.getClickedPos());
+        DriveMode mode = drive == null ? null : drive.switchMode();
+        if (mode == null) return InteractionResult.PASS;
+        if (context.getPlayer() != null)
+            context.getPlayer().displayClientMessage(AWLang.translate("gui.rift_drive.mode", AWLang.translate(mode.translationKey()).component()).component(), true);
+        return InteractionResult.SUCCESS;
     }
 
     @Override

@@ -61,13 +61,16 @@ import uk.co.quaronix.aerowarptics.util.AWLang;
 import uk.co.quaronix.aerowarptics.warp.ArrivalHeight;
 import uk.co.quaronix.aerowarptics.warp.CorridorTime;
 import uk.co.quaronix.aerowarptics.warp.CrossDimensionWarp;
+import uk.co.quaronix.aerowarptics.warp.CruiseFlight;
 import uk.co.quaronix.aerowarptics.warp.FlightGeometry;
+import uk.co.quaronix.aerowarptics.warp.FreeCruise;
 import uk.co.quaronix.aerowarptics.warp.SafeArrival;
 import uk.co.quaronix.aerowarptics.warp.WarpCost;
 import uk.co.quaronix.aerowarptics.warp.WarpCourse;
 import uk.co.quaronix.aerowarptics.warp.WarpFailure;
 import uk.co.quaronix.aerowarptics.warp.WarpFlight;
 import uk.co.quaronix.aerowarptics.warp.WarpValidator;
+import uk.co.quaronix.aerowarptics.network.ClientboundSupercruisePacket;
 
 /**
  * The rift drive: charges while its network turns it, and on a request warps its airship to a
@@ -108,6 +111,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     @Nullable private FoldOrder foldOrder;
     @Nullable private net.minecraft.world.phys.Vec3 foldRelease;
     private int foldDelay;
+    // The free cruise under way; not saved, like a flight.
+    @Nullable private CruiseFlight cruise;
 
     public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
@@ -217,7 +222,10 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
         stateTicks++;
         switch (state) {
-            case IDLE, CHARGING, CHARGED -> chargeUp();
+            case IDLE, CHARGING, CHARGED -> {
+                chargeUp();
+                if (mode == DriveMode.FREE_CRUISE) engageCruise();
+            }
             case DESTINATION_SELECTED -> {
                 if (stateTicks >= stateLength) {
                     double distance = course == null ? 0 : distanceTo(course);
@@ -232,7 +240,10 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
                     else launch();
                 }
             }
-            case WARPING, ARRIVING -> fly();
+            case WARPING, ARRIVING -> {
+                if (cruise != null) cruise();
+                else fly();
+            }
             case COOLDOWN -> {
                 if (stateTicks >= stateLength) settle();
             }
@@ -531,10 +542,16 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** Stops the sequence as {@link EmergencyStop} decides. */
     public EmergencyStop.Action emergencyStop(ServerPlayer player) {
         EmergencyStop.Action action = EmergencyStop.decide(state, flight == null ? null : flight.stage(),
-                mode == DriveMode.FREE_CRUISE, stopPending);
+                cruise != null, stopPending);
         if (!action.stops()) return action;
         Airship ship = airship();
         Trace.log(Trace.DRIVE, "{} stopped drive {} in {}: {}", Trace.who(player), Trace.pos(worldPosition), state, action);
+        if (cruise != null) {
+            // A cruising ship drops out and brakes to rest.
+            stopPending = true;
+            cruise.dropOut();
+            return action;
+        }
         if (ship != null && flight != null) {
             if (action == EmergencyStop.Action.THROW_BACK) flight.throwBack(ship);
             else flight.stop(ship);
@@ -546,6 +563,57 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 0.8f);
         enter(RiftDriveState.COOLDOWN, cooldownBase());
         return action;
+    }
+
+    // ---- free cruise ----
+
+    /** The wrench moves an idle drive to its next mode; a busy drive keeps its mode, and null is returned. */
+    @Nullable
+    public DriveMode switchMode() {
+        if (state != RiftDriveState.IDLE && state != RiftDriveState.CHARGING && state != RiftDriveState.CHARGED) return null;
+        mode = mode.next();
+        setChanged();
+        sendData();
+        return mode;
+    }
+
+    /** With a signal on it, a drive in free cruise sets its ship off along its bow, if the charge allows. */
+    private void engageCruise() {
+        Airship ship = airship();
+        if (level.getBestNeighborSignal(worldPosition) <= 0 || ship == null || Fastenings.holding(ship).isPresent()) return;
+        WarpCost.Formula formula = WarpCost.fromConfig(tier());
+        double mass = WarpValidator.effectiveMass(ship);
+        if (FreeCruise.canEngage(formula, mass, charge).isFailure()) return;
+        cruise = CruiseFlight.engage(ship, WarpFlight.worldBow(ship, shipBow()), formula, mass, charge, tetherColour());
+        if (cruise == null) return;
+        Berths.leaving(((ServerLevel) level).getServer(), ship, "it cruised away");
+        Trace.log(Trace.LAUNCH, "ship {} cruises from {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())));
+        cruise.tell(ship, ClientboundSupercruisePacket.Phase.ENGAGE);
+        level.playSound(null, worldPosition, AWSounds.RIFT_OPEN.get(), SoundSource.BLOCKS, 1f, 1f);
+        enter(RiftDriveState.WARPING, 0);
+    }
+
+    /** Cruises a tick on the signal's throttle; dropped out, it arrives once the ship is at rest. */
+    private void cruise() {
+        Airship ship = airship();
+        if (ship == null) {
+            cruise = null;
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        boolean moving = cruise.tick(ship, (ServerLevel) level, FreeCruise.throttle(level.getBestNeighborSignal(worldPosition)));
+        charge = cruise.charge();
+        if (state == RiftDriveState.WARPING && cruise.dropping()) {
+            cruise.tell(ship, ClientboundSupercruisePacket.Phase.DROP);
+            level.playSound(null, worldPosition, AWSounds.WARP_EXIT.get(), SoundSource.BLOCKS, 1f, 1f);
+            enter(RiftDriveState.ARRIVING, 0);
+        }
+        if (moving) return;
+        cruise.tell(ship, ClientboundSupercruisePacket.Phase.LEAVE);
+        Trace.log(Trace.ARRIVAL, "ship {} dropped out at {} after {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
+                Trace.blocks(cruise.travelled()));
+        cruise = null;
+        coolDown();
     }
 
     // ---- fleet folds ----

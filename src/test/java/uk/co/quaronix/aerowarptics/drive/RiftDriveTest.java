@@ -1,10 +1,12 @@
 package uk.co.quaronix.aerowarptics.drive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllItems;
 import com.simibubi.create.content.contraptions.chassis.StickerBlock;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
@@ -36,6 +38,7 @@ import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import uk.co.quaronix.aerowarptics.airship.Airship;
 import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
 import uk.co.quaronix.aerowarptics.berth.BerthState;
+import uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
 import uk.co.quaronix.aerowarptics.button.CoverGeometry;
 import uk.co.quaronix.aerowarptics.button.EmergencyButtonBlock;
@@ -364,5 +367,76 @@ class RiftDriveTest {
         double[] slip = post.berth().box().bounds();
         assertTrue(hull.minX() >= slip[0] && hull.minY() >= slip[1] && hull.minZ() >= slip[2]
                 && hull.maxX() <= slip[3] && hull.maxY() <= slip[4] && hull.maxZ() <= slip[5], "the hull lies in the slip");
+    }
+
+    /** The player wrenches the charged drive to free cruise, stands on the deck and powers the drive: it sets off. */
+    private BlockPos cruise(Ship ship) {
+        charge(ship.drive());
+        BlockPos at = ship.drive().getBlockPos();
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH.get()));
+        Console.drain();
+        AllItems.WRENCH.get().useOn(new UseOnContext(game.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+        assertTrue(Console.drain().contains("[actionbar] Drive mode: Free cruise"));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        BoundingBox3dc hull = ship.airship().worldBounds();
+        game.player.moveTo((hull.minX() + hull.maxX()) / 2, hull.maxY(), (hull.minZ() + hull.maxZ()) / 2);
+        level.setBlockAndUpdate(at.north(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+        game.tick();
+        assertEquals(RiftDriveState.WARPING, ship.drive().state());
+        return at.north();
+    }
+
+    @Test
+    void aWrenchedDriveCruisesAlongItsBowWhilePoweredAndDropsOutWhenTheSignalGoes() {
+        Ship ship = ship(new BlockPos(5000, 100, 4700), RiftDriveTier.MK_I, "Drifter");
+        Vector3d start = ship.airship().centre(new Vector3d());
+        Vector3d bow = WarpFlight.worldBow(ship.airship(), ship.drive().shipBow());
+        BlockPos power = cruise(ship);
+        game.tick(100);
+        Vector3d made = ship.airship().centre(new Vector3d()).sub(start);
+        assertTrue(made.dot(bow) > 30 && Math.abs(made.y) < 1e-9, "flew level along the bow: " + made);
+        assertTrue(ship.drive().charge() < 0.85f, "the charge pays for the cruise");
+        assertTrue(HyperspaceStreaks.visible(), "the crew sees the cruise");
+
+        level.removeBlock(power, false);
+        for (int i = 0; i < 200 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
+        assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
+        assertEquals(0, ship.airship().velocity().length(), 1e-9, "at rest");
+        game.tick(20);
+        assertFalse(HyperspaceStreaks.visible(), "the crew has left supercruise");
+    }
+
+    @Test
+    void aCruiseBrakesForAWallAheadAndDropsOutShortOfItThoughStillPowered() {
+        Ship ship = ship(new BlockPos(5000, 100, 5100), RiftDriveTier.MK_I, "Wary");
+        Vector3d bow = WarpFlight.worldBow(ship.airship(), ship.drive().shipBow());
+        BoundingBox3dc hull = ship.airship().worldBounds();
+        // A wall across the way, 40 blocks off the bow.
+        int wall = (int) Math.floor(bow.z < 0 ? hull.minZ() - 40 : hull.maxZ() + 40);
+        for (int x = 4995; x <= 5005; x++)
+            for (int y = 95; y <= 105; y++) level.setBlockAndUpdate(new BlockPos(x, y, wall), Blocks.STONE.defaultBlockState());
+        BlockPos power = cruise(ship);
+        for (int i = 0; i < 600 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
+        level.removeBlock(power, false);
+        assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
+        hull = ship.airship().worldBounds();
+        double gap = bow.z < 0 ? hull.minZ() - (wall + 1) : wall - hull.maxZ();
+        assertTrue(gap > 0 && gap < 10, "stopped short of the wall: " + gap);
+    }
+
+    @Test
+    void theEmergencyStopBrakesACruisingShipOnce() {
+        Ship ship = ship(new BlockPos(5000, 100, 5500), RiftDriveTier.MK_I, "Reined");
+        BlockPos power = cruise(ship);
+        game.tick(40);
+        assertEquals(EmergencyStop.Action.BRAKE, ship.drive().emergencyStop(game.player));
+        assertEquals(EmergencyStop.Action.ALREADY_STOPPING, ship.drive().emergencyStop(game.player));
+        game.tick();
+        assertEquals(RiftDriveState.ARRIVING, ship.drive().state(), "dropped out, braking");
+        for (int i = 0; i < 100 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
+        level.removeBlock(power, false);
+        assertEquals(RiftDriveState.COOLDOWN, ship.drive().state(), "braked to rest though still powered");
+        assertEquals(0, ship.airship().velocity().length(), 1e-9);
     }
 }

@@ -106,6 +106,8 @@ public final class Example {
             case "pipe" -> pipe(a);
             case "dial" -> dial(a);
             case "link" -> link(a);
+            case "view" -> System.out.println("[view] hyperspace streaks: " + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
+                    ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn across the view" : "none"));
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -354,5 +356,8 @@ public final class Example {
             CompoundTag tag = be.saveWithoutMetadata(level.registryAccess());
             System.out.println("[look] " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType()) + " " + tag);
         }
+        var ship = dev.ryanhcode.sable.Sable.HELPER.getContaining(level, pos);
+        if (ship != null) System.out.println(String.format(Locale.ROOT, "[look] aboard airship '%s', centred at (%.1f, %.1f, %.1f)",
+                ship.getName(), ship.logicalPose().position().x(), ship.logicalPose().position().y(), ship.logicalPose().position().z()));
     }
 }

@@ -59,6 +59,15 @@ public class SubLevelPhysicsSystem {
                 if (!system.paused) actor.sable$physicsTick(sub, new RigidBodyHandle(system.pipeline, sub), 1.0 / 20);
             }
         }
+        // Players standing on a sub-level go where its step takes it.
+        Map<ServerPlayer, ServerSubLevel> riders = new IdentityHashMap<>();
+        Map<ServerPlayer, org.joml.Vector3d> from = new IdentityHashMap<>();
+        for (ServerPlayer player : level.players()) {
+            if (dev.ryanhcode.sable.Sable.HELPER.getTrackingOrVehicleSubLevel(player) instanceof ServerSubLevel sub) {
+                riders.put(player, sub);
+                from.put(player, new org.joml.Vector3d(sub.logicalPose().position()));
+            }
+        }
         if (!system.paused) system.pipeline.step();
         for (ServerSubLevel sub : container.getAllSubLevels()) {
             system.updatePose(sub);
@@ -71,6 +80,10 @@ public class SubLevelPhysicsSystem {
                 }
             }
         }
+        riders.forEach((player, sub) -> {
+            org.joml.Vector3d moved = new org.joml.Vector3d(sub.logicalPose().position()).sub(from.get(player));
+            player.setPos(player.getX() + moved.x, player.getY() + moved.y, player.getZ() + moved.z);
+        });
         NeoForge.EVENT_BUS.post(new ForgeSablePostPhysicsTickEvent(system));
     }
 
