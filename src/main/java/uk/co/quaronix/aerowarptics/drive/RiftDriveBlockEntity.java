@@ -579,8 +579,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     /** With a signal on it, a drive in free cruise sets its ship off along its bow, if the charge allows. */
     private void engageCruise() {
+        if (level.getBestNeighborSignal(worldPosition) <= 0) return;
         Airship ship = airship();
-        if (level.getBestNeighborSignal(worldPosition) <= 0 || ship == null || Fastenings.holding(ship).isPresent()) return;
+        if (ship == null || Fastenings.holding(ship).isPresent()) return;
         WarpCost.Formula formula = WarpCost.fromConfig(tier());
         double mass = WarpValidator.effectiveMass(ship);
         if (FreeCruise.canEngage(formula, mass, charge).isFailure()) return;
