@@ -106,8 +106,9 @@ public final class Example {
             case "pipe" -> pipe(a);
             case "dial" -> dial(a);
             case "link" -> link(a);
-            case "view" -> System.out.println("[view] hyperspace streaks: " + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
-                    ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn across the view" : "none"));
+            case "view" -> System.out.println(String.format(Locale.ROOT, "[view] from (%.1f, %.1f, %.1f); hyperspace streaks: ",
+                    game.player.getX(), game.player.getY(), game.player.getZ()) + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
+                    ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn" : "none"));
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
