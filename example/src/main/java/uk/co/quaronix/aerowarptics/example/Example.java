@@ -113,6 +113,9 @@ public final class Example {
                 host.Client.follow();
                 System.out.println("[sneak] " + (game.player.isShiftKeyDown() ? "on" : "off"));
             }
+            case "view" -> System.out.println(String.format(Locale.ROOT, "[view] from (%.1f, %.1f, %.1f); hyperspace streaks: ",
+                    game.player.getX(), game.player.getY(), game.player.getZ()) + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
+                    ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn" : "none"));
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -413,5 +416,8 @@ public final class Example {
         if (host.Client.level().getBlockEntity(pos) instanceof com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation goggles
                 && goggles.addToGoggleTooltip(lines, game.player.isShiftKeyDown()))
             lines.forEach(l -> System.out.println("[goggles] " + l.getString()));
+        var ship = dev.ryanhcode.sable.Sable.HELPER.getContaining(level, pos);
+        if (ship != null) System.out.println(String.format(Locale.ROOT, "[look] aboard airship '%s', centred at (%.1f, %.1f, %.1f)",
+                ship.getName(), ship.logicalPose().position().x(), ship.logicalPose().position().y(), ship.logicalPose().position().z()));
     }
 }
