@@ -45,6 +45,7 @@ public final class AeroWarptics {
         AWCriteria.register(modBus);
         AWEntities.register(modBus);
         uk.co.quaronix.aerowarptics.registry.AWFanTypes.register(modBus);
+        uk.co.quaronix.aerowarptics.compat.display.AWDisplaySources.register(modBus);
         uk.co.quaronix.aerowarptics.registry.AWMenus.register(modBus);
         modBus.addListener(AWNetwork::register);
         modBus.addListener(uk.co.quaronix.aerowarptics.registry.AWCapabilities::register);

@@ -307,7 +307,13 @@ public final class Example {
         ServerLevel level = game.player.serverLevel();
         var sources = com.simibubi.create.api.behaviour.display.DisplaySource.getAll(level, pos);
         if (sources.isEmpty()) System.out.println("[link] " + pos.toShortString() + ": nothing to read");
-        for (var source : sources) {
+        for (var found : sources) {
+            // A link saves its source by its key in Create's registry, and reads it back by that key.
+            var id = com.simibubi.create.api.registry.CreateBuiltInRegistries.DISPLAY_SOURCE.getKey(found);
+            var source = com.simibubi.create.api.behaviour.display.DisplaySource.get(id);
+            System.out.println("[link] " + (source == null ? "a source with no registry key, which a link can't save"
+                    : source.getName().getString() + " (saved as " + id + ")"));
+            if (source == null) continue;
             var context = new com.simibubi.create.content.redstone.displayLink.DisplayLinkContext(level, pos);
             var line = new com.simibubi.create.foundation.gui.ModularGuiLineBuilder();
             source.initConfigurationWidgets(context, line, true);

@@ -1,6 +1,7 @@
 package uk.co.quaronix.aerowarptics.compat.display;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.simibubi.create.api.behaviour.display.DisplaySource;
+import com.simibubi.create.api.registry.CreateBuiltInRegistries;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 import com.simibubi.create.foundation.gui.ModularGuiLineBuilder;
@@ -17,6 +19,7 @@ import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 import uk.co.quaronix.aerowarptics.drive.RiftDriveTier;
@@ -83,5 +86,18 @@ class DisplayLinkTest {
         // A link on a bare extender, with no drive behind it, reads nothing.
         BlockPos extender = put(new BlockPos(-9300, 64, 9340), AWBlocks.DRIVE_EXTENDER.get().defaultBlockState());
         assertEquals(List.of("State: ", "Charge: ", "Tier: ", "Destination: "), read(extender, ""));
+    }
+
+    @Test
+    void aLinkSavesItsSourceByItsKeyInCreatesRegistryAndShowsItsName() {
+        assertEquals(7, CreateBuiltInRegistries.DISPLAY_SOURCE.keySet().stream().filter(id -> id.getNamespace().equals("aerowarptics")).count());
+        BlockPos coupler = put(new BlockPos(-9300, 64, 9350), AWBlocks.RIFT_COUPLER.get().defaultBlockState());
+        List<String> saved = new ArrayList<>();
+        for (DisplaySource source : DisplaySource.getAll(level, coupler)) {
+            ResourceLocation id = CreateBuiltInRegistries.DISPLAY_SOURCE.getKey(source);
+            assertSame(source, DisplaySource.get(id));
+            saved.add(id + " " + source.getName().getString());
+        }
+        assertEquals(List.of("aerowarptics:rift_coupler Rift Coupler", "aerowarptics:rift_coupler_roster Flotilla Roster"), saved);
     }
 }

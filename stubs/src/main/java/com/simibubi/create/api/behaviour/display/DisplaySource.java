@@ -2,16 +2,17 @@
 package com.simibubi.create.api.behaviour.display;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import com.simibubi.create.api.registry.CreateBuiltInRegistries;
+import com.simibubi.create.api.registry.SimpleRegistry;
 import com.simibubi.create.content.redstone.displayLink.DisplayLinkContext;
 import com.simibubi.create.content.redstone.displayLink.target.DisplayTargetStats;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -22,8 +23,8 @@ public abstract class DisplaySource {
     public static final MutableComponent EMPTY_LINE = Component.empty();
 
     /** The sources a Display Link finds on a block, by block and by block entity type. */
-    public static final Attached<Block> BY_BLOCK = new Attached<>();
-    public static final Attached<BlockEntityType<?>> BY_BLOCK_ENTITY = new Attached<>();
+    public static final SimpleRegistry.Multi<Block, DisplaySource> BY_BLOCK = SimpleRegistry.Multi.create();
+    public static final SimpleRegistry.Multi<BlockEntityType<?>, DisplaySource> BY_BLOCK_ENTITY = SimpleRegistry.Multi.create();
 
     public abstract List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats);
 
@@ -39,19 +40,20 @@ public abstract class DisplaySource {
                                          boolean isFirstLine) {
     }
 
+    /** The source's key in Create's display source registry: what a link saves to name it. */
+    protected final ResourceLocation getId() { return CreateBuiltInRegistries.DISPLAY_SOURCE.getKey(this); }
+
+    /** The name a link shows for the source: {@code <namespace>.display_source.<path>} of its key. */
+    public Component getName() { return Component.translatable(getId().getNamespace() + ".display_source." + getId().getPath()); }
+
+    /** The source a link saved under {@code id}, or null. */
+    public static DisplaySource get(ResourceLocation id) { return id == null ? null : CreateBuiltInRegistries.DISPLAY_SOURCE.get(id); }
+
     /** The sources a Display Link attached to this position may read. */
     public static List<DisplaySource> getAll(Level level, BlockPos pos) {
         List<DisplaySource> all = new ArrayList<>(BY_BLOCK.get(level.getBlockState(pos).getBlock()));
         BlockEntity be = level.getBlockEntity(pos);
         if (be != null) all.addAll(BY_BLOCK_ENTITY.get(be.getType()));
         return all;
-    }
-
-    public static final class Attached<K> {
-        private final Map<K, List<DisplaySource>> sources = new HashMap<>();
-
-        public void add(K key, DisplaySource source) { sources.computeIfAbsent(key, k -> new ArrayList<>()).add(source); }
-
-        public List<DisplaySource> get(K key) { return sources.getOrDefault(key, List.of()); }
     }
 }
