@@ -15,13 +15,17 @@ import host.Game;
 import net.createmod.ponder.api.scene.SceneBuilder;
 import net.createmod.ponder.api.scene.SceneBuildingUtil;
 import net.createmod.ponder.foundation.PonderIndex;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.client.CuriosRendererRegistry;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import uk.co.quaronix.aerowarptics.fissure.RiftGogglesItem;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 
-/** Ponder's scenes and Curios' goggles slot, as the game joins them. */
+/** Ponder's scenes, and the goggles on the head and in Curios' head slot, as the game joins them. */
 class CompatTest {
     private final Game game = Game.start();
 
@@ -46,14 +50,23 @@ class CompatTest {
     }
 
     @Test
-    void gogglesWornInACuriosSlotCountAsWornAndAreDrawnWithCreatesRenderer() {
+    void gogglesPutOnTheHeadOrInTheCuriosHeadSlotCountAsWornAndAreDrawnWithCreatesRenderer() {
         ItemStack goggles = new ItemStack(AWItems.RIFT_GOGGLES.get());
         assertFalse(RiftGogglesItem.isWorn(game.player));
-        CuriosApi.getCuriosInventory(game.player).orElseThrow().setEquippedCurio("head", 0, goggles);
+        // Used, they go on the head, as Create's goggles do.
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, goggles.copy());
+        goggles.getItem().use(game.player.level(), game.player, InteractionHand.MAIN_HAND);
+        assertTrue(RiftGogglesItem.isWorn(game.player) && game.player.getMainHandItem().isEmpty());
+        game.player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+        // The mod's data gives the player a Curios head slot that takes them; the client's player, whom the scar
+        // zone's sparks ask, wears them too.
+        ICuriosItemHandler curios = CuriosApi.getCuriosInventory(game.player).orElseThrow();
+        assertTrue(CuriosApi.isStackValid(new SlotContext("head", game.player, 0, false, true), goggles));
+        curios.setEquippedCurio("head", 0, goggles);
         try {
-            assertTrue(RiftGogglesItem.isWorn(game.player));
+            assertTrue(RiftGogglesItem.isWorn(host.Client.player()));
         } finally {
-            CuriosApi.getCuriosInventory(game.player).orElseThrow().setEquippedCurio("head", 0, ItemStack.EMPTY);
+            curios.setEquippedCurio("head", 0, ItemStack.EMPTY);
         }
         assertFalse(RiftGogglesItem.isWorn(game.player));
         assertTrue(CuriosRendererRegistry.getRenderer(AWItems.RIFT_GOGGLES.get()).orElseThrow() instanceof GogglesCurioRenderer);

@@ -4,12 +4,12 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6F, 1.8F);
-    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F);
-    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F);
-    public static final EntityType<net.minecraft.world.entity.LightningBolt> LIGHTNING_BOLT = new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0F, 0F);
-    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F);
-    public static final EntityType<net.minecraft.world.entity.Marker> MARKER = new EntityType<>(net.minecraft.world.entity.Marker::new, MobCategory.MISC, 0F, 0F);
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player", new EntityType<>((t, l) -> null, MobCategory.MISC, 0.6F, 1.8F));
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item", new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25F, 0.25F));
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = register("armor_stand", new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F));
+    public static final EntityType<net.minecraft.world.entity.LightningBolt> LIGHTNING_BOLT = register("lightning_bolt", new EntityType<>(net.minecraft.world.entity.LightningBolt::new, MobCategory.MISC, 0F, 0F));
+    public static final EntityType<net.minecraft.world.entity.item.FallingBlockEntity> FALLING_BLOCK = register("falling_block", new EntityType<>(net.minecraft.world.entity.item.FallingBlockEntity::new, MobCategory.MISC, 0.98F, 0.98F));
+    public static final EntityType<net.minecraft.world.entity.Marker> MARKER = register("marker", new EntityType<>(net.minecraft.world.entity.Marker::new, MobCategory.MISC, 0F, 0F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -21,6 +21,12 @@ public class EntityType<T extends Entity> {
         this.category = category;
         this.width = width;
         this.height = height;
+    }
+
+    /** The game's own entity types are entries of its registry, as its bootstrap makes them. */
+    private static <T extends Entity> EntityType<T> register(String name, EntityType<T> type) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                net.minecraft.resources.ResourceLocation.withDefaultNamespace(name), type);
     }
 
     public T create(Level level) { return factory.create(this, level); }

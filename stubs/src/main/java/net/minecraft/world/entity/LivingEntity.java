@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: an entity with health and hands.
+// Stand-in for Minecraft: an entity with health, hands and what it wears.
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -12,6 +12,7 @@ public abstract class LivingEntity extends Entity {
     private float health = 20;
     protected ItemStack mainHand = ItemStack.EMPTY;
     protected ItemStack offHand = ItemStack.EMPTY;
+    private final java.util.Map<EquipmentSlot, ItemStack> worn = new java.util.EnumMap<>(EquipmentSlot.class);
     public int hurtTime;
     public int deathTime;
     public float yBodyRot, yHeadRot;
@@ -54,7 +55,12 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return mainHand; }
     public ItemStack getOffhandItem() { return offHand; }
     public ItemStack getItemBySlot(EquipmentSlot slot) {
-        return slot == EquipmentSlot.MAINHAND ? mainHand : slot == EquipmentSlot.OFFHAND ? offHand : ItemStack.EMPTY;
+        return slot == EquipmentSlot.MAINHAND ? mainHand : slot == EquipmentSlot.OFFHAND ? offHand : worn.getOrDefault(slot, ItemStack.EMPTY);
+    }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        if (slot == EquipmentSlot.MAINHAND) mainHand = stack;
+        else if (slot == EquipmentSlot.OFFHAND) offHand = stack;
+        else worn.put(slot, stack);
     }
     public void swing(InteractionHand hand) { }
     public void swing(InteractionHand hand, boolean broadcast) { }

@@ -106,6 +106,7 @@ public final class Example {
             case "pipe" -> pipe(a);
             case "dial" -> dial(a);
             case "link" -> link(a);
+            case "wear" -> wear(a);
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -324,6 +325,26 @@ public final class Example {
                 System.out.println("[link] " + modes.get(mode).getString() + ": "
                         + String.join(" | ", text.stream().map(net.minecraft.network.chat.Component::getString).toList()));
             }
+        }
+    }
+
+    /** What is in hand goes into that Curios slot of the player (its first), as the Curios screen puts it; what was there comes to hand. */
+    private void wear(String[] a) {
+        ItemStack hand = game.player.getMainHandItem();
+        var curios = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(game.player);
+        var slot = curios.flatMap(inventory -> inventory.getStacksHandler(a[1]));
+        String what = hand.isEmpty() ? "nothing" : BuiltInRegistries.ITEM.getKey(hand.getItem()).toString();
+        if (slot.isEmpty()) System.out.println("[wear] " + game.player.getGameProfile().getName() + " has no curios slot '" + a[1] + "'");
+        else if (hand.isEmpty() || !top.theillusivec4.curios.api.CuriosApi.isStackValid(
+                new top.theillusivec4.curios.api.SlotContext(a[1], game.player, 0, false, true), hand))
+            System.out.println("[wear] " + what + " does not go in the curios '" + a[1] + "' slot");
+        else {
+            ItemStack was = slot.get().getStacks().getStackInSlot(0);
+            curios.get().setEquippedCurio(a[1], 0, hand.copy());
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, was.copy());
+            host.Client.follow();
+            System.out.println("[wear] " + game.player.getGameProfile().getName() + " wears " + what + " in the curios '" + a[1] + "' slot"
+                    + (was.isEmpty() ? "" : "; " + BuiltInRegistries.ITEM.getKey(was.getItem()) + " comes back to hand"));
         }
     }
 
