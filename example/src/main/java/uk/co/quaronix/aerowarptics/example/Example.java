@@ -116,6 +116,7 @@ public final class Example {
             case "view" -> System.out.println(String.format(Locale.ROOT, "[view] from (%.1f, %.1f, %.1f); hyperspace streaks: ",
                     game.player.getX(), game.player.getY(), game.player.getZ()) + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
                     ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn" : "none"));
+            case "wear" -> wear(a);
             case "spin" -> {
                 BlockPos at = pos(a, 1);
                 if (game.player.serverLevel().getBlockEntity(at) instanceof com.simibubi.create.content.kinetics.base.KineticBlockEntity kinetic) {
@@ -325,7 +326,13 @@ public final class Example {
         ServerLevel level = game.player.serverLevel();
         var sources = com.simibubi.create.api.behaviour.display.DisplaySource.getAll(level, pos);
         if (sources.isEmpty()) System.out.println("[link] " + pos.toShortString() + ": nothing to read");
-        for (var source : sources) {
+        for (var found : sources) {
+            // A link saves its source by its key in Create's registry, and reads it back by that key.
+            var id = com.simibubi.create.api.registry.CreateBuiltInRegistries.DISPLAY_SOURCE.getKey(found);
+            var source = com.simibubi.create.api.behaviour.display.DisplaySource.get(id);
+            System.out.println("[link] " + (source == null ? "a source with no registry key, which a link can't save"
+                    : source.getName().getString() + " (saved as " + id + ")"));
+            if (source == null) continue;
             var context = new com.simibubi.create.content.redstone.displayLink.DisplayLinkContext(level, pos);
             var line = new com.simibubi.create.foundation.gui.ModularGuiLineBuilder();
             source.initConfigurationWidgets(context, line, true);
@@ -336,6 +343,26 @@ public final class Example {
                 System.out.println("[link] " + modes.get(mode).getString() + ": "
                         + String.join(" | ", text.stream().map(net.minecraft.network.chat.Component::getString).toList()));
             }
+        }
+    }
+
+    /** What is in hand goes into that Curios slot of the player (its first), as the Curios screen puts it; what was there comes to hand. */
+    private void wear(String[] a) {
+        ItemStack hand = game.player.getMainHandItem();
+        var curios = top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(game.player);
+        var slot = curios.flatMap(inventory -> inventory.getStacksHandler(a[1]));
+        String what = hand.isEmpty() ? "nothing" : BuiltInRegistries.ITEM.getKey(hand.getItem()).toString();
+        if (slot.isEmpty()) System.out.println("[wear] " + game.player.getGameProfile().getName() + " has no curios slot '" + a[1] + "'");
+        else if (hand.isEmpty() || !top.theillusivec4.curios.api.CuriosApi.isStackValid(
+                new top.theillusivec4.curios.api.SlotContext(a[1], game.player, 0, false, true), hand))
+            System.out.println("[wear] " + what + " does not go in the curios '" + a[1] + "' slot");
+        else {
+            ItemStack was = slot.get().getStacks().getStackInSlot(0);
+            curios.get().setEquippedCurio(a[1], 0, hand.copy());
+            game.player.setItemInHand(InteractionHand.MAIN_HAND, was.copy());
+            host.Client.follow();
+            System.out.println("[wear] " + game.player.getGameProfile().getName() + " wears " + what + " in the curios '" + a[1] + "' slot"
+                    + (was.isEmpty() ? "" : "; " + BuiltInRegistries.ITEM.getKey(was.getItem()) + " comes back to hand"));
         }
     }
 
