@@ -25,6 +25,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -33,6 +39,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -53,6 +60,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -312,6 +320,32 @@ public final class Game {
     // ---- the loop ----
 
     /** One game tick: the server's levels with their tick events, then the client's. */
+    /**
+     * A right click on a block with the main hand, as the game runs it on either side: NeoForge's event first,
+     * then the block's use (skipped for a sneaking player with an item, unless the event asks for it), then the item's.
+     */
+    public static InteractionResult use(Player player, Level level, BlockHitResult hit) {
+        ItemStack stack = player.getMainHandItem();
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
+                new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+        if (event.isCanceled()) return InteractionResult.PASS;
+        if (event.getUseBlock().isTrue() || event.getUseBlock().isDefault() && !(player.isSecondaryUseActive() && !stack.isEmpty())) {
+            ItemInteractionResult r = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
+            if (r.consumesAction()) return r.result();
+            if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+                InteractionResult r2 = state.useWithoutItem(level, player, hit);
+                if (r2.consumesAction()) return r2;
+            }
+        }
+        if (!stack.isEmpty()) {
+            InteractionResult r = stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+            if (r != InteractionResult.PASS) return r;
+            return stack.getItem().use(level, player, InteractionHand.MAIN_HAND).getResult();
+        }
+        return InteractionResult.PASS;
+    }
+
     public void tick() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
         for (ServerLevel level : server.getAllLevels()) {

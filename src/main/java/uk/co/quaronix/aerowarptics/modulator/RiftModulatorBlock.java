@@ -17,6 +17,10 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.util.TriState;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.fluids.FluidUtil;
 
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
@@ -26,11 +30,21 @@ import uk.co.quaronix.aerowarptics.util.AWLang;
  * The Rift Modulator. A bucket fills or empties its essence; a dye sets its colour, or its accent
  * while sneaking; an empty hand turns its theme on to the next one.
  */
+@EventBusSubscriber(modid = "aerowarptics")
 public class RiftModulatorBlock extends Block implements IBE<RiftModulatorBlockEntity> {
     public static final MapCodec<RiftModulatorBlock> CODEC = simpleCodec(RiftModulatorBlock::new);
 
     public RiftModulatorBlock(final BlockBehaviour.Properties properties) {
         super(properties);
+    }
+
+    /** The game skips a block's use for a sneaking player with an item; a dye still reaches the modulator, as its accent. */
+    @SubscribeEvent
+    public static void onRightClickBlock(final PlayerInteractEvent.RightClickBlock event) {
+        if (event.getItemStack().getItem() instanceof DyeItem
+                && event.getLevel().getBlockState(event.getPos()).getBlock() instanceof RiftModulatorBlock) {
+            event.setUseBlock(TriState.TRUE);
+        }
     }
 
     @Override

@@ -15,7 +15,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -37,11 +36,7 @@ class RiftModulatorTest {
 
     private void use(BlockPos pos, ItemStack held) {
         game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        // As the player's click does: the item first, then the bare hand when the item passes.
-        if (level.getBlockState(pos).useItemOn(held, level, game.player, InteractionHand.MAIN_HAND, on(pos))
-                == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-            level.getBlockState(pos).useWithoutItem(level, game.player, on(pos));
-        }
+        Game.use(game.player, level, on(pos));
     }
 
     @Test

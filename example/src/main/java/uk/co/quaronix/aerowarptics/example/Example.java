@@ -220,8 +220,8 @@ public final class Example {
         Vec3 at = a.length > 7 ? Vec3.atLowerCornerOf(pos).add(Double.parseDouble(a[5]), Double.parseDouble(a[6]), Double.parseDouble(a[7]))
                 : Vec3.atCenterOf(pos).relative(face, 0.5);
         BlockHitResult hit = new BlockHitResult(at, face, pos, false);
-        interact(host.Client.player(), host.Client.level(), hit);
-        InteractionResult result = interact(game.player, game.player.level(), hit);
+        Game.use(host.Client.player(), host.Client.level(), hit);
+        InteractionResult result = Game.use(game.player, game.player.level(), hit);
         System.out.println("[use] " + pos.toShortString() + ": " + result.name().toLowerCase(Locale.ROOT));
     }
 
@@ -237,25 +237,6 @@ public final class Example {
             net.minecraft.client.Minecraft.getInstance().options.keyUse.setDown(false);
         }
         System.out.println("[hold] " + pos.toShortString() + " for " + ticks + " ticks");
-    }
-
-    private static InteractionResult interact(Player player, Level level, BlockHitResult hit) {
-        ItemStack stack = player.getMainHandItem();
-        BlockState state = level.getBlockState(hit.getBlockPos());
-        if (!player.isSecondaryUseActive() || stack.isEmpty()) {
-            ItemInteractionResult r = state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit);
-            if (r.consumesAction()) return r.result();
-            if (r == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
-                InteractionResult r2 = state.useWithoutItem(level, player, hit);
-                if (r2.consumesAction()) return r2;
-            }
-        }
-        if (!stack.isEmpty()) {
-            InteractionResult r = stack.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
-            if (r != InteractionResult.PASS) return r;
-            return stack.getItem().use(level, player, InteractionHand.MAIN_HAND).getResult();
-        }
-        return InteractionResult.PASS;
     }
 
     private void breakBlock(String[] a) {
