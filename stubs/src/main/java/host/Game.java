@@ -151,8 +151,50 @@ public final class Game {
     }
 
     private void loadConfig(ModContainer container, ModConfig cfg) {
-        if (cfg.getSpec() instanceof ModConfigSpec spec) spec.setLoaded(true);
+        if (cfg.getSpec() instanceof ModConfigSpec spec) {
+            readConfig(spec, cfg);
+            spec.setLoaded(true);
+        }
         container.getEventBus().post(new ModConfigEvent.Loading(cfg));
+    }
+
+    /**
+     * The values a player wrote in the config's file, over the defaults: the game folder's config/ for client and
+     * common configs; for the server config, defaultconfigs/, which seeds every new world's (each run is a new world).
+     * Plain TOML: [section] headers, then name = value lines.
+     */
+    private static void readConfig(ModConfigSpec spec, ModConfig cfg) {
+        java.nio.file.Path file = net.neoforged.fml.loading.FMLPaths.GAMEDIR.get()
+                .resolve(cfg.getType() == ModConfig.Type.SERVER ? "defaultconfigs" : "config").resolve(cfg.getFileName());
+        if (!java.nio.file.Files.isRegularFile(file)) return;
+        java.util.Map<String, ModConfigSpec.ConfigValue<?>> byPath = new java.util.HashMap<>();
+        for (ModConfigSpec.ConfigValue<?> v : spec.values()) byPath.put(v.path(), v);
+        String section = "";
+        try {
+            for (String line : java.nio.file.Files.readAllLines(file)) {
+                line = line.strip();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.startsWith("[")) {
+                    section = line.substring(1, line.indexOf(']')).strip() + ".";
+                    continue;
+                }
+                int eq = line.indexOf('=');
+                ModConfigSpec.ConfigValue<?> value = eq < 0 ? null : byPath.get(section + line.substring(0, eq).strip());
+                if (value == null) throw new IllegalStateException(file + ": no such setting: " + line);
+                setConfig(value, line.substring(eq + 1).strip().replaceAll("^\"|\"$", ""));
+                System.out.println("[config] " + value);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void setConfig(ModConfigSpec.ConfigValue value, String text) {
+        Object def = value.getDefault();
+        value.set(def instanceof Boolean ? (Object) Boolean.parseBoolean(text) : def instanceof Integer ? (Object) Integer.parseInt(text)
+                : def instanceof Long ? (Object) Long.parseLong(text) : def instanceof Double ? (Object) Double.parseDouble(text)
+                : def instanceof Enum<?> e ? Enum.valueOf(e.getDeclaringClass(), text) : text);
     }
 
     private static void construct(Class<?> c, IEventBus bus, ModContainer container) {

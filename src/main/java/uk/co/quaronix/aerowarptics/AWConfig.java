@@ -41,6 +41,7 @@ public final class AWConfig {
     public static final ModConfigSpec.BooleanValue BEACON_REACHES_SHIPS;
     public static final ModConfigSpec.IntValue BEACON_BEAM_TICKS;
     public static final ModConfigSpec.IntValue SUMMON_REACH_TIMEOUT_TICKS;
+    public static final ModConfigSpec.BooleanValue KEEP_AIRSHIPS_LOADED;
 
     // ---- server: rifting ----
     public static final ModConfigSpec.BooleanValue RIFTING_HOPS;
@@ -303,6 +304,8 @@ public final class AWConfig {
                 .defineInRange("beaconBeamTicks", 100, 1, 1200);
         SUMMON_REACH_TIMEOUT_TICKS = b.comment("How long a summon waits for its ship, in ticks.")
                 .defineInRange("summonReachTimeoutTicks", 600, 20, 12_000);
+        KEEP_AIRSHIPS_LOADED = b.comment("Let a rift drive keep its airship loaded where it rests, with nobody near.")
+                .define("keepAirshipsLoaded", true);
         b.pop();
 
         b.push("rifting");

@@ -68,12 +68,14 @@ public class RiftDriveBlock extends HorizontalKineticBlock implements IBE<RiftDr
 
     @Override
     public void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        java.util.List<BlockPos> freed = java.util.List.of();
         if (!level.isClientSide && !newState.is(this) && level.getBlockEntity(pos) instanceof RiftDriveBlockEntity drive) {
-            // The frame's extenders go back to being loose, and nearby drives may take them.
-            DriveAssembly.offerTo(level, DriveAssembly.unform(level, drive));
+            // The frame's extenders go back to being loose, and nearby drives may take them once this one is gone.
+            freed = DriveAssembly.unform(level, drive);
         }
         IBE.onRemove(state, level, pos, newState);
         super.onRemove(state, level, pos, newState, isMoving);
+        DriveAssembly.offerTo(level, freed);
     }
 
     @Override

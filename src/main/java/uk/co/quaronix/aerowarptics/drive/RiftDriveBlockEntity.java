@@ -17,9 +17,12 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
@@ -53,6 +56,11 @@ import uk.co.quaronix.aerowarptics.flotilla.FleetFolds;
 import uk.co.quaronix.aerowarptics.flotilla.FleetMuster;
 import uk.co.quaronix.aerowarptics.flotilla.FoldOrder;
 import uk.co.quaronix.aerowarptics.flotilla.RiftCouplerBlockEntity;
+import uk.co.quaronix.aerowarptics.hold.HoldLedger;
+import uk.co.quaronix.aerowarptics.hold.HoldPurpose;
+import uk.co.quaronix.aerowarptics.hold.HoldRules;
+import uk.co.quaronix.aerowarptics.hold.Holds;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorBlockEntity;
 import uk.co.quaronix.aerowarptics.warp.FleetPassage;
 import uk.co.quaronix.aerowarptics.registry.AWBlockEntities;
 import uk.co.quaronix.aerowarptics.registry.AWSounds;
@@ -83,6 +91,14 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     public static final int MAX_RAISE = 64;
     /** Warps shorter than this stabilise in half the tier's time. */
     public static final double NEAR = 1000.0;
+    /** How often the drive renews the holds on its ship, in ticks. */
+    public static final int HOLD_RENEW_INTERVAL = 100;
+    /** How long a hold of the drive's lasts when nothing renews it, in ticks. */
+    public static final int HOLD_LEASE_TICKS = 1200;
+    /** How far a resident ship may drift with nobody aboard before its drive lets it go, in blocks. */
+    public static final double RESIDENCY_ROAM_LIMIT = 16.0;
+    /** Below this speed, in blocks a tick, a ship is settled enough to take residency. */
+    public static final double SETTLED_SPEED = 0.05;
 
     private final AnimatableInstanceCache animationCache = GeckoLibUtil.createInstanceCache(this);
 
@@ -91,6 +107,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     private float charge;
     private DriveMode mode = DriveMode.WAYPOINT;
     @Nullable private UUID owner;
+    // The id the drive's holds on its ship stand under; minted when first needed.
+    @Nullable private UUID driveId;
     @Nullable private WarpCourse course;
     /** Ticks spent in the current state, and how long it lasts (0: open-ended). */
     private int stateTicks;
@@ -104,10 +122,15 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     // The berth reserved at the destination, and where in it the ship settles; not saved.
     @Nullable private UUID berthId;
     @Nullable private Berths.Assignment berth;
+    // The dimension a warp crosses into, until the ship is carried there from the corridor; not saved.
+    @Nullable private ResourceKey<Level> crossTo;
     // The fleet fold this drive is armed for, and where and when its flagship releases it; not saved.
     @Nullable private FoldOrder foldOrder;
     @Nullable private net.minecraft.world.phys.Vec3 foldRelease;
     private int foldDelay;
+    // Whether the escort was let go as a wake echo, and the passage it crosses in company; not saved.
+    private boolean foldEcho;
+    @Nullable private FleetPassage foldPassage;
 
     public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
@@ -153,6 +176,15 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     public void setOwner(@Nullable UUID owner) {
         this.owner = owner;
         setChanged();
+    }
+
+    /** The id the drive holds its ship under. */
+    public UUID driveId() {
+        if (driveId == null) {
+            driveId = UUID.randomUUID();
+            setChanged();
+        }
+        return driveId;
     }
 
     @Nullable
@@ -215,6 +247,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             return;
         }
         if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
+        if (level.getGameTime() % HOLD_RENEW_INTERVAL == 0) renewResidency();
         stateTicks++;
         switch (state) {
             case IDLE, CHARGING, CHARGED -> chargeUp();
@@ -285,11 +318,15 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         if (foldOrder != null && level instanceof ServerLevel here) FleetFolds.failed(here, foldOrder);
         foldOrder = null;
         foldRelease = null;
+        foldEcho = false;
+        foldPassage = null;
         Trace.log(Trace.DRIVE, "drive {} broke off: {}", Trace.pos(worldPosition), why.getSerializedName());
         Airship ship = airship();
         if (flight != null && ship != null) flight.stop(ship);
         flight = null;
         course = null;
+        crossTo = null;
+        releaseFlight();
         giveBackBerth();
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 1f);
         enter(RiftDriveState.ERROR, ERROR_TICKS);
@@ -424,11 +461,18 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         BlockPos target = anchor == null ? course.fix() : anchor.pos();
         int preferred = anchor == null ? course.arrivalHeight() : anchor.arrivalHeight();
         Vector3d heading = WarpFlight.worldBow(ship, shipBow());
+        // An anchor in another dimension: the ship is carried there from the corridor.
+        ServerLevel destination = anchor == null ? here : here.getServer().getLevel(anchor.dimension());
+        if (destination == null || destination != here && !CrossDimensionWarp.isSupported()) {
+            fail(WarpFailure.DIMENSION_UNSUPPORTED);
+            return;
+        }
+        crossTo = destination == here ? null : destination.dimension();
         if (berth != null) {
             flight = WarpFlight.plan(ship, heading, berth.centre(), berth.attitude(), berth.approach(), corridorTicks,
                     tier().arriveTicks());
         } else {
-            Vector3d arrival = arrivalFor(ship, here, target, preferred, heading);
+            Vector3d arrival = arrivalFor(ship, destination, target, preferred, heading);
             flight = arrival == null ? null : WarpFlight.plan(ship, heading, arrival, corridorTicks, tier().arriveTicks());
         }
         if (flight == null) {
@@ -436,6 +480,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             return;
         }
         charge = Math.max(0f, charge - cost);
+        holdFlight(ship);
         Berths.leaving(here.getServer(), ship, "it warped away");
         Trace.log(Trace.LAUNCH, "ship {} warps from {} to {} at {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
                 course.label(), Trace.vec(flight.arrivalCentre()));
@@ -449,7 +494,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
      */
     @Nullable
     private Vector3d arrivalFor(Airship ship, ServerLevel destination, BlockPos target, int preferred, Vector3d heading) {
-        int height = ArrivalHeight.planned(preferred, course != null && course.holdAltitude(), true,
+        int height = ArrivalHeight.planned(preferred, course != null && course.holdAltitude(), destination == level,
                 ship.worldBounds().minY(), target.getY());
         FlightGeometry geometry = WarpFlight.geometry(ship, heading, tier().arriveTicks());
         double clearance = AWConfig.ARRIVAL_CLEARANCE.get();
@@ -470,7 +515,14 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             fail(WarpFailure.AIRSHIP_LOST);
             return;
         }
+        // Hulls crossing in company set off together.
+        if (foldPassage != null && level.getGameTime() < foldPassage.startTick()) return;
+        if (level.getGameTime() % HOLD_RENEW_INTERVAL == 0) holdFlight(ship);
         boolean flying = flight.tick(ship);
+        if (crossTo != null && flight.stage() == WarpFlight.Stage.CORRIDOR) {
+            cross(ship);
+            return;
+        }
         if (state == RiftDriveState.WARPING && flight.stage() == WarpFlight.Stage.EMERGE) {
             enter(RiftDriveState.ARRIVING, tier().arriveTicks());
             level.playSound(null, worldPosition, AWSounds.WARP_EXIT.get(), SoundSource.BLOCKS, 1f, 1f);
@@ -478,10 +530,96 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         if (!flying) arrived(ship);
     }
 
+    /**
+     * In the corridor, Dimensional Sable carries the ship into the anchor's dimension, posed with its centre at
+     * the far rift; the drive it carries there flies on.
+     */
+    private void cross(Airship ship) {
+        ServerLevel destination = ((ServerLevel) level).getServer().getLevel(crossTo);
+        crossTo = null;
+        List<BlockPos> bearings = CrossDimensionWarp.runningBearings(ship);
+        Vector3d origin = new Vector3d(flight.exit().centre()).sub(ship.centre(new Vector3d())).add(ship.position());
+        net.minecraft.world.level.ChunkPos plot = ship.plotChunkMin();
+        UUID id = ship.uuid();
+        WarpFailure crossed = CrossDimensionWarp.cross(ship, destination, origin, bearings);
+        if (crossed.isFailure()) {
+            fail(crossed);
+            return;
+        }
+        dev.ryanhcode.sable.sublevel.ServerSubLevel there = Holds.present(destination, id);
+        if (there == null) {
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        net.minecraft.world.level.ChunkPos moved = there.getPlot().getChunkMin();
+        int dx = (moved.x - plot.x) * 16;
+        int dz = (moved.z - plot.z) * 16;
+        BlockPos aboard = worldPosition.offset(dx, 0, dz);
+        if (!(destination.getBlockEntity(aboard) instanceof RiftDriveBlockEntity carried)) {
+            fail(WarpFailure.AIRSHIP_LOST);
+            return;
+        }
+        carried.takeOver(this);
+        CrossDimensionWarp.reassembleLater(destination.dimension(), bearings.stream().map(pos -> pos.offset(dx, 0, dz)).toList());
+        CrossDimensionWarp.relinkLater(destination.dimension(), aboard);
+        Trace.log(Trace.CROSSING, "drive {} crossed into {} as {}", Trace.pos(worldPosition), destination.dimension().location(),
+                Trace.pos(aboard));
+    }
+
+    /** Flies on with the warp the drive this one was carried from had under way. */
+    private void takeOver(RiftDriveBlockEntity from) {
+        flight = from.flight;
+        course = from.course;
+        cost = from.cost;
+        charge = from.charge;
+        corridorTicks = from.corridorTicks;
+        foldOrder = from.foldOrder;
+        foldEcho = from.foldEcho;
+        state = from.state;
+        stateTicks = from.stateTicks;
+        stateLength = from.stateLength;
+        setChanged();
+        sendData();
+    }
+
+    /** Holds every ship of the vessel loaded for the flight, or renews the hold. */
+    private void holdFlight(Airship ship) {
+        for (Airship member : ship.vessel()) Holds.holdShip(member, HoldPurpose.FLIGHT, driveId(), HOLD_LEASE_TICKS, true);
+    }
+
+    /** Lets go of the flight's holds: the ship has arrived, or the warp was stopped. */
+    private void releaseFlight() {
+        if (level instanceof ServerLevel here) Holds.releaseShip(here.getServer(), driveId(), HoldPurpose.FLIGHT, null);
+    }
+
+    /** While keepAirshipsLoaded is on, keeps the ship loaded where it rests, as {@link HoldRules#residency} decides. */
+    private void renewResidency() {
+        Airship ship = airship();
+        if (ship == null) return;
+        MinecraftServer server = ((ServerLevel) level).getServer();
+        HoldLedger.ShipHold held = Holds.heldBy(server, driveId(), HoldPurpose.RESIDENCY, ship.uuid());
+        double roamed = held == null ? 0 : HoldRules.roamed(held.originX(), held.originZ(), ship.position().x(), ship.position().z());
+        boolean manned = !ship.vesselCrew().isEmpty();
+        boolean settled = ship.velocity().length() < SETTLED_SPEED;
+        HoldRules.Residency residency = HoldRules.residency(AWConfig.KEEP_AIRSHIPS_LOADED.get(), held != null, roamed,
+                RESIDENCY_ROAM_LIMIT, manned, settled);
+        switch (residency) {
+            case HOLD -> Holds.holdShip(ship, HoldPurpose.RESIDENCY, driveId(), HOLD_LEASE_TICKS, false);
+            case REANCHOR -> Holds.holdShip(ship, HoldPurpose.RESIDENCY, driveId(), HOLD_LEASE_TICKS, true);
+            case RELEASE -> Holds.releaseShip(server, driveId(), HoldPurpose.RESIDENCY, ship.uuid());
+        }
+        Trace.changed("residency:" + worldPosition, Trace.RESIDENCY, "drive {} on ship {}: {} ({} roamed, {}, {})",
+                Trace.pos(worldPosition), ship.uuid(), residency, Trace.blocks(roamed), manned ? "manned" : "unmanned",
+                settled ? "settled" : "moving");
+    }
+
     private void arrived(Airship ship) {
-        if (foldOrder != null) FleetFolds.arrived((ServerLevel) level, foldOrder, coupler(), ship, false);
+        if (foldOrder != null) FleetFolds.arrived((ServerLevel) level, foldOrder, coupler(), ship, foldEcho);
         foldOrder = null;
         foldRelease = null;
+        foldEcho = false;
+        foldPassage = null;
+        releaseFlight();
         BoundingBox3dc bounds = ship.worldBounds();
         SpatialWaveDetectorBlockEntity.announce(level, new AABB(bounds.minX(), bounds.minY(), bounds.minZ(),
                 bounds.maxX(), bounds.maxY(), bounds.maxZ()));
@@ -542,6 +680,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         stopPending = true;
         flight = null;
         course = null;
+        crossTo = null;
+        releaseFlight();
         giveBackBerth();
         level.playSound(null, worldPosition, AWSounds.WARP_FAILED.get(), SoundSource.BLOCKS, 1f, 0.8f);
         enter(RiftDriveState.COOLDOWN, cooldownBase());
@@ -553,8 +693,21 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** How this drive's rift looks, handed to every ship of a fold it leads. */
     public record FoldLook(int colour, int accent, int theme, float intensity) {}
 
+    /** The look of the modulator beside the frame, or the drive's own tether colour without one. */
     public FoldLook foldLook() {
-        return new FoldLook(tetherColour(), tetherColour(), 0, 1f);
+        RiftModulatorBlockEntity modulator = modulator();
+        return modulator == null ? new FoldLook(tetherColour(), tetherColour(), 0, 1f)
+                : new FoldLook(modulator.colour() & 0xFFFFFF, modulator.accentColour() & 0xFFFFFF, modulator.theme().ordinal(), 1f);
+    }
+
+    /** The modulator beside this drive's frame, or null. */
+    @Nullable
+    public RiftModulatorBlockEntity modulator() {
+        if (level == null) return null;
+        for (BlockPos cell : DriveStructure.surroundings(frame)) {
+            if (level.getBlockEntity(cell) instanceof RiftModulatorBlockEntity modulator) return modulator;
+        }
+        return null;
     }
 
     /** The course the flotilla folds to, set while the drive stands idle. */
@@ -611,6 +764,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     public void releaseFold(net.minecraft.world.phys.Vec3 centre, int delay, boolean echo, @Nullable FleetPassage passage) {
         foldRelease = centre;
         foldDelay = delay;
+        foldEcho = echo;
+        foldPassage = passage;
     }
 
     /** The released escort settles into a berth instead of its slot. */
@@ -639,6 +794,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     public void callOffFold() {
         foldOrder = null;
         foldRelease = null;
+        foldEcho = false;
+        foldPassage = null;
         if (state == RiftDriveState.DESTINATION_SELECTED || state == RiftDriveState.STABILIZING) settle();
     }
 
@@ -673,7 +830,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
                 fail(WarpFailure.RELOCATION_FAILED);
                 return;
             }
-            muster.flagshipPlanned(here, here, flight, passage);
+            foldPassage = muster.flagshipPlanned(here, here, flight, passage);
+            if (foldPassage != null) flight = WarpFlight.plan(ship, foldPassage, flight.arrivalCentre(), tier().arriveTicks());
         } else {
             if (foldRelease == null) return;
             if (foldDelay > 0) {
@@ -683,9 +841,11 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             Vector3d to = new Vector3d(foldRelease.x, foldRelease.y, foldRelease.z);
             flight = berth != null
                     ? WarpFlight.plan(ship, heading, berth.centre(), berth.attitude(), berth.approach(), corridorTicks, tier().arriveTicks())
+                    : foldPassage != null ? WarpFlight.plan(ship, foldPassage, to, tier().arriveTicks())
                     : WarpFlight.plan(ship, heading, to, corridorTicks, tier().arriveTicks());
         }
         charge = Math.max(0f, charge - cost);
+        holdFlight(ship);
         Berths.leaving(here.getServer(), ship, "it folded away");
         Trace.log(Trace.LAUNCH, "ship {} folds from {} to {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
                 Trace.vec(flight.arrivalCentre()));
@@ -750,6 +910,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         tag.putInt("StateLength", stateLength);
         tag.putString("Mode", mode.getSerializedName());
         if (owner != null) tag.putUUID("Owner", owner);
+        if (driveId != null) tag.putUUID("DriveId", driveId);
         if (course != null) tag.put("Course", course.save());
     }
 
@@ -767,6 +928,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         stateLength = tag.getInt("StateLength");
         mode = DriveMode.FREE_CRUISE.getSerializedName().equals(tag.getString("Mode")) ? DriveMode.FREE_CRUISE : DriveMode.WAYPOINT;
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
+        driveId = tag.hasUUID("DriveId") ? tag.getUUID("DriveId") : null;
         course = tag.contains("Course") ? WarpCourse.load(tag.getCompound("Course")) : null;
     }
 

@@ -68,7 +68,7 @@ public final class WarpFlight {
 
     private WarpFlight(Vector3d heading, Vector3d origin, Quaterniond attitude, Vector3d arrival,
                        Quaterniond arrivalAttitude, Vector3d arrivalHeading,
-                       FlightGeometry geometry, int corridorTicks, int emergeTicks) {
+                       FlightGeometry geometry, int corridorTicks, int emergeTicks, @Nullable Rift shared) {
         this.heading = heading;
         this.origin = origin;
         this.attitude = attitude;
@@ -79,7 +79,7 @@ public final class WarpFlight {
         this.corridorTicks = Math.max(1, corridorTicks);
         this.emergeTicks = Math.max(1, emergeTicks);
         Vector3d mouth = new Vector3d(heading).mul(AWConfig.RIFT_LEAD_DISTANCE.get() + geometry.hullSpan() / 2).add(origin);
-        this.entry = new Rift(mouth, new Vector3d(heading), geometry.riftRadius(),
+        this.entry = shared != null ? shared : new Rift(mouth, new Vector3d(heading), geometry.riftRadius(),
                 geometry.height() / Math.max(1, geometry.crossSpan()));
     }
 
@@ -97,7 +97,21 @@ public final class WarpFlight {
         if (geometry == null) return null;
         return new WarpFlight(new Vector3d(heading), ship.centre(new Vector3d()), new Quaterniond(ship.orientation()),
                 new Vector3d(arrival), new Quaterniond(arrivalAttitude), new Vector3d(arrivalHeading).normalize(),
-                geometry, corridorTicks, emergeTicks);
+                geometry, corridorTicks, emergeTicks, null);
+    }
+
+    /**
+     * The flight of one hull of a fleet crossing in company to its own {@code arrival}: the passage's heading, pace,
+     * corridor time and rift mouth, so every hull in step goes through together; null for a ship with no blocks.
+     */
+    @Nullable
+    public static WarpFlight plan(Airship ship, FleetPassage passage, Vector3dc arrival, int emergeTicks) {
+        Vector3d heading = new Vector3d(passage.heading());
+        FlightGeometry own = geometry(ship, heading, emergeTicks);
+        if (own == null) return null;
+        return new WarpFlight(heading, ship.centre(new Vector3d()), new Quaterniond(ship.orientation()), new Vector3d(arrival),
+                new Quaterniond(ship.orientation()), new Vector3d(heading), passage.flownBy(own), passage.corridorTicks(),
+                passage.emergeTicks(), passage.entry());
     }
 
     /** The drive's bow, a direction in the ship's frame, as a world direction. */

@@ -1,6 +1,8 @@
 package uk.co.quaronix.aerowarptics.drive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +35,11 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
+import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.cooling.DriveCooling;
+import uk.co.quaronix.aerowarptics.hold.HoldPurpose;
+import uk.co.quaronix.aerowarptics.hold.Holds;
 import uk.co.quaronix.aerowarptics.berth.BerthBlockEntity;
 import uk.co.quaronix.aerowarptics.berth.BerthState;
 import uk.co.quaronix.aerowarptics.anchor.WarpAnchorBlockEntity;
@@ -282,13 +288,6 @@ class RiftDriveTest {
         WarpAnchorBlockEntity elsewhere = (WarpAnchorBlockEntity) nether.getBlockEntity(far);
         charge(ship.drive());
         assertEquals(WarpFailure.DIMENSION_UNSUPPORTED, ship.drive().requestWarp(game.player, elsewhere.anchorId()));
-        uk.co.quaronix.aerowarptics.AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(true);
-        try {
-            assertEquals(WarpFailure.DIMENSION_UNSUPPORTED, ship.drive().requestWarp(game.player, elsewhere.anchorId()),
-                    "no Dimensional Sable to carry the ship");
-        } finally {
-            uk.co.quaronix.aerowarptics.AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(false);
-        }
 
         ship.drive().setOwner(UUID.randomUUID());
         game.player.setPermissionLevel(0);
@@ -364,5 +363,102 @@ class RiftDriveTest {
         double[] slip = post.berth().box().bounds();
         assertTrue(hull.minX() >= slip[0] && hull.minY() >= slip[1] && hull.minZ() >= slip[2]
                 && hull.maxX() <= slip[3] && hull.maxY() <= slip[4] && hull.maxZ() <= slip[5], "the hull lies in the slip");
+    }
+
+    @Test
+    void breakingTheDriveFreesItsExtenders() {
+        BlockPos d = new BlockPos(5000, 100, 3900);
+        level.setBlockAndUpdate(d, AWBlocks.RIFT_DRIVES.get(RiftDriveTier.MK_I).get().defaultBlockState());
+        for (BlockPos cell : BlockPos.betweenClosed(d, d.offset(1, 1, 1))) {
+            if (!cell.equals(d)) level.setBlockAndUpdate(cell.immutable(), AWBlocks.DRIVE_EXTENDER.get().defaultBlockState());
+        }
+        level.removeBlock(d, false);
+        for (BlockPos cell : BlockPos.betweenClosed(d.above(), d.offset(1, 1, 1))) {
+            assertFalse(level.getBlockState(cell).getValue(DriveExtenderBlock.FORMED), "freed at " + cell);
+            assertNull(DriveAssembly.driveAt(level, cell));
+        }
+    }
+
+    /** Flies the pulled warp until the drive cools down; how many ticks the cooldown lasts. */
+    private int warp(Ship ship, UUID target) {
+        ship.lever().select(game.player, target);
+        pull(ship.lever());
+        int cooling = 0;
+        for (int i = 0; i < 1500 && ship.drive().state() != RiftDriveState.CHARGED && ship.drive().state() != RiftDriveState.IDLE; i++) {
+            game.tick();
+            if (ship.drive().state() == RiftDriveState.WARPING) assertTrue(ship.airship().warpData().isWarping(), "held for the flight");
+            if (ship.drive().state() == RiftDriveState.COOLDOWN) cooling++;
+        }
+        return cooling;
+    }
+
+    @Test
+    void theDriveHoldsItsShipForTheFlightAndResidentWhileKeepAirshipsLoadedIsOn() {
+        Ship ship = ship(new BlockPos(5000, 100, 4700), RiftDriveTier.MK_I, "Tenant");
+        UUID target = anchor(new BlockPos(5000, 64, 5600));
+        charge(ship.drive());
+        UUID drive = ship.drive().driveId();
+        assertNotNull(Holds.heldBy(game.server, drive, HoldPurpose.RESIDENCY, ship.airship().uuid()), "resident at rest");
+        warp(ship, target);
+        assertFalse(ship.airship().warpData().isWarping(), "the flight hold is let go on arrival");
+        assertNull(Holds.heldBy(game.server, drive, HoldPurpose.FLIGHT, ship.airship().uuid()));
+        Console.drain();
+        game.command("/aerowarptics holds list");
+        assertTrue(Console.drain().stream().anyMatch(l -> l.contains("residency") && l.contains("'Tenant'")));
+        AWConfig.KEEP_AIRSHIPS_LOADED.set(false);
+        try {
+            game.tick(RiftDriveBlockEntity.HOLD_RENEW_INTERVAL);
+            assertNull(Holds.heldBy(game.server, drive, HoldPurpose.RESIDENCY, ship.airship().uuid()), "let go with the setting off");
+        } finally {
+            AWConfig.KEEP_AIRSHIPS_LOADED.set(true);
+        }
+    }
+
+    @Test
+    void iceRoundTheFrameShortensTheCooldown() {
+        Ship ship = ship(new BlockPos(5000, 100, 4800), RiftDriveTier.MK_I, "Chilled");
+        level.setBlockAndUpdate(ship.drive().getBlockPos().above(2), Blocks.PACKED_ICE.defaultBlockState());
+        UUID target = anchor(new BlockPos(5000, 64, 5700));
+        charge(ship.drive());
+        assertEquals(DriveCooling.cooldownTicks(ship.drive().cooldownBase(), new DriveCooling.Fit(0, 1), DriveCooling.DEFAULTS),
+                warp(ship, target));
+    }
+
+    @Test
+    void aVentsGogglesReadItsStatusInWords() {
+        BlockPos at = new BlockPos(5000, 100, 3800);
+        level.setBlockAndUpdate(at, AWBlocks.COOLING_VENT.get().defaultBlockState());
+        game.tick(20);
+        List<Component> goggles = new ArrayList<>();
+        ((CoolingVentBlockEntity) level.getBlockEntity(at)).addToGoggleTooltip(goggles, false);
+        assertTrue(goggles.stream().anyMatch(line -> line.getString().contains("No drive beside it")), goggles.toString());
+    }
+
+    @Test
+    void withTheSettingOnTheDriveCarriesItsShipIntoTheAnchorsDimension() {
+        ServerLevel nether = game.server.getLevel(net.minecraft.world.level.Level.NETHER);
+        BlockPos far = new BlockPos(700, 64, 900);
+        nether.setBlockAndUpdate(far, AWBlocks.WARP_ANCHOR.get().defaultBlockState());
+        game.tick();
+        UUID anchor = ((WarpAnchorBlockEntity) nether.getBlockEntity(far)).anchorId();
+        Ship ship = ship(new BlockPos(5000, 100, 3700), RiftDriveTier.MK_II, "Wanderer");
+        UUID id = ship.airship().uuid();
+        charge(ship.drive());
+        AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(true);
+        try {
+            assertEquals(WarpFailure.NONE, ship.drive().requestWarp(game.player, anchor));
+            for (int i = 0; i < 1500 && Holds.present(level, id) != null; i++) game.tick();
+            var there = Holds.present(nether, id);
+            assertNotNull(there, "the ship is in the nether");
+            RiftDriveBlockEntity drive = Airship.of(there).machines(RiftDriveBlockEntity.class).get(0);
+            for (int i = 0; i < 1500 && drive.state() != RiftDriveState.COOLDOWN; i++) game.tick();
+            assertEquals(RiftDriveState.COOLDOWN, drive.state());
+            Vector3d centre = Airship.of(there).centre(new Vector3d());
+            assertEquals(700.5, centre.x, 1e-6);
+            assertEquals(900.5, centre.z, 1e-6);
+            assertEquals(64 + 16, Airship.of(there).worldBounds().minY(), 1e-6);
+        } finally {
+            AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(false);
+        }
     }
 }

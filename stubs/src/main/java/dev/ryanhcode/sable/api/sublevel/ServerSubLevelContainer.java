@@ -156,6 +156,43 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     }
 
     /**
+     * A sub-level of another level taken in whole: its plot's blocks, with their block entities' data, copied
+     * into a fresh plot here at the same place in the plot, keeping its id, name and attitude, and posed at
+     * {@code position}. Null when no plot slot is free. The sub-level it came from is left as it was.
+     */
+    @Nullable
+    public ServerSubLevel takeIn(ServerSubLevel from, org.joml.Vector3dc position) {
+        int slot = occupancy.nextClearBit(0);
+        if (slot >= 1 << 2 * LOG_SIDE_LENGTH) return null;
+        occupancy.set(slot);
+        int size = 1 << LOG_PLOT_SIZE;
+        ChunkPos plotMin = new ChunkPos(PLOT_GRID_ORIGIN + (slot & ((1 << LOG_SIDE_LENGTH) - 1)) * size,
+                PLOT_GRID_ORIGIN + (slot >> LOG_SIDE_LENGTH) * size);
+        ChunkPos plotMax = new ChunkPos(plotMin.x + size - 1, plotMin.z + size - 1);
+        int dx = (plotMin.x - from.getPlot().getChunkMin().x) * 16;
+        int dz = (plotMin.z - from.getPlot().getChunkMin().z) * 16;
+        ServerLevel source = from.getLevel();
+        int flags = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
+        for (Map.Entry<BlockPos, BlockState> e : Map.copyOf(source.blocksView()).entrySet()) {
+            if (e.getValue().isAir() || !from.getPlot().contains(e.getKey())) continue;
+            BlockPos to = e.getKey().offset(dx, 0, dz);
+            level.setBlock(to, e.getValue(), flags);
+            BlockEntity be = source.getBlockEntity(e.getKey());
+            BlockEntity copy = level.getBlockEntity(to);
+            if (be != null && copy != null) copy.loadWithComponents(be.saveWithoutMetadata(source.registryAccess()), level.registryAccess());
+        }
+        ServerSubLevel sub = new ServerSubLevel(level, from.getUniqueId(), new ServerLevelPlot(level, plotMin, plotMax));
+        sub.setName(from.getName());
+        sub.logicalPose().position().set(position);
+        sub.logicalPose().orientation().set(from.logicalPose().orientation());
+        sub.logicalPose().rotationPoint().set(from.logicalPose().rotationPoint()).add(dx, 0, dz);
+        subLevels.put(sub.getUniqueId(), sub);
+        SubLevelPhysicsSystem.get(level).getPipeline().add(sub);
+        for (SubLevelObserver observer : List.copyOf(observers)) observer.onSubLevelAdded(sub);
+        return sub;
+    }
+
+    /**
      * The sub-level leaves the container, its tickets with it. Removed for good, its plot is cleared
      * and its slot freed; unloaded, its blocks stay in the plot.
      */
