@@ -32,6 +32,7 @@ import uk.co.quaronix.aerowarptics.drive.RiftDriveState;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorBlockEntity;
 import uk.co.quaronix.aerowarptics.warp.WarpCourse;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
@@ -262,5 +263,38 @@ class FlotillaTest {
         game.tick();
         assertEquals(RiftDriveState.DESTINATION_SELECTED, lead.drive().state());
         assertEquals(RiftDriveState.DESTINATION_SELECTED, ships[1].drive().state(), "the escorts go with it");
+    }
+
+    @Test
+    void aSharedFoldTakesTheModulatorsLookSetsOffTogetherAndAShakenEscortComesAfterAsAnEcho() {
+        Ship[] ships = flotilla(9500);
+        Ship lead = ships[0], port = ships[1], starboard = ships[2];
+        level.setBlockAndUpdate(lead.drive().getBlockPos().above(2), AWBlocks.RIFT_MODULATOR.get().defaultBlockState());
+        place(AWItems.WARP_ANCHOR.get(), new BlockPos(7000, 64, 10100));
+        UUID anchor = ((WarpAnchorBlockEntity) level.getBlockEntity(new BlockPos(7000, 64, 10100))).anchorId();
+        lead.drive().setStandingCourse(WarpCourse.anchor(anchor, "Far Shore"));
+        send(lead, Action.SHARED_RIFT, null, true);
+        send(lead, Action.SOUND_STATIONS, null, false);
+        for (int i = 0; i < 200 && !lead.coupler().muster().foldable(); i++) game.tick();
+        send(lead, Action.FOLD, null, false);
+        assertEquals(RiftModulatorBlockEntity.DEFAULT_COLOUR, port.drive().foldOrder().colour(), "the modulator's colour");
+        // Knocked off its station in the countdown, the starboard escort is shaken loose; the player rides it.
+        starboard.airship().relocate(new Vector3d(starboard.airship().position()).add(0, 0, 12),
+                new org.joml.Quaterniond(starboard.airship().orientation()), 0);
+        Console.drain();
+        Vector3d leadFrom = lead.airship().centre(new Vector3d()), portFrom = port.airship().centre(new Vector3d());
+        long leadOff = -1, portOff = -1;
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 3000 && !(port.drive().state() == RiftDriveState.COOLDOWN
+                && starboard.drive().state() == RiftDriveState.COOLDOWN); i++) {
+            Vector3d aboard = starboard.airship().centre(new Vector3d());
+            game.player.teleportTo(aboard.x, starboard.airship().worldBounds().maxY(), aboard.z);
+            game.tick();
+            seen.addAll(Console.drain());
+            if (leadOff < 0 && lead.airship().centre(new Vector3d()).distance(leadFrom) > 0.01) leadOff = level.getGameTime();
+            if (portOff < 0 && port.airship().centre(new Vector3d()).distance(portFrom) > 0.01) portOff = level.getGameTime();
+        }
+        assertTrue(leadOff > 0 && leadOff == portOff, "the flagship and the escort in step set off together: " + leadOff + " " + portOff);
+        assertTrue(seen.contains("[title] Shaken loose"), seen.toString());
     }
 }
