@@ -560,6 +560,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             return;
         }
         carried.takeOver(this);
+        carried.holdFlight(Airship.of(there));
         CrossDimensionWarp.reassembleLater(destination.dimension(), bearings.stream().map(pos -> pos.offset(dx, 0, dz)).toList());
         CrossDimensionWarp.relinkLater(destination.dimension(), aboard);
         Trace.log(Trace.CROSSING, "drive {} crossed into {} as {}", Trace.pos(worldPosition), destination.dimension().location(),
