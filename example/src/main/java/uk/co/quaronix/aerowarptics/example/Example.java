@@ -71,6 +71,8 @@ public final class Example {
         System.out.println("[mod] items: " + ours(BuiltInRegistries.ITEM));
         System.out.println("[mod] block entities: " + ours(BuiltInRegistries.BLOCK_ENTITY_TYPE));
         System.out.println("[mod] menus: " + ours(BuiltInRegistries.MENU));
+        System.out.println("[mod] block entity renderers (client): " + net.minecraft.client.renderer.blockentity.BlockEntityRenderers.RENDERERS.entrySet().stream()
+                .map(e -> BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(e.getKey()).getPath() + "=" + e.getValue().getClass().getSimpleName()).sorted().collect(Collectors.joining(", ")));
         System.out.println("[mod] payloads: " + host.Network.types().keySet().stream().map(ResourceLocation::getPath).sorted().collect(Collectors.joining(", ")));
         game.packs.forEach(pack -> System.out.println("[mod] data pack: " + pack.id() + " \"" + pack.title().getString() + "\" ("
                 + pack.source().name().toLowerCase(Locale.ROOT) + (pack.required() ? ", always on)" : ", off until chosen)")));
