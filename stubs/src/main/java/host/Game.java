@@ -361,7 +361,6 @@ public final class Game {
 
     // ---- the loop ----
 
-    /** One game tick: the server's levels with their tick events, then the client's. */
     /**
      * A right click on a block with the main hand, as the game runs it on either side: NeoForge's event first,
      * then the block's use (skipped for a sneaking player with an item, unless the event asks for it), then the item's.
@@ -388,6 +387,7 @@ public final class Game {
         return InteractionResult.PASS;
     }
 
+    /** One game tick: the server's levels with their tick events, then the client's. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(() -> true, server));
         for (ServerLevel level : server.getAllLevels()) {

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashSet;
+import java.util.EnumMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -165,15 +165,19 @@ class ClientFxTest {
 
     @Test
     void aRiftHeldInEachThemeIsDrawnInItsOwnLook() {
-        Set<List<Integer>> looks = new HashSet<>();
+        // Membrane and glow vertices per theme: only the standard face glows (the nebula), and each look has its own membrane.
+        Map<RiftModulatorTheme, List<Integer>> looks = new EnumMap<>(RiftModulatorTheme.class);
         for (RiftModulatorTheme theme : RiftModulatorTheme.values()) {
-            UUID id = UUID.randomUUID();
+            UUID id = new UUID(7, theme.ordinal());
             AWNetwork.sendTo(game.player, rift(id, Stage.RIFT_OPEN, theme));
             game.tick(30);
-            looks.add(List.of(Frames.drawn("aerowarptics_rift_membrane"), Frames.drawn("aerowarptics_rift_fire")));
+            looks.put(theme, List.of(Frames.drawn("aerowarptics_rift_membrane"), Frames.drawn("aerowarptics_rift_fire")));
             AWNetwork.sendTo(game.player, rift(id, Stage.RIFT_CLOSE, theme));
             game.tick(30);
         }
-        assertEquals(3, looks.size(), "membrane and glow vertices per theme: " + looks);
+        assertTrue(looks.get(RiftModulatorTheme.STANDARD).get(1) > 0, looks.toString());
+        assertEquals(0, looks.get(RiftModulatorTheme.INK).get(1), looks.toString());
+        assertEquals(0, looks.get(RiftModulatorTheme.SKETCH).get(1), looks.toString());
+        assertEquals(3, looks.values().stream().map(look -> look.get(0)).distinct().count(), looks.toString());
     }
 }
