@@ -297,17 +297,11 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
 
     // ---- the tick ----
 
-    /** The first tick with a level: a network saved as a label is taken up under the owner. */
+    /** The first tick with a level: a network saved as a label is taken up (see {@link #record}). */
     @Override
     public void initialize() {
         super.initialize();
-        if (!(level instanceof ServerLevel server) || networkLabel == null) return;
-        UUID network = WarpNetworks.adopt(server, networkLabel, owner, Trace.who(owner),
-                displayName() + " at " + Trace.pos(worldPosition));
-        networkLabel = null;
-        record();
-        RiftGate kept = RiftGateRegistry.get(server).byId(gateId());
-        if (kept != null) RiftGateRegistry.get(server).register(kept.withNetwork(network));
+        if (networkLabel != null) record();
     }
 
     @Override
@@ -397,8 +391,14 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         if (!(level instanceof ServerLevel server) || shape == null) return;
         RiftGateRegistry registry = RiftGateRegistry.get(server);
         RiftGate kept = registry.byId(gateId());
+        UUID network = kept == null ? null : kept.network();
+        if (networkLabel != null) {
+            // A network saved as a label is taken up under the owner once the gate has a record to keep it in.
+            network = WarpNetworks.adopt(server, networkLabel, owner, Trace.who(owner), displayName() + " at " + Trace.pos(worldPosition));
+            networkLabel = null;
+        }
         registry.register(new RiftGate(gateId(), displayName, server.dimension(), worldPosition, owner,
-                kept == null ? null : kept.network(), access, enabled, shape));
+                network, access, enabled, shape));
     }
 
     // ---- panes and sockets ----
@@ -478,6 +478,7 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         tag.putString("Access", access.name());
         tag.putBoolean("Enabled", enabled);
         if (destination != null) tag.putUUID("Destination", destination);
+        if (networkLabel != null) tag.putString("Network", networkLabel);
         tag.put("Tank", tank.writeToNBT(registries, new CompoundTag()));
         tag.putBoolean("Formed", formed);
         if (shape != null) tag.put("Shape", shape.save());

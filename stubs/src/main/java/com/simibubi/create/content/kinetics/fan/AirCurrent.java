@@ -1,4 +1,5 @@
-// Stand-in for Create: an encased fan's air current, blowing along its facing and processing what lies in it.
+// Stand-in for Create: an encased fan's air current, blowing along its facing and processing what lies in it
+// (made here from the fan's level, position and facing, for the example's fan).
 package com.simibubi.create.content.kinetics.fan;
 
 import java.util.ArrayList;
@@ -58,13 +59,14 @@ public class AirCurrent {
     /** One tick of the current: entities in processing air are affected, items in it are turned once they have lain there long enough. */
     public void tick() {
         List<FanProcessingType> air = segments();
-        for (int i = 0; i < air.size(); i++) {
-            FanProcessingType type = air.get(i);
+        for (Entity entity : level.getEntities(null, bounds())) {
+            // Each entity once, in the air of the block its position stands in along the current.
+            BlockPos at = entity.blockPosition().subtract(fan);
+            int i = at.getX() * direction.getStepX() + at.getY() * direction.getStepY() + at.getZ() * direction.getStepZ() - 1;
+            FanProcessingType type = i < 0 || i >= air.size() ? null : air.get(i);
             if (type == null) continue;
-            for (Entity entity : level.getEntities(null, new AABB(fan.relative(direction, i + 1)))) {
-                if (entity instanceof ItemEntity item) process(item, type);
-                else type.affectEntity(entity, level);
-            }
+            if (entity instanceof ItemEntity item) process(item, type);
+            else type.affectEntity(entity, level);
         }
     }
 
