@@ -41,6 +41,7 @@ import software.bernie.geckolib.util.GeckoLibUtil;
 import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 import uk.co.quaronix.aerowarptics.AWConfig;
 import uk.co.quaronix.aerowarptics.airship.Airship;
+import uk.co.quaronix.aerowarptics.airship.AttitudeHold;
 import uk.co.quaronix.aerowarptics.airship.Fastening;
 import uk.co.quaronix.aerowarptics.airship.Fastenings;
 import uk.co.quaronix.aerowarptics.berth.Berths;
@@ -136,6 +137,12 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     // Whether the escort was let go as a wake echo, and the passage it crosses in company; not saved.
     private boolean foldEcho;
     @Nullable private FleetPassage foldPassage;
+    // The flight carried across from another dimension, whose setting-off point lies in the old one; not saved.
+    @Nullable private WarpFlight crossedFlight;
+    // Whether a cruise engaged on the signal now on: the next engages only once the signal has gone off; not saved.
+    private boolean cruiseSpent;
+    // Read back from a save mid-flight: the ship is let go on the first tick; not saved.
+    private boolean flightLost;
 
     public RiftDriveBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.RIFT_DRIVE.get(), pos, state);
@@ -278,6 +285,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
                 else fly();
             }
             case COOLDOWN -> {
+                if (flightLost) letGo();
                 if (stateTicks >= stateLength) settle();
             }
             case ERROR -> {
@@ -581,6 +589,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** Flies on with the warp the drive this one was carried from had under way. */
     private void takeOver(RiftDriveBlockEntity from) {
         flight = from.flight;
+        crossedFlight = flight;
+        flightLost = false;
         course = from.course;
         cost = from.cost;
         charge = from.charge;
@@ -590,6 +600,9 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         state = from.state;
         stateTicks = from.stateTicks;
         stateLength = from.stateLength;
+        // The frame came across naming the old plot: it forms again round the drive where it now stands.
+        frame = Frame.single(worldPosition);
+        DriveAssembly.tryForm(level, worldPosition);
         setChanged();
         sendData();
     }
@@ -602,6 +615,24 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     /** Lets go of the flight's holds: the ship has arrived, or the warp was stopped. */
     private void releaseFlight() {
         if (level instanceof ServerLevel here) Holds.releaseShip(here.getServer(), driveId(), HoldPurpose.FLIGHT, null);
+    }
+
+    /** The drive goes while its ship flies (broken, or read back mid-flight): the ship stops where it is, and the flight's hold goes. */
+    private void letGo() {
+        flightLost = false;
+        Airship ship = airship();
+        // A ship carried into another dimension flies on with the drive it took there.
+        if (ship == null) return;
+        ship.driveVelocity(new Vector3d());
+        AttitudeHold.release(ship.uuid());
+        releaseFlight();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        if (flight != null || cruise != null) letGo();
+        if (airship() != null) Holds.releaseShip(((ServerLevel) level).getServer(), driveId(), HoldPurpose.RESIDENCY, null);
     }
 
     /** While keepAirshipsLoaded is on, keeps the ship loaded where it rests, as {@link HoldRules#residency} decides. */
@@ -692,7 +723,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             return action;
         }
         if (ship != null && flight != null) {
-            if (action == EmergencyStop.Action.THROW_BACK) flight.throwBack(ship);
+            // A flight carried into another dimension cannot be thrown back across: it stops where it is.
+            if (action == EmergencyStop.Action.THROW_BACK && flight != crossedFlight) flight.throwBack(ship);
             else flight.stop(ship);
         }
         stopPending = true;
@@ -720,14 +752,17 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     /** With a signal on it, a drive in free cruise sets its ship off along its bow, if the charge allows. */
     private void engageCruise() {
-        if (level.getBestNeighborSignal(worldPosition) <= 0) return;
+        if (level.getBestNeighborSignal(worldPosition) <= 0) cruiseSpent = false;
+        if (level.getBestNeighborSignal(worldPosition) <= 0 || cruiseSpent) return;
         Airship ship = airship();
         if (ship == null || Fastenings.holding(ship).isPresent()) return;
         WarpCost.Formula formula = WarpCost.fromConfig(tier());
         double mass = WarpValidator.effectiveMass(ship);
         if (FreeCruise.canEngage(formula, mass, charge).isFailure()) return;
-        cruise = CruiseFlight.engage(ship, WarpFlight.worldBow(ship, shipBow()), formula, mass, charge, tetherColour());
+        cruise = CruiseFlight.engage(ship, WarpFlight.worldBow(ship, shipBow()), formula, mass, charge, foldLook().colour());
         if (cruise == null) return;
+        cruiseSpent = true;
+        holdFlight(ship);
         Berths.leaving(((ServerLevel) level).getServer(), ship, "it cruised away");
         Trace.log(Trace.LAUNCH, "ship {} cruises from {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())));
         cruise.tell(ship, ClientboundSupercruisePacket.Phase.ENGAGE);
@@ -743,6 +778,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
             fail(WarpFailure.AIRSHIP_LOST);
             return;
         }
+        if (level.getGameTime() % HOLD_RENEW_INTERVAL == 0) holdFlight(ship);
         boolean moving = cruise.tick(ship, (ServerLevel) level, FreeCruise.throttle(level.getBestNeighborSignal(worldPosition)));
         charge = cruise.charge();
         if (state == RiftDriveState.WARPING && cruise.dropping()) {
@@ -755,6 +791,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         Trace.log(Trace.ARRIVAL, "ship {} dropped out at {} after {}", ship.uuid(), Trace.vec(ship.centre(new Vector3d())),
                 Trace.blocks(cruise.travelled()));
         cruise = null;
+        releaseFlight();
         coolDown();
     }
 
@@ -992,7 +1029,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         state = RiftDriveState.IDLE;
         for (RiftDriveState s : RiftDriveState.values()) if (s.getSerializedName().equals(tag.getString("State"))) state = s;
         // A flight is not saved: a drive read mid-flight on the server comes back cooling down.
-        if (!clientPacket && (state == RiftDriveState.WARPING || state == RiftDriveState.ARRIVING)) state = RiftDriveState.COOLDOWN;
+        flightLost = !clientPacket && (state == RiftDriveState.WARPING || state == RiftDriveState.ARRIVING);
+        if (flightLost) state = RiftDriveState.COOLDOWN;
         charge = tag.getFloat("Charge");
         stateTicks = tag.getInt("StateTicks");
         stateLength = tag.getInt("StateLength");

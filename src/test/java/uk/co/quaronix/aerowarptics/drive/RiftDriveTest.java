@@ -396,11 +396,13 @@ class RiftDriveTest {
         assertTrue(made.dot(bow) > 30 && Math.abs(made.y) < 1e-9, "flew level along the bow: " + made);
         assertTrue(ship.drive().charge() < 0.85f, "the charge pays for the cruise");
         assertTrue(HyperspaceStreaks.visible(), "the crew sees the cruise");
+        assertTrue(ship.airship().warpData().isWarping(), "held for the cruise");
 
         level.removeBlock(power, false);
         for (int i = 0; i < 200 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
         assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
         assertEquals(0, ship.airship().velocity().length(), 1e-9, "at rest");
+        assertFalse(ship.airship().warpData().isWarping(), "the cruise's hold is let go");
         game.tick(20);
         assertFalse(HyperspaceStreaks.visible(), "the crew has left supercruise");
     }
@@ -416,11 +418,19 @@ class RiftDriveTest {
             for (int y = 95; y <= 105; y++) level.setBlockAndUpdate(new BlockPos(x, y, wall), Blocks.STONE.defaultBlockState());
         BlockPos power = cruise(ship);
         for (int i = 0; i < 600 && ship.drive().state() != RiftDriveState.COOLDOWN; i++) game.tick();
-        level.removeBlock(power, false);
         assertEquals(RiftDriveState.COOLDOWN, ship.drive().state());
         hull = ship.airship().worldBounds();
         double gap = bow.z < 0 ? hull.minZ() - (wall + 1) : wall - hull.maxZ();
         assertTrue(gap > 0 && gap < 10, "stopped short of the wall: " + gap);
+        game.tick(ship.drive().cooldownBase() + 20);
+        assertTrue(ship.drive().state() == RiftDriveState.CHARGING || ship.drive().state() == RiftDriveState.CHARGED,
+                "the signal left on does not engage again: " + ship.drive().state());
+        level.removeBlock(power, false);
+        game.tick();
+        level.setBlockAndUpdate(power, Blocks.REDSTONE_BLOCK.defaultBlockState());
+        game.tick();
+        assertEquals(RiftDriveState.WARPING, ship.drive().state(), "a fresh signal does");
+        level.removeBlock(power, false);
     }
 
     @Test
@@ -436,6 +446,18 @@ class RiftDriveTest {
         level.removeBlock(power, false);
         assertEquals(RiftDriveState.COOLDOWN, ship.drive().state(), "braked to rest though still powered");
         assertEquals(0, ship.airship().velocity().length(), 1e-9);
+    }
+
+    @Test
+    void breakingACruisingDriveStopsItsShipAndLetsItGo() {
+        Ship ship = ship(new BlockPos(5000, 100, 5900), RiftDriveTier.MK_I, "Derelict");
+        cruise(ship);
+        game.tick(40);
+        level.removeBlock(ship.drive().getBlockPos(), false);
+        game.tick(5);
+        assertEquals(0, ship.airship().velocity().length(), 1e-9, "stopped where it is");
+        assertFalse(ship.airship().warpData().isWarping(), "the flight's hold went with the drive");
+        assertNull(Holds.heldBy(game.server, ship.drive().driveId(), HoldPurpose.RESIDENCY, ship.airship().uuid()));
     }
 
     @Test
@@ -507,31 +529,44 @@ class RiftDriveTest {
         assertTrue(goggles.stream().anyMatch(line -> line.getString().contains("No drive beside it")), goggles.toString());
     }
 
-    @Test
-    void withTheSettingOnTheDriveCarriesItsShipIntoTheAnchorsDimension() {
+    /** A charged ship sent, with crossing allowed, to an anchor at {@code far} in the nether, until it is carried there: the drive it took. */
+    private RiftDriveBlockEntity crossToTheNether(BlockPos d, BlockPos far, String name) {
         ServerLevel nether = game.server.getLevel(net.minecraft.world.level.Level.NETHER);
-        BlockPos far = new BlockPos(700, 64, 900);
         nether.setBlockAndUpdate(far, AWBlocks.WARP_ANCHOR.get().defaultBlockState());
         game.tick();
         UUID anchor = ((WarpAnchorBlockEntity) nether.getBlockEntity(far)).anchorId();
-        Ship ship = ship(new BlockPos(5000, 100, 3700), RiftDriveTier.MK_II, "Wanderer");
+        Ship ship = ship(d, RiftDriveTier.MK_II, name);
         UUID id = ship.airship().uuid();
         charge(ship.drive());
         AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(true);
         try {
             assertEquals(WarpFailure.NONE, ship.drive().requestWarp(game.player, anchor));
             for (int i = 0; i < 1500 && Holds.present(level, id) != null; i++) game.tick();
-            var there = Holds.present(nether, id);
-            assertNotNull(there, "the ship is in the nether");
-            RiftDriveBlockEntity drive = Airship.of(there).machines(RiftDriveBlockEntity.class).get(0);
-            for (int i = 0; i < 1500 && drive.state() != RiftDriveState.COOLDOWN; i++) game.tick();
-            assertEquals(RiftDriveState.COOLDOWN, drive.state());
-            Vector3d centre = Airship.of(there).centre(new Vector3d());
-            assertEquals(700.5, centre.x, 1e-6);
-            assertEquals(900.5, centre.z, 1e-6);
-            assertEquals(64 + 16, Airship.of(there).worldBounds().minY(), 1e-6);
         } finally {
             AWConfig.ALLOW_CROSS_DIMENSION_WARP.set(false);
         }
+        var there = Holds.present(nether, id);
+        assertNotNull(there, "the ship is in the nether");
+        return Airship.of(there).machines(RiftDriveBlockEntity.class).get(0);
+    }
+
+    @Test
+    void withTheSettingOnTheDriveCarriesItsShipIntoTheAnchorsDimension() {
+        RiftDriveBlockEntity drive = crossToTheNether(new BlockPos(5000, 100, 3700), new BlockPos(700, 64, 900), "Wanderer");
+        for (int i = 0; i < 1500 && drive.state() != RiftDriveState.COOLDOWN; i++) game.tick();
+        assertEquals(RiftDriveState.COOLDOWN, drive.state());
+        Vector3d centre = drive.airship().centre(new Vector3d());
+        assertEquals(700.5, centre.x, 1e-6);
+        assertEquals(900.5, centre.z, 1e-6);
+        assertEquals(64 + 16, drive.airship().worldBounds().minY(), 1e-6);
+    }
+
+    @Test
+    void aStopInTheCorridorAfterTheCrossingLeavesTheShipWhereItIsInTheNewDimension() {
+        RiftDriveBlockEntity drive = crossToTheNether(new BlockPos(5000, 100, 3600), new BlockPos(600, 64, 800), "Stray");
+        Vector3d there = drive.airship().centre(new Vector3d());
+        assertEquals(EmergencyStop.Action.THROW_BACK, drive.emergencyStop(game.player));
+        game.tick(5);
+        assertEquals(0, drive.airship().centre(new Vector3d()).distance(there), 1e-6, "not thrown to the old dimension's coordinates");
     }
 }
