@@ -33,8 +33,12 @@ import uk.co.quaronix.aerowarptics.registry.AWBlocks;
 import uk.co.quaronix.aerowarptics.registry.AWFluids;
 import uk.co.quaronix.aerowarptics.registry.AWItems;
 import uk.co.quaronix.aerowarptics.modulator.RiftModulatorBlockEntity;
+import uk.co.quaronix.aerowarptics.modulator.RiftModulatorTheme;
 import uk.co.quaronix.aerowarptics.warp.WarpCourse;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -269,7 +273,16 @@ class FlotillaTest {
     void aSharedFoldTakesTheModulatorsLookSetsOffTogetherAndAShakenEscortComesAfterAsAnEcho() {
         Ship[] ships = flotilla(9500);
         Ship lead = ships[0], port = ships[1], starboard = ships[2];
-        level.setBlockAndUpdate(lead.drive().getBlockPos().above(2), AWBlocks.RIFT_MODULATOR.get().defaultBlockState());
+        BlockPos modulator = lead.drive().getBlockPos().above(2);
+        level.setBlockAndUpdate(modulator, AWBlocks.RIFT_MODULATOR.get().defaultBlockState());
+        // A dye used sneaking gives the accent; an empty hand turns the theme.
+        BlockHitResult onModulator = new BlockHitResult(Vec3.atCenterOf(modulator), Direction.UP, modulator, false);
+        game.player.setShiftKeyDown(true);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.withDefaultNamespace("red_dye"))));
+        Game.use(game.player, level, onModulator);
+        game.player.setShiftKeyDown(false);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Game.use(game.player, level, onModulator);
         place(AWItems.WARP_ANCHOR.get(), new BlockPos(7000, 64, 10100));
         UUID anchor = ((WarpAnchorBlockEntity) level.getBlockEntity(new BlockPos(7000, 64, 10100))).anchorId();
         lead.drive().setStandingCourse(WarpCourse.anchor(anchor, "Far Shore"));
@@ -278,6 +291,8 @@ class FlotillaTest {
         for (int i = 0; i < 200 && !lead.coupler().muster().foldable(); i++) game.tick();
         send(lead, Action.FOLD, null, false);
         assertEquals(RiftModulatorBlockEntity.DEFAULT_COLOUR, port.drive().foldOrder().colour(), "the modulator's colour");
+        assertEquals(DyeColor.RED.getTextureDiffuseColor() & 0xFFFFFF, port.drive().foldOrder().accent(), "the modulator's accent");
+        assertEquals(RiftModulatorTheme.INK.ordinal(), port.drive().foldOrder().theme(), "the modulator's theme");
         // Knocked off its station in the countdown, the starboard escort is shaken loose; the player rides it.
         starboard.airship().relocate(new Vector3d(starboard.airship().position()).add(0, 0, 12),
                 new org.joml.Quaterniond(starboard.airship().orientation()), 0);
