@@ -139,7 +139,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
     @Nullable private FleetPassage foldPassage;
     // The flight carried across from another dimension, whose setting-off point lies in the old one; not saved.
     @Nullable private WarpFlight crossedFlight;
-    // Whether a cruise engaged on the signal now on: the next engages only once the signal has gone off; not saved.
+    // Whether a cruise engaged on the signal now on: the next engages only once the signal has been off; not saved.
     private boolean cruiseSpent;
     // Read back from a save mid-flight: the ship is let go on the first tick; not saved.
     private boolean flightLost;
@@ -261,6 +261,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         if (level.getGameTime() % 20 == 0) DriveAssembly.check(level, this);
         if (level.getGameTime() % HOLD_RENEW_INTERVAL == 0) renewResidency();
         stateTicks++;
+        if (mode == DriveMode.FREE_CRUISE && level.getBestNeighborSignal(worldPosition) <= 0) cruiseSpent = false;
         switch (state) {
             case IDLE, CHARGING, CHARGED -> {
                 chargeUp();
@@ -752,8 +753,7 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
 
     /** With a signal on it, a drive in free cruise sets its ship off along its bow, if the charge allows. */
     private void engageCruise() {
-        if (level.getBestNeighborSignal(worldPosition) <= 0) cruiseSpent = false;
-        if (level.getBestNeighborSignal(worldPosition) <= 0 || cruiseSpent) return;
+        if (cruiseSpent || level.getBestNeighborSignal(worldPosition) <= 0) return;
         Airship ship = airship();
         if (ship == null || Fastenings.holding(ship).isPresent()) return;
         WarpCost.Formula formula = WarpCost.fromConfig(tier());
