@@ -74,6 +74,19 @@ public final class Frames {
         Vec3 eye = mc.player.getEyePosition();
         Vec3 reach = eye.add(mc.player.getViewVector(1F).scale(REACH));
         mc.hitResult = mc.level.clip(new ClipContext(eye, reach, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, mc.player));
+        // Blocks aboard a sub-level are hit too, as Sable picks them: the ray is taken into the ship's plot.
+        var ships = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(mc.level);
+        if (ships == null) return;
+        for (var ship : ships.getAllSubLevels()) {
+            Vec3 from = toPlot(ship.logicalPose(), eye), to = toPlot(ship.logicalPose(), reach);
+            BlockHitResult hit = mc.level.clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, mc.player));
+            if (hit.getType() == HitResult.Type.BLOCK && hit.getLocation().distanceTo(from) < mc.hitResult.getLocation().distanceTo(eye)) mc.hitResult = hit;
+        }
+    }
+
+    private static Vec3 toPlot(dev.ryanhcode.sable.companion.math.Pose3dc pose, Vec3 at) {
+        org.joml.Vector3d plot = pose.transformPositionInverse(new org.joml.Vector3d(at.x, at.y, at.z));
+        return new Vec3(plot.x, plot.y, plot.z);
     }
 
     /** A block entity with a renderer, drawn camera-relative when it is in view. */
