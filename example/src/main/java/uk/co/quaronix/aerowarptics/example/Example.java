@@ -186,12 +186,18 @@ public final class Example {
 
     /** The player stands off the given face, looking at it. */
     private void face(BlockPos pos, Direction face) {
-        Vec3 eye = Vec3.atCenterOf(pos).relative(face, 2.0);
+        Vec3 centre = Vec3.atCenterOf(pos), eye = centre.relative(face, 2.0);
         // A block in a ship's plot: the player stands by where the ship's pose puts it in the world, as a player aboard does.
         var ship = dev.ryanhcode.sable.Sable.HELPER.getContaining(game.player.level(), pos);
-        if (ship != null) eye = ship.logicalPose().transformPosition(eye);
-        float yaw = face.getAxis().isHorizontal() ? face.getOpposite().toYRot() : game.player.getYRot();
-        float pitch = face == Direction.UP ? 90 : face == Direction.DOWN ? -90 : 0;
+        if (ship != null) {
+            eye = ship.logicalPose().transformPosition(eye);
+            centre = ship.logicalPose().transformPosition(centre);
+        }
+        // Looking at the block's centre (through the ship's turn, aboard).
+        Vec3 look = centre.subtract(eye);
+        double flat = Math.sqrt(look.x * look.x + look.z * look.z);
+        float yaw = flat < 1e-6 ? game.player.getYRot() : (float) Math.toDegrees(Math.atan2(look.z, look.x)) - 90F;
+        float pitch = (float) -Math.toDegrees(Math.atan2(look.y, flat));
         game.player.moveTo(eye.x, eye.y - game.player.getEyeHeight(), eye.z, yaw, pitch);
         host.Client.follow();
     }
