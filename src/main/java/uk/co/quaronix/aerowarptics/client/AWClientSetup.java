@@ -6,9 +6,13 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.client.renderer.item.CompassItemPropertyFunction;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
@@ -33,7 +37,9 @@ import uk.co.quaronix.aerowarptics.client.fx.GatePassagePainter;
 import uk.co.quaronix.aerowarptics.client.model.ConnectedGeometry;
 import uk.co.quaronix.aerowarptics.gate.GatePassageStyle;
 import uk.co.quaronix.aerowarptics.registry.AWBlocks;
+import uk.co.quaronix.aerowarptics.registry.AWDataComponents;
 import uk.co.quaronix.aerowarptics.registry.AWEntities;
+import uk.co.quaronix.aerowarptics.registry.AWItems;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import software.bernie.geckolib.renderer.GeoBlockRenderer;
 
@@ -49,6 +55,13 @@ public final class AWClientSetup {
         event.registerAbove(VanillaGuiLayers.HOTBAR, AeroWarptics.id("corridor_visit"), CorridorVisitOverlay::render);
         event.registerAbove(VanillaGuiLayers.CAMERA_OVERLAYS, AeroWarptics.id("warp_corridor"), WarpCorridorOverlay::render);
         FlotillaEffects.registerLayers(event);
+    }
+
+    /** The Ship's Compass turns its needle as a compass does, towards where its ship was last seen. */
+    @SubscribeEvent
+    public static void registerItemProperties(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> ItemProperties.register(AWItems.SHIP_COMPASS.get(), ResourceLocation.withDefaultNamespace("angle"),
+                new CompassItemPropertyFunction((level, stack, entity) -> stack.get(AWDataComponents.SHIP_COMPASS_TARGET.get()))));
     }
 
     @SubscribeEvent

@@ -18,11 +18,14 @@ import java.util.UUID;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
+import host.Client;
 import host.Console;
 import host.Game;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.client.renderer.item.ItemProperties;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -343,6 +346,17 @@ class RiftDriveTest {
         GlobalPos target = compass.get(AWDataComponents.SHIP_COMPASS_TARGET.get());
         assertNotNull(target);
         assertEquals(new BlockPos(5000, 100, 4500), target.pos(), "where the drive stands in the world");
+        // The client's needle: the ship due east of a player facing south lies a quarter turn to the left.
+        Vec3 stood = game.player.position();
+        game.player.teleportTo(4990.5, 100, 4500.5);
+        game.tick();
+        var angle = ItemProperties.getProperty(compass, ResourceLocation.withDefaultNamespace("angle"));
+        assertEquals(0.75f, angle.call(compass, Client.level(), Client.player(), 0), 1e-4f);
+        game.player.setYRot(-90);
+        game.tick();
+        assertEquals(0f, angle.call(compass, Client.level(), Client.player(), 0), 1e-4f, "turned east, straight ahead");
+        game.player.setYRot(0);
+        game.player.teleportTo(stood.x, stood.y, stood.z);
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
     @Test

@@ -115,9 +115,7 @@ public final class Example {
                 host.Client.follow();
                 System.out.println("[sneak] " + (game.player.isShiftKeyDown() ? "on" : "off"));
             }
-            case "view" -> System.out.println(String.format(Locale.ROOT, "[view] from (%.1f, %.1f, %.1f); hyperspace streaks: ",
-                    game.player.getX(), game.player.getY(), game.player.getZ()) + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
-                    ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn" : "none"));
+            case "view" -> view();
             case "wear" -> wear(a);
             case "spin" -> {
                 BlockPos at = pos(a, 1);
@@ -292,6 +290,20 @@ public final class Example {
         boolean on = a[4].equals("on");
         level.setBlockAndUpdate(pos, on ? Blocks.REDSTONE_BLOCK.defaultBlockState() : Blocks.AIR.defaultBlockState());
         System.out.println("[power] " + pos.toShortString() + " " + (on ? "on" : "off"));
+    }
+
+    /** Where the player stands, whether streaks fill the view, and the stack in hand with its item properties' values. */
+    private void view() {
+        System.out.println(String.format(Locale.ROOT, "[view] from (%.1f, %.1f, %.1f); hyperspace streaks: ",
+                game.player.getX(), game.player.getY(), game.player.getZ()) + (uk.co.quaronix.aerowarptics.client.fx.HyperspaceStreaks.visible()
+                ? host.Frames.drawn("aerowarptics_rift_fire") + " vertices drawn" : "none"));
+        host.Client.follow();
+        var local = host.Client.player();
+        ItemStack held = local.getMainHandItem();
+        if (held.isEmpty()) return;
+        System.out.println("[view] in hand: " + BuiltInRegistries.ITEM.getKey(held.getItem()) + net.minecraft.client.renderer.item.ItemProperties.PROPERTIES
+                .getOrDefault(held.getItem(), java.util.Map.of()).entrySet().stream().map(e -> String.format(Locale.ROOT, ", %s %.3f",
+                        e.getKey(), e.getValue().call(held, host.Client.level(), local, local.getId()))).collect(Collectors.joining()));
     }
 
     private void tp(String[] a) {
