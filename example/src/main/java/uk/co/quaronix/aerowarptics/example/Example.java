@@ -158,8 +158,8 @@ public final class Example {
     }
 
     private static <T> T lookup(Registry<T> registry, String name) {
-        T found = registry.get(id(name));
-        if (found == null && !name.contains(":")) found = registry.get(ResourceLocation.withDefaultNamespace(name));
+        T found = registry.getOptional(id(name)).orElse(null);
+        if (found == null && !name.contains(":")) found = registry.getOptional(ResourceLocation.withDefaultNamespace(name)).orElse(null);
         if (found == null) throw new IllegalArgumentException("unknown: " + name);
         return found;
     }
