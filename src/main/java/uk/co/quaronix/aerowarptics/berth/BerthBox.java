@@ -111,9 +111,9 @@ public record BerthBox(
 
     /** How far the lane must reach beyond the berth for this run-out and hull span; never negative. */
     public double laneReach(double runOut, double halfExtent) {
-        // For example, a run-out of 30, a half extent of 8 and a length of 20 give 30 + 4 - 10 =
-        // 24.
-        return Math.max(0, runOut + halfExtent * 0.5 - length * 0.5);
+        // For example, a run-out of 30, a half extent of 8 and a length of 20 give 30 + 8 - 10 =
+        // 28.
+        return Math.max(0, runOut + halfExtent - length * 0.5);
     }
 
     /** The axis-aligned bounds of the box, as {@code {minX, minY, minZ, maxX, maxY, maxZ}}. */
