@@ -224,13 +224,13 @@ public final class HyperspaceStreaks {
         // The scroll keeps moving a little even at zero speed while stretched.
         scroll += SCROLL_AT_FULL * Math.max(speed, 0.15 * stretch);
 
-        // Turns a quarter of the remaining way per tick.
-        heading.lerp(targetHeading, 0.25);
-        // Reversing the heading passes near zero length, so snap to the target rather than
-        // normalising that.
-        if (heading.lengthSquared() < 1.0e-6) {
+        // A heading opposite the target would only shrink along its own line, so snap to the
+        // target rather than lerping that.
+        if (new Vector3d(heading).add(targetHeading).lengthSquared() < 1.0e-6) {
             heading.set(targetHeading);
         }
+        // Turns a quarter of the remaining way per tick.
+        heading.lerp(targetHeading, 0.25);
         heading.normalize();
 
         // Once fully relaxed, clear dropping and zero the scroll so the next warp starts from zero
