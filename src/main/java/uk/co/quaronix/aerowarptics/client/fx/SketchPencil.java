@@ -277,14 +277,17 @@ public final class SketchPencil {
         float lift = lerp(out, REST_LIFT, 0f);
         lift = lerp(back, lift, REST_LIFT);
         float squash = 1f;
+        float hover = 1f;
         for (float tap : TAPS) {
             // near is 1 at a tap instant and falls to 0 by 0.07 of the move away from it. Inside
-            // that window the length squashes by up to 0.10; outside it the tap adds height,
-            // scaled by bell and min(out, 1 − back).
+            // that window the length squashes by up to 0.10. Away from every tap the hand lifts
+            // 0.16 per tap, scaled by bell and min(out, 1 − back); the nearest tap's window
+            // lowers that to 0 at its instant.
             float near = 1f - clamp(Math.abs(k - tap) / 0.07f);
-            lift += (1f - near) * 0.16f * bell * Math.min(out, 1f - back);
+            hover = Math.min(hover, 1f - near);
             squash -= near * 0.10f;
         }
+        lift += hover * TAPS.length * 0.16f * bell * Math.min(out, 1f - back);
         return new Pose(u, v, lift, TILT, leanAt(u, v), 0f, squash, 1f);
     }
 
