@@ -17,7 +17,7 @@ public class SoundManager {
         PlaySoundEvent event = new PlaySoundEvent(asked);
         NeoForge.EVENT_BUS.post(event);
         SoundInstance sound = event.getSound();
-        if (sound == null || !sound.canPlaySound()) return;
+        if (sound == null || !sound.canPlaySound() || sound.resolve(this) == null) return;
         host.Console.say(sound.isRelative() || sound.getAttenuation() == SoundInstance.Attenuation.NONE
                 ? String.format(Locale.ROOT, "[sound] %s volume %.2f pitch %.2f", sound.getLocation(), sound.getVolume(), sound.getPitch())
                 : String.format(Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound.getLocation(), sound.getX(), sound.getY(), sound.getZ()));

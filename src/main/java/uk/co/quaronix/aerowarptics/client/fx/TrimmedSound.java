@@ -2,6 +2,8 @@ package uk.co.quaronix.aerowarptics.client.fx;
 
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.neoforged.api.distmarker.Dist;
@@ -37,6 +39,7 @@ public final class TrimmedSound implements SoundInstance {
         return new Sound(inner.getLocation(), SoundMix.reach(inner.getAttenuationDistance(), sound.getVolume()));
     }
 
+    @Override public WeighedSoundEvents resolve(SoundManager manager) { return sound.resolve(manager); }
     @Override public ResourceLocation getLocation() { return sound.getLocation(); }
     @Override public SoundSource getSource() { return sound.getSource(); }
     @Override public boolean isLooping() { return sound.isLooping(); }

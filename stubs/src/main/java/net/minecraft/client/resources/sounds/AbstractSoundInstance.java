@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: a sound instance with its fields open to subclasses.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -30,6 +32,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
+    @Override public WeighedSoundEvents resolve(SoundManager manager) { return new WeighedSoundEvents(); }
     @Override public ResourceLocation getLocation() { return location; }
     @Override public Sound getSound() { return new Sound(location, 16); }
     @Override public SoundSource getSource() { return source; }

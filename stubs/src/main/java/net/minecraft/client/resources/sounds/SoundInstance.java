@@ -1,12 +1,15 @@
 // Stand-in for Minecraft: a sound being played on the client.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 
 public interface SoundInstance {
     enum Attenuation { NONE, LINEAR }
 
+    WeighedSoundEvents resolve(SoundManager manager);
     ResourceLocation getLocation();
     Sound getSound();
     SoundSource getSource();
