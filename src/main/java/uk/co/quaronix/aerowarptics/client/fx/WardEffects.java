@@ -233,6 +233,8 @@ public final class WardEffects {
             clear();
             return;
         }
+        // A hum holds its ward, so stopped hums are dropped here to let gone wards be freed.
+        HUMS.values().removeIf(Hum::isStopped);
         // While paused, neither the ages nor the roll pair advance, so scenes and camera hold
         // still.
         if (minecraft.isPaused()) {
