@@ -42,7 +42,7 @@ public class CollapseCradleRenderer extends GeoBlockRenderer<CollapseCradleBlock
     private static final int FULL_BRIGHT = 0xF000F0;
     private static final float CORE_SCALE = 0.45F;
     private static final float HEART_SCALE = 0.32F;
-    /** Period, in ticks, the game time is wrapped to before it drives the shaft angle. */
+    /** Period, in ticks, the game time is wrapped to before it drives the shaft angle and item spins. */
     private static final long SHAFT_CYCLE = 12000L;
 
     public CollapseCradleRenderer() {
@@ -144,7 +144,8 @@ public class CollapseCradleRenderer extends GeoBlockRenderer<CollapseCradleBlock
                        MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         super.render(cradle, partialTick, poseStack, bufferSource, packedLight, packedOverlay);
 
-        float time = (cradle.getLevel() == null ? 0 : cradle.getLevel().getGameTime()) + partialTick;
+        float time = (cradle.getLevel() == null ? 0
+                : Math.floorMod(cradle.getLevel().getGameTime(), SHAFT_CYCLE)) + partialTick;
 
         // The items shake with the model so they stay on it.
         poseStack.pushPose();
