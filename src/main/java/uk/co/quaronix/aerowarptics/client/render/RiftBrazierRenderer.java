@@ -72,7 +72,7 @@ public class RiftBrazierRenderer extends GeoBlockRenderer<RiftBrazierBlockEntity
             return;
         }
         // Without a level the clock starts at zero, so only the partial tick moves the flame.
-        final double now = (brazier.getLevel() == null ? 0L : brazier.getLevel().getGameTime()) + partialTick;
+        final double now = (brazier.getLevel() == null ? 0L : brazier.getLevel().getGameTime()) + (double) partialTick;
         final Matrix4f pose = poseStack.last().pose();
 
         // Each tongue's height is worked out once and shared by every pass.
