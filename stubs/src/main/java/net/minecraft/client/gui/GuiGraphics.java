@@ -8,6 +8,7 @@ import org.joml.Vector3f;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
@@ -67,8 +68,8 @@ public class GuiGraphics {
 
     public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { record("sprite", x, y, x + w, y + h, sprite.toString(), -1); }
 
-    public void blitSprite(ResourceLocation sprite, int textureWidth, int textureHeight, int u, int v, int x, int y, int w, int h) {
-        blitSprite(sprite, x, y, w, h);
+    public void blit(int x, int y, int blitOffset, int w, int h, TextureAtlasSprite sprite) {
+        record("sprite", x, y, x + w, y + h, sprite.atlasLocation().toString(), -1);
     }
 
     public void setColor(float r, float g, float b, float a) { }

@@ -35,7 +35,7 @@ public final class AWSprites {
         var scaling = gui.getSpriteScaling(gui.getSprite(sprite));
         // a nine-slice sprite whose borders do not fit the box is drawn without slicing
         if (scaling instanceof GuiSpriteScaling.NineSlice nineSlice && !sliceable(nineSlice, w, h)) {
-            g.blitSprite(sprite, nineSlice.width(), nineSlice.height(), 0, 0, x, y, w, h);
+            g.blit(x, y, 0, w, h, gui.getSprite(sprite));
         } else {
             g.blitSprite(sprite, x, y, w, h);
         }
