@@ -54,6 +54,7 @@ public class AstrolabeScreen extends AbstractSimiScreen {
     /** A fresh chart for this table. */
     public void accept(ClientboundAstrolabeChartPacket packet) {
         chart = packet;
+        scroll = AWDropdown.clampScroll(scroll, packet.quotes().size());
         if (chosen == null) chosen = packet.selected();
         rebuildWidgets();
     }
