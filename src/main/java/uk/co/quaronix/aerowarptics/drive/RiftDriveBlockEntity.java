@@ -1015,6 +1015,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         tag.putFloat("Charge", charge);
         tag.putInt("StateTicks", stateTicks);
         tag.putInt("StateLength", stateLength);
+        tag.putFloat("Cost", cost);
+        tag.putInt("CorridorTicks", corridorTicks);
         tag.putString("Mode", mode.getSerializedName());
         if (owner != null) tag.putUUID("Owner", owner);
         if (driveId != null) tag.putUUID("DriveId", driveId);
@@ -1034,6 +1036,8 @@ public class RiftDriveBlockEntity extends KineticBlockEntity implements BlockEnt
         charge = tag.getFloat("Charge");
         stateTicks = tag.getInt("StateTicks");
         stateLength = tag.getInt("StateLength");
+        cost = tag.getFloat("Cost");
+        corridorTicks = tag.getInt("CorridorTicks");
         mode = DriveMode.FREE_CRUISE.getSerializedName().equals(tag.getString("Mode")) ? DriveMode.FREE_CRUISE : DriveMode.WAYPOINT;
         owner = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         driveId = tag.hasUUID("DriveId") ? tag.getUUID("DriveId") : null;
