@@ -244,7 +244,8 @@ public final class FleetCues {
     private static void play(ServerLevel level, RiftCouplerBlockEntity ship, SoundEvent sound,
                              float volume, float pitch) {
         // A null player excludes nobody, so everyone near the coupler hears it.
-        level.playSound(null, ship.getBlockPos(), sound, SoundSource.BLOCKS, volume, pitch);
+        Vec3 at = worldOf(ship);
+        level.playSound(null, at.x, at.y, at.z, sound, SoundSource.BLOCKS, volume, pitch);
     }
 
     private static void send(List<ServerPlayer> players, CustomPacketPayload payload) {
