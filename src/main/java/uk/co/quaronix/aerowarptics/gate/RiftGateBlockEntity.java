@@ -374,7 +374,7 @@ public class RiftGateBlockEntity extends KineticBlockEntity {
         RiftGateShape found = now ? opening.shape() : shape;
         if (now == formed && (found == null || found.equals(shape))) return;
         if (formed && state.engaged()) shut(server, now ? "its ring changed" : "its ring broke");
-        if (formed && shape != null && !now) clearPanes();
+        if (formed && shape != null && (!now || !shape.equals(found))) clearPanes();
         formed = now;
         shape = found;
         Trace.log(Trace.GATE, "{} at {} {}", displayName(), Trace.pos(worldPosition),
