@@ -105,6 +105,7 @@ public class FlightLeverBlockEntity extends SmartBlockEntity
      * Client-only values; the server never reads them.
      */
     private float clientPullLast;
+    private boolean clientSynced;
 
     public FlightLeverBlockEntity(BlockPos pos, BlockState state) {
         super(AWBlockEntities.FLIGHT_LEVER.get(), pos, state);
@@ -314,9 +315,9 @@ public class FlightLeverBlockEntity extends SmartBlockEntity
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
-        // committed and the tick counters are not written, so after a load they take their field
-        // defaults.
+        // The tick counters are not written, so after a load they take their field defaults.
         tag.putFloat("Pull", this.pull);
+        tag.putBoolean("Committed", this.committed);
         tag.putBoolean("HasDrive", this.hasDrive);
         tag.putInt("DriveState", this.driveState);
         // No key when null; read() maps a missing key back to null.
@@ -329,12 +330,14 @@ public class FlightLeverBlockEntity extends SmartBlockEntity
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.read(tag, registries, clientPacket);
         this.pull = tag.getFloat("Pull");
+        this.committed = tag.getBoolean("Committed");
         this.hasDrive = tag.getBoolean("HasDrive");
         this.driveState = tag.getInt("DriveState");
         this.destination = tag.hasUUID("Destination") ? tag.getUUID("Destination") : null;
-        // A client sync snaps both smoothing values to the synced pull, so interpolation restarts
-        // from it.
-        if (clientPacket) {
+        // The first client sync snaps both smoothing values to the synced pull; later syncs are
+        // smoothed in tick().
+        if (clientPacket && !this.clientSynced) {
+            this.clientSynced = true;
             this.clientPull = this.pull;
             this.clientPullLast = this.pull;
         }
