@@ -71,7 +71,7 @@ public class RiftModulatorBlock extends Block implements IBE<RiftModulatorBlockE
             return ItemInteractionResult.SUCCESS;
         }
         return FluidUtil.interactWithFluidHandler(player, hand, modulator.tank())
-                ? ItemInteractionResult.SUCCESS : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+                ? ItemInteractionResult.SUCCESS : ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;
     }
 
     @Override
