@@ -475,8 +475,8 @@ public class RiftSundererBlockEntity extends KineticBlockEntity {
     }
 
     /**
-     * Once committed, removal ruptures. Before that, the sequence is briefly restored so tell can
-     * send outcome 1, then the lifted blocks are put back.
+     * Once committed, removal ruptures; before that, the lifted blocks are put back. Either way the
+     * sequence is briefly restored so tell can send the outcome, 2 or 1.
      */
     void onRemoved() {
         SundererSequence running = sequence;
@@ -485,7 +485,9 @@ public class RiftSundererBlockEntity extends KineticBlockEntity {
         }
         sequence = null;
         if (running.beat().committed()) {
+            sequence = running;
             tell(server, 2);
+            sequence = null;
             SundererBreach.rupture(server, worldPosition, centre, frame);
         } else {
             sequence = running;
