@@ -135,8 +135,8 @@ public final class SundererBreach {
 			}
 		}
 		for (BlockPos pos : WellheadMeltdown.permitted(level, centre, crater, wanted)) {
-			// Flag 18 sends the change to clients but skips neighbour and shape updates.
-			level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
+			// Flag 3 sends the change to clients along with neighbour and shape updates.
+			level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
 		}
 		// The solid blocks lining the crater turn to scarred stone.
 		List<BlockPos> wall = new ArrayList<>();
