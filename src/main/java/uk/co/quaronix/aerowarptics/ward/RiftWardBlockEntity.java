@@ -110,7 +110,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
     private List<String> networkNames = List.of();
     /**
      * These four are client defaults until a client packet carries the server's values. On the
-     * server only capacity is refreshed, from config in read.
+     * server only capacity is refreshed, from config in read and on each tick.
      */
     private double capacity = 32000;
     private double upkeepPerMinute;
@@ -360,6 +360,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
 
         // inflow from the rotating cradle, up to the configured rate, into whatever room remains
         double most = AWConfig.WARD_CAPACITY.get();
+        capacity = most;
         if (charge < most) {
             int rate = PlotCost.drawRate(getSpeed(), AWConfig.WARD_MINIMUM_SPEED.get(), AWConfig.WARD_DRAW_RATE.get());
             if (rate > 0) {
