@@ -1,5 +1,9 @@
 package uk.co.quaronix.aerowarptics.warp;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.Direction;
@@ -212,7 +216,10 @@ public final class WarpFlight {
         Quaterniond turn = new Quaterniond(attitude).mul(new Quaterniond(ship.orientation()).conjugate());
         Vector3d origin = turn.transform(new Vector3d(ship.position()).sub(from)).add(centre);
         HullJump jump = HullJump.between(ship.position(), ship.orientation(), origin, attitude);
+        HullJump stay = HullJump.between(ship.position(), ship.orientation(), ship.position(), ship.orientation());
+        Map<ServerPlayer, Vector3d> seats = new LinkedHashMap<>();
         for (ServerPlayer rider : ship.vesselCrew()) {
+            seats.put(rider, new Vector3d(rider.getX(), rider.getY(), rider.getZ()));
             Vector3d at = jump.apply(new Vector3d(rider.getX(), rider.getY(), rider.getZ()), new Vector3d());
             rider.teleportTo(at.x, at.y, at.z);
             BorrowedMotion.settle(rider, new Vector3d());
@@ -221,13 +228,28 @@ public final class WarpFlight {
         }
         // Ropes strung only between the vessel's hulls go with it.
         CarriedRopes ropes = CarriedRopes.lift(ship.level(), ship.vessel().stream().map(Airship::uuid).collect(Collectors.toSet()));
+        List<Airship> moved = new ArrayList<>();
+        List<Vector3d> places = new ArrayList<>();
+        List<Quaterniond> poses = new ArrayList<>();
         for (Airship member : ship.vessel()) {
+            Vector3d place = new Vector3d(member.position());
+            Quaterniond pose = new Quaterniond(member.orientation());
             Vector3d to = jump.apply(member.position(), new Vector3d());
             Quaterniond turned = new Quaterniond(turn).mul(member.orientation()).normalize();
             if (!member.relocate(to, turned, 0)) {
-                ropes.land(jump);
+                // Put the hulls already moved, the ropes and the crew back where they were.
+                for (int i = moved.size() - 1; i >= 0; i--) moved.get(i).relocate(places.get(i), poses.get(i), 0);
+                ropes.land(stay);
+                seats.forEach((rider, seat) -> {
+                    rider.teleportTo(seat.x, seat.y, seat.z);
+                    BorrowedMotion.settle(rider, new Vector3d());
+                    AWNetwork.sendTo(rider, ClientboundSettlePacket.of(new Vector3d()));
+                });
                 return false;
             }
+            moved.add(member);
+            places.add(place);
+            poses.add(pose);
         }
         ropes.land(jump);
         return true;
