@@ -144,6 +144,7 @@ public class Meltdowns extends SavedData {
             entry.putInt("Lined", meltdown.lined);
             entry.putInt("Settled", meltdown.settled);
             entry.putBoolean("Veined", meltdown.veined);
+            entry.putDouble("Ring", meltdown.ringBefore);
             list.add(entry);
         }
         tag.put("Running", list);
@@ -170,6 +171,7 @@ public class Meltdowns extends SavedData {
             meltdown.lined = Math.max(0, entry.getInt("Lined"));
             meltdown.settled = Math.max(0, entry.getInt("Settled"));
             meltdown.veined = entry.getBoolean("Veined");
+            meltdown.ringBefore = entry.getDouble("Ring");
             data.running.add(meltdown);
         }
         return data;
@@ -208,7 +210,7 @@ public class Meltdowns extends SavedData {
         private int strikes;
         private int rained;
         private int thrown;
-        // the last radius blown, so each ring edge is struck exactly once.
+        // the last radius blown, saved, so each ring edge is struck exactly once.
         private double ringBefore;
         private Meltdown(BlockPos centre, WellheadTier tier, int frame, int crater, int length, int elapsed,
                          boolean dry, long seed) {
