@@ -39,7 +39,7 @@ public final class PlotterGlowLayer extends GeoRenderLayer<RiftPlotterBlockEntit
                        RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer,
                        float partialTick, int packedLight, int packedOverlay) {
         // With no level, time is just the partial tick.
-        double time = (plotter.getLevel() == null ? 0 : plotter.getLevel().getGameTime()) + partialTick;
+        double time = (plotter.getLevel() == null ? 0 : plotter.getLevel().getGameTime()) + (double) partialTick;
         double brightness = PlotterWorks.glow(plotter.state(), plotter.charged(),
                 plotter.stateTicks(), time);
         // The flash adds on top of whatever the state's glow is.

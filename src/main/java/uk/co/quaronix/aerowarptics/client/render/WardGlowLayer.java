@@ -41,7 +41,7 @@ public final class WardGlowLayer extends GeoRenderLayer<RiftWardBlockEntity> {
                        RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer,
                        float partialTick, int packedLight, int packedOverlay) {
         // Game ticks plus partial tick. This is 0 when the ward has no level.
-        double time = (ward.getLevel() == null ? 0L : ward.getLevel().getGameTime()) + partialTick;
+        double time = (ward.getLevel() == null ? 0L : ward.getLevel().getGameTime()) + (double) partialTick;
         double loaded = WardEffects.pull(ward.getBlockPos(), partialTick).strain();
         // The glow factor is scaled to a byte. A factor of 0.5 gives 128.
         int level = (int) Math.round(255.0 * WardWorks.glow(
