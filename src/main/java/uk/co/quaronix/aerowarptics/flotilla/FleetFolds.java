@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -99,10 +100,14 @@ public final class FleetFolds {
 				// Sounds play only where the dimension and the coupler's chunk are loaded. Crew
 				// cues below are sent either way.
 				if (level != null && level.isLoaded(arrival.couplerPos())) {
-					level.playSound(null, arrival.couplerPos(), AWSounds.FLOTILLA_BELL.get(),
+					// A coupler aboard an airship sounds where its ship carries it in the world.
+					Airship ship = Airship.containing(level, arrival.couplerPos());
+					Vec3 at = Vec3.atCenterOf(arrival.couplerPos());
+					if (ship != null) at = ship.toWorld(at);
+					level.playSound(null, at.x, at.y, at.z, AWSounds.FLOTILLA_BELL.get(),
 							SoundSource.BLOCKS, 2.0f, 1.0f);
 					if (stragglers) {
-						level.playSound(null, arrival.couplerPos(), AWSounds.WAKE_ECHO.get(),
+						level.playSound(null, at.x, at.y, at.z, AWSounds.WAKE_ECHO.get(),
 								SoundSource.BLOCKS, 2.0f, 0.9f);
 					}
 				}
