@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -96,6 +97,25 @@ class AstrolabeTest {
         Screens.click("Hold altitude: off");
         game.tick();
         assertTrue(drive.standingCourse().holdAltitude());
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    @Test
+    void aShorterChartArrivingWhileTheListIsScrolledDownShowsWhatIsLeft() {
+        List<AstrolabeBlockEntity> table = ship(new BlockPos(9100, 100, 9000), "Short List");
+        List<BlockPos> anchors = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            anchors.add(new BlockPos(9100 + 20 * i, 64, 9300));
+            anchor(anchors.get(i));
+        }
+        PacketDistributor.sendToServer(ServerboundAstrolabePacket.open(table.get(3).getBlockPos(), null));
+        game.tick();
+        clickText("Choose an anchor");
+        Screens.open().mouseScrolled(0, 0, 0, -1);
+        for (BlockPos pos : anchors.subList(1, 8)) level.removeBlock(pos, false);
+        PacketDistributor.sendToServer(ServerboundAstrolabePacket.open(table.get(3).getBlockPos(), null));
+        game.tick();
+        assertTrue(String.join("\n", Screens.describe()).contains("Warp Anchor"));
         Minecraft.getInstance().setScreen(null);
     }
 
