@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -56,6 +57,8 @@ class RiftModulatorTest {
         use(pos, ItemStack.EMPTY);
         use(pos, ItemStack.EMPTY);
         assertEquals(RiftModulatorTheme.STANDARD, modulator.theme(), "the themes go round");
+        use(pos, new ItemStack(Items.DIAMOND));
+        assertEquals(RiftModulatorTheme.STANDARD, modulator.theme(), "only an empty hand turns it");
 
         use(pos, new ItemStack(AWFluids.RIFT_ESSENCE_BUCKET.get()));
         assertEquals(1000, modulator.tank().getFluidInTank(0).getAmount());
