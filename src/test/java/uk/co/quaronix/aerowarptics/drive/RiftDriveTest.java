@@ -26,6 +26,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -33,6 +34,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -113,6 +115,17 @@ class RiftDriveTest {
         for (int i = 0; i < drive.tier().chargeTicks() + 5 && drive.state() != RiftDriveState.CHARGED; i++) game.tick();
     }
 
+    /** The block entity as it comes back when its chunk is saved and loaded again. */
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> T reloaded(T old) {
+        CompoundTag saved = old.saveWithoutMetadata(level.registryAccess());
+        level.removeBlockEntity(old.getBlockPos());
+        BlockEntity back = old.getType().create(old.getBlockPos(), old.getBlockState());
+        back.loadWithComponents(saved, level.registryAccess());
+        level.setBlockEntity(back);
+        return (T) back;
+    }
+
     /** Holds use on the lever's handle for a second: the client's grip sends a pull each tick. */
     private List<String> pull(FlightLeverBlockEntity lever) {
         Console.drain();
@@ -186,6 +199,13 @@ class RiftDriveTest {
         assertEquals(target, ship.lever().destination());
         pull(ship.lever());
         assertEquals(RiftDriveState.DESTINATION_SELECTED, ship.drive().state());
+        // Its chunk saved and loaded again while locked, the drive keeps the trip's cost (spent
+        // below) and the fired lever stays spent, so a grip now fires nothing.
+        ship = new Ship(ship.airship(), reloaded(ship.drive()), reloaded(ship.lever()), ship.vent());
+        Console.drain();
+        PacketDistributor.sendToServer(ServerboundFlightLeverPacket.pull(ship.lever().getBlockPos()));
+        game.tick(2);
+        assertEquals(List.of(), Console.drain());
 
         List<Object> seen = new ArrayList<>();
         List<String> heard = new ArrayList<>();
