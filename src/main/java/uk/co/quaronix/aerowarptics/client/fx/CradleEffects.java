@@ -91,14 +91,14 @@ public final class CradleEffects {
         // With the camera at the core, there is no direction to normalise; +z stands in.
         if (toEye.lengthSqr() < 1.0e-6) toEye = new Vec3(0, 0, 1);
 
-        RiftModulatorBlockEntity def = cradle.modulator();
+        RiftModulatorBlockEntity modulator = cradle.modulator();
         // Alpha is masked off; only RGB is passed on.
-        int shell = def == null ? FOLD_COLOUR : def.colour() & 0xFFFFFF;
-        int arc = def == null ? FOLD_COLOUR : def.accentColour() & 0xFFFFFF;
+        int shell = modulator == null ? FOLD_COLOUR : modulator.colour() & 0xFFFFFF;
+        int arc = modulator == null ? FOLD_COLOUR : modulator.accentColour() & 0xFFFFFF;
 
         // The same radius is passed for both extents.
         RiftEffectManager.hold(key, core, toEye.normalize(), radius, radius,
-                shell, arc, def == null ? RiftModulatorTheme.STANDARD : def.theme(),
+                shell, arc, modulator == null ? RiftModulatorTheme.STANDARD : modulator.theme(),
                 FOLD_OPEN_TICKS, false);
         RiftEffectManager.aim(key, toEye.normalize());
     }

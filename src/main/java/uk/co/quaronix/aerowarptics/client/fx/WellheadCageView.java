@@ -276,8 +276,7 @@ public final class WellheadCageView {
         RandomSource random = level.random;
         // sparks = round(4 × density). Density 1.0 gives 4, 0.5 gives 2, and anything below 0.125
         // gives none.
-        int sparks = (int) Math.round(4.0 * ((Double)
-                AWConfig.PARTICLE_DENSITY.get()));
+        int sparks = (int) Math.round(4.0 * AWConfig.PARTICLE_DENSITY.get());
         for (int spark = 0; spark < sparks; spark++) {
             // Drift is up to ±0.04 sideways and 0.03 to 0.08 upward.
             level.addParticle((ParticleOptions) AWParticles.RIFT_SPARK.get(), tip.x, tip.y, tip.z,
@@ -374,16 +373,16 @@ public final class WellheadCageView {
         for (int belt = 0; belt < belts.size(); belt++) {
             double[] tip = WellheadCage.stabiliserEnd(belts.get(belt));
             // The anchor: a pulsing disc at the stabiliser's end, each belt out of phase.
-            double plied = 0.7 + 0.3 * Math.sin(time * 0.15 + belt * 2.1);
+            double pulse = 0.7 + 0.3 * Math.sin(time * 0.15 + belt * 2.1);
             // Lifted 0.05 so the disc sits just above the end point.
             Vec3 hub = world(centre, tip).add(0.0, 0.05, 0.0);
             if (glow) {
                 LightStrokes.disc(pen, hub, 0.0, CROWN,
-                        LightStrokes.argb(flow, 0.55 * plied * draw),
+                        LightStrokes.argb(flow, 0.55 * pulse * draw),
                         LightStrokes.argb(flow, 0.0));
             } else {
                 LightStrokes.disc(pen, hub, 0.0, CROWN_CORE,
-                        LightStrokes.argb(TEAR_HOT, Math.min(1.0, 0.8 * plied * draw)),
+                        LightStrokes.argb(TEAR_HOT, Math.min(1.0, 0.8 * pulse * draw)),
                         LightStrokes.argb(flow, 0.0));
             }
             double[] end = WellheadCage.hold(tip, radius);

@@ -69,12 +69,12 @@ public final class AWRelicStyle {
     }
 
     /** A brass plate with its label centred and trimmed to fit. */
-    public static void button(GuiGraphics g, Font f, int x, int y, int w, int h, Component text, boolean zealous) {
-        AWSprites.draw(g, zealous ? BUTTON : BUTTON_OFF, x, y, w, h);
+    public static void button(GuiGraphics g, Font f, int x, int y, int w, int h, Component text, boolean active) {
+        AWSprites.draw(g, active ? BUTTON : BUTTON_OFF, x, y, w, h);
         // Trimming to w - 4 keeps at least 2 pixels clear on each side of the centred label.
         String label = AWScreenStyle.trim(f, text.getString(), w - 4);
         // Centring assumes an 8-pixel text line: at h 20 the label sits at y + 6.
-        g.drawString(f, label, x + (w - f.width(label)) / 2, y + (h - 8) / 2, zealous ? INK : INK_DEAD, false);
+        g.drawString(f, label, x + (w - f.width(label)) / 2, y + (h - 8) / 2, active ? INK : INK_DEAD, false);
     }
 
     /** A top-edge tab, selected or not. */
@@ -86,12 +86,12 @@ public final class AWRelicStyle {
     }
 
     /** A check box, ticked or not, live or dead. */
-    public static void check(GuiGraphics g, int x, int y, int size, boolean on, boolean worked) {
-        // worked picks the live pair of sprites, otherwise the dead pair, ticked or not.
-        ResourceLocation phase = worked
+    public static void check(GuiGraphics g, int x, int y, int size, boolean on, boolean live) {
+        // live picks the live pair of sprites, otherwise the dead pair, ticked or not.
+        ResourceLocation sprite = live
                 ? (on ? CHECK_ON : CHECK)
                 : (on ? CHECK_ON_DEAD : CHECK_DEAD);
-        AWSprites.draw(g, phase, x, y, size, size);
+        AWSprites.draw(g, sprite, x, y, size, size);
     }
 
     /** A 10x10 lamp, lit or unlit. */
@@ -100,7 +100,7 @@ public final class AWRelicStyle {
     }
 
     /** The slider track, a tinted fill over its value and a knob at the fill's end. */
-    public static void slider(GuiGraphics g, int x, int y, int w, int h, float fraction, int jadeFill, boolean zealous) {
+    public static void slider(GuiGraphics g, int x, int y, int w, int h, float fraction, int jadeFill, boolean active) {
         AWSprites.draw(g, SLIDER_TRACK, x, y, w, h);
         // The clamped fraction of w is rounded to the nearest pixel; a zero fill draws no tint but
         // the knob still shows at x.
@@ -111,7 +111,7 @@ public final class AWRelicStyle {
         int kx = x + fill;
         // The knob is 4 pixels wide, centred on the fill's end, and overhangs the track by 2
         // pixels above and below.
-        AWSprites.draw(g, zealous ? SLIDER_KNOB : SLIDER_KNOB_DEAD, kx - 2, y - 2, 4, h + 4);
+        AWSprites.draw(g, active ? SLIDER_KNOB : SLIDER_KNOB_DEAD, kx - 2, y - 2, 4, h + 4);
     }
 
     /** A flat tinted rectangle between two corners. */
