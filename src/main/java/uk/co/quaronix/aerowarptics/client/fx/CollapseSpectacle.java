@@ -1143,7 +1143,7 @@ public final class CollapseSpectacle {
                 return null;
             }
             // Climbs with progress, wavers with unrest, and drops while held.
-            float pitch = 0.5f + 0.6f * (float) progress
+            float pitch = 0.5f + 0.6f * progress
                     + unrest * 0.08f * (float) Math.sin(clock * 0.3);
             float volume = 0.5f + 0.5f * (float) CollapseChoreography.span(progress, 0.1, 0.4);
             return new Voice(centre, held ? pitch * 0.7f : pitch, volume);
@@ -1156,7 +1156,7 @@ public final class CollapseSpectacle {
             }
             // Rises from progress 0.3 up to the hush.
             float rise = (float) CollapseChoreography.span(progress, 0.3, 0.95);
-            return new Voice(centre, 0.5f + 0.5f * (float) progress, (0.15f + 0.6f * rise)
+            return new Voice(centre, 0.5f + 0.5f * progress, (0.15f + 0.6f * rise)
                     * (0.6f + 0.4f * unrest));
         }
 
@@ -1172,7 +1172,7 @@ public final class CollapseSpectacle {
                 beatIn = CollapseChoreography.heartbeat(progress, unrest);
                 sinceBeat = 0;
                 playAt(level, base.add(0, 1.09375, 0),
-                        AWSounds.COLLAPSE_HEARTBEAT.get(), 1.5f, 0.8f + 0.3f * (float) progress);
+                        AWSounds.COLLAPSE_HEARTBEAT.get(), 1.5f, 0.8f + 0.3f * progress);
             }
         }
 

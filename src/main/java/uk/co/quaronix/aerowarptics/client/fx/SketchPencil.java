@@ -384,7 +384,7 @@ public final class SketchPencil {
 
     /** The extra crease noise while crumpling, 0 when open. */
     public static float jag(float closeProgress) {
-        return 0.35f * (1f - crumple(closeProgress));
+        return CRUMPLE_JAG * (1f - crumple(closeProgress));
     }
 
     /** The ball of paper at the given close progress, or {@code null} before crumpling starts. It
@@ -393,7 +393,7 @@ public final class SketchPencil {
         if (closeProgress <= SCRIBBLE_TO) return null;
         // The ball grows from progress 0.51 to 0.70, reaching full size exactly at CRUMPLE_TO.
         float growing = clamp((closeProgress - SCRIBBLE_TO - 0.06f) / 0.19f);
-        float size = 0.2f * ease(growing);
+        float size = BALL_SIZE * ease(growing);
         if (closeProgress <= FLICK_TO) {          // still on the page, being shaped
             // The spin of progress × 8 carries on into the toss, where flight 0 adds nothing, so
             // there is no jump at FLICK_TO.

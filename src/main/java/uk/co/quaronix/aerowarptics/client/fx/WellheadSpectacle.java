@@ -864,7 +864,7 @@ public final class WellheadSpectacle {
                     for (int arc = 0; arc < FUNNEL_ARCS; arc++) {
                         double from = spin + TWO_PI * arc / FUNNEL_ARCS;
                         solidArc(consumer, matrix, eye, centre.x, centre.y + radius + share * height,
-                                centre.z, wide * 0.86d, wide, from, from + 1.4660765716752366d, 0.13f, 0.04f, 0.24f);
+                                centre.z, wide * 0.86d, wide, from, from + TWO_PI / FUNNEL_ARCS * FUNNEL_COVER, 0.13f, 0.04f, 0.24f);
                     }
                 }
             }
@@ -908,7 +908,7 @@ public final class WellheadSpectacle {
                     for (int arc = 0; arc < FUNNEL_ARCS; arc++) {
                         double from = spin + TWO_PI * arc / FUNNEL_ARCS;
                         lightArc(consumer, matrix, eye, centre.x, centre.y + radius + share * height,
-                                centre.z, wide, wide * 1.08d, from, from + 1.4660765716752366d, colour,
+                                centre.z, wide, wide * 1.08d, from, from + TWO_PI / FUNNEL_ARCS * FUNNEL_COVER, colour,
                                 (float) (0.8d * (1.0d - share * 0.6d)), 0.0f);
                     }
                 }

@@ -103,7 +103,7 @@ public class CollapseCradleRenderer extends GeoBlockRenderer<CollapseCradleBlock
 
         // The shaft angle plus the strain's slip drives the sun bone and the pistons.
         double shaft = shaftAngle(cradle, partialTick) + CradleWorks.slip(strain, time);
-        bone(model, "sun", bone -> bone.setRotY((float) (shaft * 1.0)));
+        bone(model, "sun", bone -> bone.setRotY((float) shaft));
 
         // While folding, the pistons run at a fixed 0.6 of full work.
         double work = folding ? 0.6 : CradleWorks.work(progress, running);

@@ -228,7 +228,7 @@ public class RiftBrazierRenderer extends GeoBlockRenderer<RiftBrazierBlockEntity
                 // Alpha packed into the colour's top byte; full-bright light.
                 .setColor((Mth.clamp(Math.round(alpha * 255f), 0, 255) << 24) | (colour & 0x00FFFFFF))
                 .setUv(0.5f, 0.5f)
-                .setUv2(240, 240)
+                .setUv2(GLOW_LIGHT, GLOW_LIGHT)
                 .setNormal(0f, 1f, 0f);
     }
 

@@ -499,7 +499,7 @@ public class BerthScreen extends AbstractSimiScreen {
         // A berth that is off draws the plain base colour. One that is on blends 80% toward its
         // state's lamp.
         AWRelicStyle.sidebar(graphics, frame.x(), frame.width(), frame.height(), false,
-                AWAnim.blend(0xFF2A1838, lamp(b.state()), b.enabled() ? 0.8f : 0));
+                AWAnim.blend(AWRelicStyle.UNLIT, lamp(b.state()), b.enabled() ? 0.8f : 0));
         graphics.drawString(font, AWScreenStyle.trim(font, AWLang.translate("gui.berth.title").string(),
                 side.header().width()), side.header().x(), side.header().y() + 2, BRASS_LIGHT, false);
         button(graphics, side.close(), AWLang.translate("gui.berth.close").component(), true);
@@ -576,7 +576,7 @@ public class BerthScreen extends AbstractSimiScreen {
     private static int lamp(BerthState state) {
         return switch (state) {
             // This matches the sidebar's base colour, so an empty berth shows no tint.
-            case EMPTY -> 0xFF2A1838;
+            case EMPTY -> AWRelicStyle.UNLIT;
             case RESERVED -> 0xFFF0A83C;
             case DRAWING -> 0xFF5C3E9A;
             case MOORED -> GLYPH;

@@ -68,8 +68,8 @@ public class CollapseCradleScreen extends AbstractContainerScreen<CollapseCradle
 
     public CollapseCradleScreen(CollapseCradleMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 320;
-        imageHeight = 236;
+        imageWidth = CradleLayout.WIDTH;
+        imageHeight = CradleLayout.HEIGHT;
         inventoryLabelX = 8;
         inventoryLabelY = 143;
     }

@@ -285,12 +285,12 @@ public class RiftPlotterScreen extends AWWindowScreen {
             return;
         }
         // A fixed-size window.
-        setWindowSize(396, 256);
+        setWindowSize(PlotterLayout.WIDTH, PlotterLayout.HEIGHT);
         // setWindowSize comes before super.init and placeWindow after it, and clearWidgets drops
         // any widget registered during super.init. The two boxes added below are then the only
         // widgets.
         super.init();
-        placeWindow(396, 256);
+        placeWindow(PlotterLayout.WIDTH, PlotterLayout.HEIGHT);
         clearWidgets();
         this.sidebar = null;
         AWLayout.Rect row0 = LAYOUT.rows().get(0);
@@ -1111,10 +1111,10 @@ public class RiftPlotterScreen extends AWWindowScreen {
     private void frame(GuiGraphics graphics) {
         final int x = this.guiLeft;
         final int y = this.guiTop;
-        final int w = 396;
-        final int h = 256;
+        final int w = PlotterLayout.WIDTH;
+        final int h = PlotterLayout.HEIGHT;
         // The frame glows dimly at rest and pulses while the plotter is busy.
-        final int lit = AWAnim.blend(0xFF2A1838, GLYPH,
+        final int lit = AWAnim.blend(AWRelicStyle.UNLIT, GLYPH,
                 busy() ? 0.6f + 0.4f * AWAnim.pulse(this.ticksOpen, 20) : 0.25f);
         AWRelicStyle.slab(graphics, x, y, w, h, lit);
         final AWLayout.Rect header = LAYOUT.header();
@@ -1438,7 +1438,7 @@ public class RiftPlotterScreen extends AWWindowScreen {
         final int w = frame.width();
         final int h = frame.height();
         // The same glow as the dossier frame.
-        final int lit = AWAnim.blend(0xFF2A1838, GLYPH,
+        final int lit = AWAnim.blend(AWRelicStyle.UNLIT, GLYPH,
                 busy() ? 0.6f + 0.4f * AWAnim.pulse(this.ticksOpen, 20) : 0.25f);
         AWRelicStyle.sidebar(graphics, x, w, h, true, lit);
         graphics.drawString(this.font, AWLang.translate("gui.rift_plotter.entry_title").component(),

@@ -416,7 +416,7 @@ public class RiftWardScreen extends AbstractSimiScreen
         // the sidebar frame, its tint following the ward's state
         final float lit = !ward.enabled() ? 0F : ward.standing() ? 0.75F : 0.25F;
         AWRelicStyle.sidebar(graphics, x, w, h, true,
-            AWAnim.blend(0xFF2A1838, GLYPH, lit));
+            AWAnim.blend(AWRelicStyle.UNLIT, GLYPH, lit));
 
         graphics.drawString(font, AWLang.translate("gui.rift_ward.title").component(),
             side.header().x(), side.header().y() + 2, BRASS_LIGHT, false);

@@ -57,8 +57,7 @@ public final class WardLayout {
         /** The add button of the second row, on its right. */
         public Rect add() {
             Rect row = rows.get(1);
-            // The 34 matches ADD_WIDTH in nameBox, so the two boxes keep their 4-pixel gap.
-            return new Rect(row.right() - 34, row.y() + 2, 34, 16);
+            return new Rect(row.right() - ADD_WIDTH, row.y() + 2, ADD_WIDTH, 16);
         }
 
         /** The name list, spanning the third to the fifth row. */
