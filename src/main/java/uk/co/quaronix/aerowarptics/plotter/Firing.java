@@ -121,8 +121,8 @@ public record Firing(
     /**
      * The second argument is the dock depth.
      */
-    public Firing withDockSize(double radius, double dockSize) {
-        return new Firing(dock, fireOnDock, fireOnRedstone, lane, window, exitSpeed, dockDelay, radius, dockSize);
+    public Firing withDockSize(double radius, double depth) {
+        return new Firing(dock, fireOnDock, fireOnRedstone, lane, window, exitSpeed, dockDelay, radius, depth);
     }
 
     public CompoundTag save() {

@@ -219,8 +219,8 @@ public final class CorridorWarden {
             }
             // A train with a navigation destination is passed as navigating, and is left alone
             // when stopped.
-            boolean climbing = train.navigation != null && train.navigation.destination != null;
-            RailGateLogic.Stranded outcome = RailGateLogic.stranded(train.speed, climbing,
+            boolean navigating = train.navigation != null && train.navigation.destination != null;
+            RailGateLogic.Stranded outcome = RailGateLogic.stranded(train.speed, navigating,
                     train.carriageWaitingForChunks > 0, train.derailed, still, grace);
             // A long wait for chunks is logged now and then rather than acted on.
             if (outcome == RailGateLogic.Stranded.WAITING && still > 0 && still % 200 == 0)

@@ -75,7 +75,7 @@ public final class Wards {
             final WardField.Point start = new WardField.Point(target.getX() + 0.5, target.getZ() + 0.5);
             // The walk starts from the target's cell centre. Points inside any field are dropped,
             // so the list may be empty.
-            for (WardField.Point p : WardField.rimWalk(home, start, 20.0, 4)) {
+            for (WardField.Point p : WardField.rimWalk(home, start, WardRules.RIM_STEP_DEGREES, WardRules.RIM_STEPS)) {
                 if (!WardField.inside(fields, p.x(), p.z())) {
                     out.add(BlockPos.containing(p.x(), target.getY(), p.z()));
                 }
@@ -116,14 +116,14 @@ public final class Wards {
         final List<RiftWard> wards = WardRegistry.get(server).in(dest.dimension());
         if (wards.isEmpty()) return Turn.untouched(target);
 
-        final Membership manifest = WarpNetworkRegistry.get(server);
+        final Membership memberships = WarpNetworkRegistry.get(server);
         final boolean raging = RiftStorm.ragingOver(dest);
         final double tx = target.getX() + 0.5;
         final double tz = target.getZ() + 0.5;
 
         final List<RiftWard> eligible = new ArrayList<>();
         final List<WardField.Circle> fields = new ArrayList<>();
-        RiftWard denier = null;
+        RiftWard gaveWay = null;
 
         // Fields and eligible wards share indices, which turnedBy refers to.
         for (RiftWard w : wards) {
@@ -139,11 +139,11 @@ public final class Wards {
 
             // A ward that lets the traveller through is skipped before the cost check, so it is
             // never charged and never gives way.
-            if (w.passes(who, manifest)) {
+            if (w.passes(who, memberships)) {
                 if (field.contains(tx, tz) && Trace.enabled()) {
                     Trace.log("ward", "ward {} at {} lets {} through to {}: mode={} owner={} selfTest={} listed={}",
                             w.id(), Trace.pos(w.pos()), Trace.who(who), Trace.pos(target),
-                            w.mode(), w.isOwnedBy(who), w.selfTest(), w.lists(who, manifest));
+                            w.mode(), w.isOwnedBy(who), w.selfTest(), w.lists(who, memberships));
                 }
                 continue;
             }
@@ -151,8 +151,8 @@ public final class Wards {
             if (!WardCharge.affords(live.charge(), cost)) {
                 // Only the first ward that cannot pay and whose field holds the target gives way.
                 // A poor ward whose field misses the target is simply skipped.
-                if (denier == null && field.contains(tx, tz)) {
-                    denier = w;
+                if (gaveWay == null && field.contains(tx, tz)) {
+                    gaveWay = w;
                     Trace.log("ward", "ward {} at {} cannot turn {} from {}: {} mB held, {} needed - it gives way",
                             w.id(), Trace.pos(w.pos()), Trace.who(who), Trace.pos(target),
                             Trace.num(live.charge()), cost);
@@ -165,7 +165,7 @@ public final class Wards {
 
         // The ward that gave way is still returned, so commit drops it even though nothing turned.
         if (fields.isEmpty()) {
-            return new Turn(target, target, List.of(), List.of(), denier, true);
+            return new Turn(target, target, List.of(), List.of(), gaveWay, true);
         }
 
         final WardField.Point origin = from == null ? null : new WardField.Point(from.x, from.z);
@@ -173,7 +173,7 @@ public final class Wards {
 
         // Fields are kept even when nothing moved, so holds() still answers for them.
         if (!t.moved()) {
-            return new Turn(target, target, List.of(), fields, denier, true);
+            return new Turn(target, target, List.of(), fields, gaveWay, true);
         }
         final List<RiftWard> by = new ArrayList<>();
         // turnedBy holds indices into fields, which line up with eligible.
@@ -187,7 +187,7 @@ public final class Wards {
                     Trace.num(charge), cost, Trace.blocks(margin), t.settled() ? "" : " - NOT clear of every field");
         }
         // Copies keep the returned lists fixed.
-        return new Turn(target, aside, List.copyOf(by), List.copyOf(fields), denier, t.settled());
+        return new Turn(target, aside, List.copyOf(by), List.copyOf(fields), gaveWay, t.settled());
     }
 
     // ------------------------------------------------------------------
@@ -205,7 +205,7 @@ public final class Wards {
         final List<RiftWard> wards = WardRegistry.get(server).in(dest.dimension());
         if (wards.isEmpty()) return List.of();
 
-        final Membership manifest = WarpNetworkRegistry.get(server);
+        final Membership memberships = WarpNetworkRegistry.get(server);
         final boolean raging = RiftStorm.ragingOver(dest);
         final List<WardField.Circle> out = new ArrayList<>();
         for (RiftWard w : wards) {
@@ -214,7 +214,7 @@ public final class Wards {
             // Unlike a turn, the scan uses the storm-thinned standing radius with no charge
             // applied.
             if (!WardCharge.affords(live.charge(), AWConfig.WARD_SCAN_COST.get())) continue;
-            if (w.passes(who, manifest)) continue;
+            if (w.passes(who, memberships)) continue;
             out.add(new WardField.Circle(w.centreX(), w.centreZ(),
                     WardField.standing(w.radius(), raging, AWConfig.WARD_STORM_THINNING.get())));
         }
@@ -283,12 +283,12 @@ public final class Wards {
      * Remove a network from every ward that lists it. Returns the wards that
      * were changed.
      */
-    public static List<RiftWard> forget(MinecraftServer server, UUID guild) {
-        final List<RiftWard> off = WardRegistry.get(server).forget(guild);
+    public static List<RiftWard> forget(MinecraftServer server, UUID network) {
+        final List<RiftWard> off = WardRegistry.get(server).forget(network);
         for (RiftWard w : off) {
             final RiftWardBlockEntity ward = loaded(server, w);
             // Only loaded blocks are told. Unloaded wards rely on the registry change alone.
-            if (ward != null) ward.forgetNetwork(guild);
+            if (ward != null) ward.forgetNetwork(network);
         }
         return off;
     }
@@ -302,7 +302,7 @@ public final class Wards {
      * ward that turned it, or on the ward that gave way. Crew get their own
      * version of it.
      */
-    public static void announce(ServerLevel dest, Turn turn, Vec3 shown, int raceTicks, int nightColours,
+    public static void announce(ServerLevel dest, Turn turn, Vec3 shown, int raceTicks, int colour,
                                 Collection<ServerPlayer> crew, boolean charged) {
         // The ward that gave way is used only when nothing turned.
         final RiftWard home = turn.turned() ? turn.by().get(0) : turn.gaveWay();
@@ -314,7 +314,7 @@ public final class Wards {
                 : charged ? ClientboundWardCuePacket.Kind.PLOTTED : ClientboundWardCuePacket.Kind.DEFLECTED;
         final ClientboundWardCuePacket cue = new ClientboundWardCuePacket(
                 home.pos(), plotted, turn.turned() ? shown : plotted,
-                WardChoreography.runUp(raceTicks), kind, nightColours, AWConfig.WARD_TOLL_RANGE.get(), false);
+                WardChoreography.runUp(raceTicks), kind, colour, AWConfig.WARD_TOLL_RANGE.get(), false);
 
         // The reach grows with the ward's radius, so players near the rim of a
         // wide field see the cue too.
