@@ -15,7 +15,6 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import uk.co.quaronix.aerowarptics.AeroWarptics;
-import uk.co.quaronix.aerowarptics.AeroWarptics;
 import uk.co.quaronix.aerowarptics.client.AWClientHooks;
 import uk.co.quaronix.aerowarptics.collapse.CradlePanel;
 

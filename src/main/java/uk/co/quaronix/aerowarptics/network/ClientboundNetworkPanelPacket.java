@@ -73,7 +73,7 @@ public record ClientboundNetworkPanelPacket(
 
     private static void encode(RegistryFriendlyByteBuf buf, ClientboundNetworkPanelPacket packet) {
         // This codec refuses more than 256 entries, both when writing and when reading.
-        NetworkOption.STREAM_CODEC.apply(ByteBufCodecs.list(256)).encode(buf, packet.mine);
+        NetworkOption.STREAM_CODEC.apply(ByteBufCodecs.list(PacketLists.MAX)).encode(buf, packet.mine);
         // Each optional value is preceded by a presence flag, and decode checks the same flags in
         // the same order.
         buf.writeBoolean(packet.asked != null);
@@ -87,7 +87,7 @@ public record ClientboundNetworkPanelPacket(
         // Java evaluates the arguments left to right, so each flag is read immediately before the
         // value it guards.
         return new ClientboundNetworkPanelPacket(
-                NetworkOption.STREAM_CODEC.apply(ByteBufCodecs.list(256)).decode(buf),
+                NetworkOption.STREAM_CODEC.apply(ByteBufCodecs.list(PacketLists.MAX)).decode(buf),
                 buf.readBoolean() ? buf.readUUID() : null,
                 buf.readBoolean() ? WarpNetwork.STREAM_CODEC.decode(buf) : null,
                 NetworkNotice.decode(buf));

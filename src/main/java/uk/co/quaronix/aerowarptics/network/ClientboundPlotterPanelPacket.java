@@ -86,12 +86,12 @@ public record ClientboundPlotterPanelPacket(
                         level.getMaxBuildHeight()));
 
         // This constructor is positional across 34 components, so every argument must sit at its
-        // record component's position. Capacity is always sent as 16000.
+        // record component's position. Capacity is always sent as the tank's.
         return new ClientboundPlotterPanelPacket(
                 plotter.getBlockPos(), open,
                 plotter.state().ordinal(), plotter.stateTicks(), plotter.openTicks(),
                 plotter.charge(), plotter.cost(),
-                plotter.contents().getAmount(), 16000,
+                plotter.contents().getAmount(), RiftPlotterBlockEntity.TANK_CAPACITY,
                 plotter.getSpeed(), AWConfig.PLOTTER_MINIMUM_SPEED.get(),
                 plotter.lastFailure().ordinal(), preview.ordinal(), plot,
                 plotter.carried(),

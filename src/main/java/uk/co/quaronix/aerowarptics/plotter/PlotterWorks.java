@@ -53,7 +53,7 @@ public final class PlotterWorks {
 			if (Math.abs(yaw) > SPIN_WRAP) {
 				// Shifts yaw into [0, 2pi); lastYaw moves by the same amount, so the interpolated
 				// frame is unchanged.
-				double turns = Math.floor(yaw / (2 * Math.PI)) * 2 * Math.PI;
+				double turns = Math.floor(yaw / TAU) * TAU;
 				yaw -= turns;
 				lastYaw -= turns;
 			}

@@ -25,7 +25,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleTypes;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -417,8 +416,7 @@ public class RiftPlotterBlockEntity extends KineticBlockEntity
     public double dockReach() {
         // On the server the value comes from the config. On the client it is the last synced
         // value, which starts at 32 until the first packet arrives.
-        return level != null && !level.isClientSide ? ((Integer)
-                AWConfig.PLOTTER_DOCK_REACH.get()).intValue() : dockReach;
+        return level != null && !level.isClientSide ? AWConfig.PLOTTER_DOCK_REACH.get() : dockReach;
     }
 
     /** How far out from the entry the dock reaches. */
@@ -431,10 +429,10 @@ public class RiftPlotterBlockEntity extends KineticBlockEntity
 
     /** Clamps a firing to the limits in the config. */
     public static Firing clampFiring(Firing firing) {
-        return firing.clamped(((Integer) AWConfig.PLOTTER_MAX_OPEN_SECONDS.get()).intValue(),
-                ((Double) AWConfig.PLOTTER_MAX_EXIT_SPEED.get()).doubleValue(),
-                ((Integer) AWConfig.PLOTTER_MAX_DOCK_RADIUS.get()).intValue(),
-                ((Integer) AWConfig.PLOTTER_MAX_DOCK_DEPTH.get()).intValue());
+        return firing.clamped(AWConfig.PLOTTER_MAX_OPEN_SECONDS.get(),
+                AWConfig.PLOTTER_MAX_EXIT_SPEED.get(),
+                AWConfig.PLOTTER_MAX_DOCK_RADIUS.get(),
+                AWConfig.PLOTTER_MAX_DOCK_DEPTH.get());
     }
 
     public PlotFailure lastFailure() {
@@ -546,7 +544,7 @@ public class RiftPlotterBlockEntity extends KineticBlockEntity
     /** Applies a ground survey to the plot it was taken for. */
     void groundSurveyed(int x, int z, int groundY) {
         if (state.busy() || !plot.set() || plot.targetX() != x || plot.targetZ() != z
-                || plot.targetY() == groundY || groundY == -32768) return;
+                || plot.targetY() == groundY || groundY == PlotterSurvey.UNKNOWN) return;
         plot = plot.withTargetY(groundY);
         sync(true);
     }
@@ -684,7 +682,7 @@ public class RiftPlotterBlockEntity extends KineticBlockEntity
             case CLOSING -> {
                 // CLOSING always lasts 40 ticks before returning to IDLE. Neither engage nor
                 // standDown acts while closing.
-                if (stateTicks >= 40) transition(PlotterState.IDLE);
+                if (stateTicks >= PlotterWorks.CLOSE_TICKS) transition(PlotterState.IDLE);
             }
             default -> {}
         }
@@ -1497,7 +1495,7 @@ public class RiftPlotterBlockEntity extends KineticBlockEntity
             Vec3 at = from.add(along.scale(server.random.nextDouble()));
             // Rift sparks once lined up, electric sparks before.
             server.sendParticles(linedUp
-                            ? (SimpleParticleType) AWParticles.RIFT_SPARK.get() : ParticleTypes.ELECTRIC_SPARK,
+                            ? AWParticles.RIFT_SPARK.get() : ParticleTypes.ELECTRIC_SPARK,
                     at.x, at.y, at.z, 1, 0.05, 0.05, 0.05, 0.0);
         }
     }

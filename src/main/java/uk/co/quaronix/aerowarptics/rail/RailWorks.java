@@ -65,7 +65,7 @@ public final class RailWorks {
         holdCorridor(corridor, slot, length);
 
         int z = CorridorSlots.z(slot);
-        int y = 64;
+        int y = CorridorSlots.TRACK_Y;
 
         // The deck first, under the whole corridor.
         int flags = Block.UPDATE_CLIENTS;
@@ -103,7 +103,7 @@ public final class RailWorks {
     public static void clearCorridor(ServerLevel corridor, int slot, int length) {
         holdCorridor(corridor, slot, length);
         int z = CorridorSlots.z(slot);
-        int y = 64;
+        int y = CorridorSlots.TRACK_Y;
 
         // Unbind the ends before the track is removed.
         unbind(corridor, new BlockPos(CorridorSlots.westTrack(), y, z));
@@ -130,12 +130,12 @@ public final class RailWorks {
 
     /** The corridor's west end. */
     public static BlockPos westTrack(int slot) {
-        return new BlockPos(CorridorSlots.westTrack(), 64, CorridorSlots.z(slot));
+        return new BlockPos(CorridorSlots.westTrack(), CorridorSlots.TRACK_Y, CorridorSlots.z(slot));
     }
 
     /** The corridor's east end. */
     public static BlockPos eastTrack(int slot, int length) {
-        return new BlockPos(CorridorSlots.eastTrack(length), 64, CorridorSlots.z(slot));
+        return new BlockPos(CorridorSlots.eastTrack(length), CorridorSlots.TRACK_Y, CorridorSlots.z(slot));
     }
 
     // ---- the corridor, held ----

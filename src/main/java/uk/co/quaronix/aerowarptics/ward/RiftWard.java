@@ -118,7 +118,7 @@ public record RiftWard(UUID id, ResourceKey<Level> dimension, BlockPos pos,
                 loadNetworks(tag),
                 tag.getBoolean("SelfTest"),
                 tag.getBoolean("Enabled"),
-                Math.max(16, tag.getInt("Radius")),
+                Math.max(WardRules.MIN_RADIUS, tag.getInt("Radius")),
                 tag.getDouble("Charge"),
                 tag.getLong("CountedAt"),
                 tag.getBoolean("Standing")
@@ -154,7 +154,7 @@ public record RiftWard(UUID id, ResourceKey<Level> dimension, BlockPos pos,
             for (Tag entry : tag.getList("Networks", Tag.TAG_INT_ARRAY)) {
                 // Entries that are not four ints are skipped. After eight networks are kept, the
                 // rest are ignored. Duplicates never count toward the eight.
-                if (!(entry instanceof IntArrayTag ints) || ints.size() != 4 || networks.size() >= 8) continue;
+                if (!(entry instanceof IntArrayTag ints) || ints.size() != 4 || networks.size() >= WardRules.MOST_NETWORKS) continue;
                 var id = NbtUtils.loadUUID(entry);
                 if (!networks.contains(id)) networks.add(id);
             }

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -34,7 +33,7 @@ public class RiftWardBaseBlock extends RelicBaseBlock {
     protected boolean isMaster(BlockState state) { return state.getBlock() instanceof RiftWardBlock; }
 
     @Override
-    protected ItemStack machine() { return new ItemStack((ItemLike) AWItems.RIFT_WARD.get()); }
+    protected ItemStack machine() { return new ItemStack(AWItems.RIFT_WARD.get()); }
 
     /**
      * The base sends no updates of its own. The master's tellCircuits updates every cell of the

@@ -173,8 +173,8 @@ public class RiftWardBlock extends KineticBlock implements IBE<RiftWardBlockEnti
 
     @Override
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        var parts = (RiftWardPartBlock) AWBlocks.RIFT_WARD_PART.get();
-        var bases = (RiftWardBaseBlock) AWBlocks.RIFT_WARD_BASE.get();
+        var parts = AWBlocks.RIFT_WARD_PART.get();
+        var bases = AWBlocks.RIFT_WARD_BASE.get();
         for (Vec3i offset : WardStructure.offsets()) {
             // The zero offset is the master itself.
             if (offset.equals(Vec3i.ZERO)) continue;
@@ -200,7 +200,7 @@ public class RiftWardBlock extends KineticBlock implements IBE<RiftWardBlockEnti
                 return;
             }
             // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(cell, wanted, 3);
+            level.setBlock(cell, wanted, Block.UPDATE_ALL);
         }
     }
 

@@ -87,7 +87,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
     private List<UUID> networks = List.of();
     private boolean selfTest;
     private boolean enabled = true;
-    private int radius = 32;
+    private int radius = WardRules.DEFAULT_RADIUS;
     private double charge;
     private boolean standing;
     private int turned;
@@ -263,7 +263,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
         mode = wantedMode;
         // Only the first eight are kept. The list is copied and unmodifiable, and List.copyOf
         // rejects null entries.
-        networks = List.copyOf(named.subList(0, Math.min(named.size(), 8)));
+        networks = List.copyOf(named.subList(0, Math.min(named.size(), WardRules.MOST_NETWORKS)));
         selfTest = turnOwner;
         enabled = nowEnabled;
         Trace.log("ward", "ward at {} set: radius {}, {} {}, owner turned too {}, {}",
@@ -294,7 +294,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
             turned++;
             // Twenty ticks. Circuits are told now and again when tick counts the pulse down to
             // zero.
-            pulse = 20;
+            pulse = WardRules.PULSE_TICKS;
             if (level != null) RiftWardBlock.tellCircuits(level, worldPosition);
         }
         Trace.log("ward", "ward at {} spent {} mB{}: {} mB left", Trace.pos(worldPosition),
@@ -573,7 +573,7 @@ public class RiftWardBlockEntity extends KineticBlockEntity implements GeoBlockE
         // A tag with no Enabled key reads as on.
         enabled = !tag.contains("Enabled") || tag.getBoolean("Enabled");
         // Never below 16, so a tag with no Radius key also gives 16.
-        radius = Math.max(16, tag.getInt("Radius"));
+        radius = Math.max(WardRules.MIN_RADIUS, tag.getInt("Radius"));
         charge = Math.max(0, tag.getDouble("Charge"));
         standing = tag.getBoolean("Standing");
         turned = tag.getInt("Turned");

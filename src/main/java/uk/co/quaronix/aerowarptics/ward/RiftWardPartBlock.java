@@ -52,7 +52,7 @@ public class RiftWardPartBlock extends StructurePartBlock {
 
     @Override
     protected ItemLike machine() {
-        return (ItemLike) AWItems.RIFT_WARD.get();
+        return AWItems.RIFT_WARD.get();
     }
 
     /** The master's pulse, so redstone can be taken from any cell, as from the base ring. */
