@@ -1014,7 +1014,7 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
 
     /** Where thrown items leave the cradle. */
     private Vec3 spout() {
-        return Vec3.atBottomCenterOf(worldPosition).add(0D, 3.2D, 0D);
+        return Vec3.atBottomCenterOf(worldPosition).add(0D, CollapseChoreography.SPOUT, 0D);
     }
 
     /**
@@ -1252,8 +1252,8 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
 
     /** The point over the cradle where the collapse happens. */
     private Vec3 point() {
-        // 1.9375 is 1 + 15/16 blocks above the cradle's floor.
-        return Vec3.atBottomCenterOf(worldPosition).add(0D, 1.9375D, 0D);
+        // CENTRE is 1 + 15/16 blocks above the cradle's floor.
+        return Vec3.atBottomCenterOf(worldPosition).add(0D, CollapseChoreography.CENTRE, 0D);
     }
 
     /** The cradle's body in world space. */
@@ -1425,17 +1425,16 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
 
     /** The menu's contents. */
     public CradlePanel panel(ServerLevel serverLevel) {
-        // 0 is idle, 1 is a running ritual and 2 is a fold.
-        int mode = running() ? 1 : folding() ? 2 : 0;
+        int mode = running() ? CradlePanel.COLLAPSE : folding() ? CradlePanel.FOLD : CradlePanel.IDLE;
         double foldSpeed = AWConfig.COLLAPSE_FOLD_MINIMUM_SPEED.get();
         CollapseFailure refusal;
         int needed;
         double minimum;
         double optimal;
         ItemStack recipeResult;
-        int driveTier;
+        int next;
         if (folding()) {
-            driveTier = 2;
+            next = CradlePanel.FOLD;
             refusal = CollapseFailure.BUSY;
             needed = 0;
             minimum = foldSpeed;
@@ -1444,8 +1443,8 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
         } else if (core().isEmpty() || collapseCore(serverLevel, core())) {
             CollapsePlan armed = collapsePlan(serverLevel);
             CollapseRecipe recipe = running() ? recipe(serverLevel) : armed.recipe().map(RecipeHolder::value).orElse(null);
-            // Drive tier 0 means an empty core while idle, 1 is a collapse and 2 is a fold.
-            driveTier = core().isEmpty() && !running() ? 0 : 1;
+            // Nothing is next for an empty core while idle.
+            next = core().isEmpty() && !running() ? CradlePanel.IDLE : CradlePanel.COLLAPSE;
             refusal = running() ? CollapseFailure.BUSY : armed.failure();
             needed = running() ? essenceTotal : recipe == null ? 0 : recipe.essence();
             minimum = recipe == null ? 0D : recipe.driveTier().minimumRpm();
@@ -1458,7 +1457,7 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
             // When no crafts fit, one craft's essence is shown, so the panel still tells the
             // player what a fold costs.
             needed = folds.count() > 0 ? folds.essence() : folds.recipe() == null ? 0 : folds.recipe().value().essence();
-            driveTier = 2;
+            next = CradlePanel.FOLD;
             minimum = foldSpeed;
             optimal = foldSpeed;
             recipeResult = folds.result();
@@ -1496,7 +1495,7 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
         }
         // The panel carries failures as ordinals, so the client and the server must share one
         // CollapseFailure order.
-        return new CradlePanel(worldPosition, mode, driveTier, refusal.ordinal(), mode == 2 ? foldProgress(1F) : progress(),
+        return new CradlePanel(worldPosition, mode, next, refusal.ordinal(), mode == CradlePanel.FOLD ? foldProgress(1F) : progress(),
                 instability(), unrest(), held(),
                 tank.getFluidAmount(), TANK_CAPACITY, needed, getSpeed(), (float) minimum, (float) optimal,
                 offsets.size(), (float) leanX, (float) leanZ,
@@ -1615,7 +1614,7 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
         List<int[]> remembered = new ArrayList<>();
         // At most eight depots are read back. Any trailing numbers that do not make up a whole
         // offset are ignored.
-        for (int i = 0; i + 2 < depots.length && remembered.size() < 8; i += 3) {
+        for (int i = 0; i + 2 < depots.length && remembered.size() < CradleRing.MOST_DEPOTS; i += 3) {
             remembered.add(new int[] { depots[i], depots[i + 1], depots[i + 2] });
         }
         linkedDepots = remembered;
@@ -1627,8 +1626,7 @@ public class CollapseCradleBlockEntity extends KineticBlockEntity implements Geo
         syncedInstability = tag.getFloat("Instability");
         drawn.clear();
         drawnFrom.clear();
-        // 10 is the NBT id for compound tags.
-        for (Tag element : tag.getList("Drawn", 10)) {
+        for (Tag element : tag.getList("Drawn", Tag.TAG_COMPOUND)) {
             CompoundTag disk = (CompoundTag) element;
             drawn.add(ItemStack.parseOptional(registries, disk.getCompound("Item")));
             // Falls back to the cradle's own position.

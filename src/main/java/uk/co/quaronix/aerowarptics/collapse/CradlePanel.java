@@ -12,7 +12,7 @@ public record CradlePanel(
 		BlockPos pos,
 		/** {@link #IDLE}, {@link #COLLAPSE} or {@link #FOLD}. */
 		int mode,
-		/** The next collapse's answer, as a {@link CollapseFailure} ordinal. */
+		/** What the cradle would do next: {@link #IDLE}, {@link #COLLAPSE} or {@link #FOLD}. */
 		int next,
 		/** The current answer, as a {@link CollapseFailure} ordinal. */
 		int failure,
@@ -77,7 +77,7 @@ public record CradlePanel(
 
 	public boolean ready()
 	{
-		// Only an idle panel whose next answer is not ordinal 0 and not a failure is ready.
+		// Only an idle panel with something to do next and nothing refusing it is ready.
 		return mode == IDLE && next != 0 && !failureValue().isFailure();
 	}
 
