@@ -75,21 +75,20 @@ public final class CollapseChoreography {
     }
 
     /**
-     * The pieces meet: 0.3 at FOLD, 0.45 at HUSH, then a cubic fall to 0 at 1. The literals equal
-     * HOLE_FORMED and HOLE_FULL.
+     * The pieces meet: HOLE_FORMED at FOLD, HOLE_FULL at HUSH, then a cubic fall to 0 at 1.
      */
     public static double holeRadius(double p) {
         if (p < HOLE_FROM) {
             return 0;
         }
         if (p < FOLD) {
-            return 0.3 * smooth(span(p, HOLE_FROM, FOLD));
+            return HOLE_FORMED * smooth(span(p, HOLE_FROM, FOLD));
         }
         if (p < HUSH) {
-            return lerp(span(p, FOLD, HUSH), 0.3, 0.45);
+            return lerp(span(p, FOLD, HUSH), HOLE_FORMED, HOLE_FULL);
         }
         double h = hush(p);
-        return 0.45 * (1 - h * h * h);
+        return HOLE_FULL * (1 - h * h * h);
     }
 
     /**
@@ -101,7 +100,7 @@ public final class CollapseChoreography {
             return 0;
         }
         if (p < HOLE_FROM) {
-            return lerp(smooth(span(p, 0.1, HOLE_FROM)), 0.12, APERTURE_WIDE);
+            return lerp(smooth(span(p, 0.1, HOLE_FROM)), APERTURE_FIRST, APERTURE_WIDE);
         }
         return lerp(smooth(span(p, HOLE_FROM, FOLD)), APERTURE_WIDE, holeRadius(p) * APERTURE_OVER_HOLE);
     }

@@ -4,7 +4,6 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -38,7 +37,7 @@ public class CollapseCradleBaseBlock extends RelicBaseBlock {
     @Override
     protected ItemStack machine() {
         // A fresh stack on each call.
-        return new ItemStack((ItemLike) AWItems.COLLAPSE_CRADLE.get());
+        return new ItemStack(AWItems.COLLAPSE_CRADLE.get());
     }
 
     @Override

@@ -162,14 +162,14 @@ public class CollapseCradleMenu extends AbstractContainerMenu {
 
         @Override
         public boolean mayPlace(ItemStack stack) {
-            // Slot 2 never accepts items. The inputs reject items while the cradle is busy.
-            return index != 2 && !busy() && super.mayPlace(stack);
+            // The output never accepts items. The inputs reject items while the cradle is busy.
+            return index != CollapseCradleBlockEntity.OUTPUT && !busy() && super.mayPlace(stack);
         }
 
         @Override
         public boolean mayPickup(Player player) {
             // The output can always be taken. The inputs are held while the cradle is busy.
-            return index == 2 || !busy();
+            return index == CollapseCradleBlockEntity.OUTPUT || !busy();
         }
     }
 }

@@ -248,9 +248,9 @@ public final class CradleRing {
 
         double angle = 2.0 * Math.PI * (turn + SWIRL_TURNS * t);
         // The swirl radius is zero at both ends, so motes still start and finish on the thread.
-        double amount2 = SWIRL * Math.sin(Math.PI * t);
-        double around = Math.cos(angle) * amount2;
-        double across = Math.sin(angle) * amount2;
+        double swirl = SWIRL * Math.sin(Math.PI * t);
+        double around = Math.cos(angle) * swirl;
+        double across = Math.sin(angle) * swirl;
         return new double[]{
                 on[0] + ux * around + vx * across,
                 on[1] + vy * across,

@@ -54,7 +54,7 @@ public final class CradleWorks {
      */
     public static double settledCore(double after) {
         double gather = CollapseChoreography.smooth(after);
-        return CollapseChoreography.lerp(gather, CENTRE, px(1.4375));
+        return CollapseChoreography.lerp(gather, CENTRE, px(CollapseChoreography.HOVER));
     }
 
     public static double lock(double progress, boolean running, double after) {
@@ -307,24 +307,24 @@ public final class CradleWorks {
 
     /**
      * Goes 23 px to 25.5 px by FOLD_LIFTED, then up to CENTRE by FOLD_RISEN. It holds there until
-     * 0.60, is back at 25.5 px by 0.72, and returns to 23 px at 1.0.
+     * FOLD_DESCENT, is back at 25.5 px by FOLD_DOWN, and returns to 23 px at 1.0.
      */
     public static double foldHeight(double f) {
-        double hover = px(1.4375);
-        double handOff = px(1.59375);
+        double hover = px(CollapseChoreography.HOVER);
+        double handOff = px(CollapseChoreography.HAND_OFF);
         if (f < FOLD_LIFTED) {
             return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, 0.0, FOLD_LIFTED)), hover, handOff);
         }
         if (f < FOLD_RISEN) {
             return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, FOLD_LIFTED, FOLD_RISEN)), handOff, CENTRE);
         }
-        if (f < 0.60) {
+        if (f < FOLD_DESCENT) {
             return CENTRE;
         }
-        if (f < 0.72) {
-            return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, 0.60, 0.72)), CENTRE, handOff);
+        if (f < FOLD_DOWN) {
+            return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, FOLD_DESCENT, FOLD_DOWN)), CENTRE, handOff);
         }
-        return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, 0.72, 1.0)), handOff, hover);
+        return CollapseChoreography.lerp(CollapseChoreography.smooth(CollapseChoreography.span(f, FOLD_DOWN, 1.0)), handOff, hover);
     }
 
     /**
@@ -339,7 +339,7 @@ public final class CradleWorks {
     }
 
     public static boolean folded(double f) {
-        return f >= 0.50;
+        return f >= FOLD_FLASH;
     }
 
     /**
@@ -360,7 +360,7 @@ public final class CradleWorks {
      */
     public static double foldGlow(double f) {
         double warm = 0.20 + 0.40 * Math.sin(Math.PI * CollapseChoreography.clamp01(f));
-        double flash = Math.max(0.0, 1.0 - Math.abs(f - 0.50) / 0.04);
+        double flash = Math.max(0.0, 1.0 - Math.abs(f - FOLD_FLASH) / 0.04);
         return CollapseChoreography.clamp01(warm + 0.5 * flash);
     }
 
