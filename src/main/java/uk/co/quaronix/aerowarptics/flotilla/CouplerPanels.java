@@ -118,7 +118,7 @@ public final class CouplerPanels
                     coupler.mayCommand(player),
                     tier,
                     coupler.contents().getAmount(),
-                    1000,
+                    RiftCouplerBlockEntity.CAPACITY,
                     name,
                     tolerance,
                     muster == null ? FlagshipStatus.NO_DRIVE.ordinal() : muster.flagshipStatus().ordinal(),
@@ -196,7 +196,7 @@ public final class CouplerPanels
             Vector3d centre = ship.centre(new Vector3d());
             for (CouplerRecord record : registry.flagshipsNear(level.dimension(),
                     centre.x, centre.y, centre.z,
-                    (int) AWConfig.TAKE_STATION_RANGE.get(), ship.uuid()))
+                    AWConfig.TAKE_STATION_RANGE.get(), ship.uuid()))
             {
                 Flotilla flotilla = registry.led(record.id());
                 // A negative recorded tier means no drive, shown as room for 0 escorts.
@@ -222,7 +222,7 @@ public final class CouplerPanels
                 coupler.mayCommand(player),
                 tier,
                 coupler.contents().getAmount(),
-                1000,
+                RiftCouplerBlockEntity.CAPACITY,
                 name,
                 tolerance,
                 status.ordinal(),

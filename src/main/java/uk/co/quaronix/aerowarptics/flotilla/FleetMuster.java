@@ -286,7 +286,7 @@ public final class FleetMuster {
             // The float cast makes this a fractional division, and Math.max guards against a zero
             // configured countdown. Example: 30 ticks left of 120 gives 0.75.
             case COUNTDOWN -> 1f - (float) countdown
-                    / Math.max(1, (int) (int) AWConfig.FOLD_COUNTDOWN_TICKS.get());
+                    / Math.max(1, AWConfig.FOLD_COUNTDOWN_TICKS.get());
             case FOLDING -> 1f;
             default -> 0f;
         };
@@ -378,8 +378,7 @@ public final class FleetMuster {
             double distance = 0;
             WarpCost.Formula formula = WarpCost.fromConfig(drive.tier());
             if (course != null) {
-                Vector3d centre = arrivalCentre;
-                double own = escortDistance(flagship, bow, ship, member.slot(), centre);
+                double own = escortDistance(flagship, bow, ship, member.slot(), arrivalCentre);
                 distance = own;
                 reach = Readiness.reach(formula, own, course.crossing(), CrossDimensionWarp.isSupported());
                 affordable = !FlotillaRules.exceedsFullCharge(formula, own,
@@ -942,7 +941,7 @@ public final class FleetMuster {
      */
     @Nullable
     public FleetPassage flagshipPlanned(ServerLevel level, ServerLevel destination,
-                                        WarpFlight flight, @Nullable FleetPassage shard) {
+                                        WarpFlight flight, @Nullable FleetPassage unfinished) {
         Airship flagship = coupler.airship();
         RiftDriveBlockEntity drive = coupler.linkedDrive();
         if (flagship == null || drive == null || foldId == null) return null;
@@ -951,8 +950,8 @@ public final class FleetMuster {
         List<FormationSlot> slots = new ArrayList<>();
         for (Joined joined : joined) slots.add(joined.slot());
         FlotillaRegistry registry = FlotillaRegistry.get(level);
-        FleetPassage passage = shard == null ? null
-                : finishPassage(level, registry, flagship, bow, arrivalCentre, shard);
+        FleetPassage passage = unfinished == null ? null
+                : finishPassage(level, registry, flagship, bow, arrivalCentre, unfinished);
         List<Integer> ripple = Formation.rippleOrder(slots);
         int cadence = AWConfig.RIPPLE_TICKS.get();
         releases.clear();

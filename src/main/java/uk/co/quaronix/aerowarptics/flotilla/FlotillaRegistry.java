@@ -215,15 +215,15 @@ public class FlotillaRegistry extends SavedData {
      */
     public List<CouplerRecord> flagshipsNear(ResourceKey<Level> dimension,
         double x, double y, double z, double range, @Nullable UUID ownShip) {
-        // Squared distances avoid a square root: range 16 gives reach 256.
-        double reach = range * range;
+        // Squared distances avoid a square root: range 16 gives 256.
+        double reachSqr = range * range;
         List<CouplerRecord> out = new ArrayList<>();
         for (CouplerRecord record : couplers.values()) {
             if (record.role() != CouplerRole.FLAGSHIP || !record.dimension().equals(dimension)) {
                 continue;
             }
             // Flagships with no ship are never offered. A null ownShip excludes nothing.
-            if (record.ship() == null || record.ship().equals(ownShip) || record.distanceSqr(x, y, z) > reach) {
+            if (record.ship() == null || record.ship().equals(ownShip) || record.distanceSqr(x, y, z) > reachSqr) {
                 continue;
             }
             out.add(record);

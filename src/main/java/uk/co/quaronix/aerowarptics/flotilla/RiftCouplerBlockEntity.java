@@ -551,9 +551,9 @@ public class RiftCouplerBlockEntity extends SmartBlockEntity implements GeoBlock
     }
 
     /** Fold the flagship's muster. */
-    public boolean fold(ServerPlayer player, boolean drawn) {
+    public boolean fold(ServerPlayer player, boolean force) {
         return level instanceof ServerLevel serverLevel && role == CouplerRole.FLAGSHIP
-                && muster != null && muster.fold(serverLevel, player, drawn);
+                && muster != null && muster.fold(serverLevel, player, force);
     }
 
     // Fuel //////////////////////////////////////////////////////////////////

@@ -162,7 +162,7 @@ public class Meltdowns extends SavedData {
             Meltdown meltdown = new Meltdown(
                     BlockPos.of(entry.getLong("Centre")),
                     tiers[Math.max(0, Math.min(tiers.length - 1, entry.getInt("Tier")))],
-                    Math.max(1, Math.min(3, entry.getInt("Frame"))),
+                    Math.max(1, Math.min(WellheadStructure.MAX_RADIUS, entry.getInt("Frame"))),
                     Math.max(1, Math.min(61, entry.getInt("Crater"))),
                     Math.max(20, entry.getInt("Length")), Math.max(0, entry.getInt("Elapsed")),
                     entry.getBoolean("Dry"), entry.getLong("Seed"));
@@ -348,7 +348,7 @@ public class Meltdowns extends SavedData {
                             : state.is(AWBlocks.RIFT_CASING.get()) || state.getBlock() instanceof RiftCollarBlock;
                     if (!taken) continue;
                     done++;
-                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     level.playSound(null, pos,
                             glass ? SoundEvents.GLASS_BREAK : SoundEvents.ZOMBIE_BREAK_WOODEN_DOOR,
                             SoundSource.BLOCKS, 3.0F, 0.5F + rng.nextFloat() * 0.5F);
@@ -370,7 +370,7 @@ public class Meltdowns extends SavedData {
                 BlockState state = level.getBlockState(pos);
                 if (!state.is(AWBlocks.WARP_GLASS.get()) && !state.is(AWBlocks.RIFT_CASING.get())
                         && !(state.getBlock() instanceof RiftCollarBlock)) continue;
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
 
@@ -413,7 +413,7 @@ public class Meltdowns extends SavedData {
                 if (state.isAir() || !WellheadMeltdown.mayTake(level, pos, state)) continue;
                 if (permitted(level, List.of(pos)).isEmpty()) continue;
 
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 // Dead pieces are dropped first, so the cap counts only live ones.
                 debris.removeIf(piece -> !piece.isAlive());
                 // Over the cap, or for blocks with block entities or fluids, the block is removed
@@ -518,7 +518,7 @@ public class Meltdowns extends SavedData {
                 // still exists.
                 if (level.getBlockEntity(centre) instanceof RiftFissureBlockEntity fissure) fissure.consume();
                 // The wound replaces the centre.
-                level.setBlock(centre, AWBlocks.RIFT_WOUND.get().defaultBlockState(), 3);
+                level.setBlock(centre, AWBlocks.RIFT_WOUND.get().defaultBlockState(), Block.UPDATE_ALL);
                 SpatialWaveDetectorBlockEntity.announce(level, new AABB(centre).inflate(crater));
                 // Radius at least 128; a crater of 61 gives 244.
                 AWCriteria.wellhead(level, centre, "meltdown", Math.max(128.0D, crater * 4.0D));
@@ -706,7 +706,7 @@ public class Meltdowns extends SavedData {
                     BlockPos pos = new BlockPos(column.getX(), level.getHeight(
                             Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column.getX(), column.getZ()) - 1, column.getZ());
                     if (ground(level, pos) && !permitted(level, List.of(pos)).isEmpty()) {
-                        level.setBlock(pos, AWBlocks.SCARRED_STONE.get().defaultBlockState(), 3);
+                        level.setBlock(pos, AWBlocks.SCARRED_STONE.get().defaultBlockState(), Block.UPDATE_ALL);
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class Meltdowns extends SavedData {
                 if (level.isOutsideBuildHeight(pos) || !level.isLoaded(pos)
                         || !level.getBlockState(pos).is(BlockTags.LEAVES)) continue;
                 if (permitted(level, List.of(pos)).isEmpty()) continue;
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
 

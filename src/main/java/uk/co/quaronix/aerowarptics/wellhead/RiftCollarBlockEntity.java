@@ -230,7 +230,7 @@ public class RiftCollarBlockEntity extends KineticBlockEntity {
     public int stabiliserReach() {
         // Clients have no server config, so they use the value last synced from work().
         return level != null && !level.isClientSide
-                ? ((Integer) AWConfig.WELLHEAD_STABILISER_REACH.get()).intValue() : stabiliserReach;
+                ? AWConfig.WELLHEAD_STABILISER_REACH.get() : stabiliserReach;
     }
 
     /** Stabilisers the current tier needs. */
@@ -250,7 +250,7 @@ public class RiftCollarBlockEntity extends KineticBlockEntity {
     @Nullable
     public static RiftCollarBlockEntity steadiedFrom(@Nullable Level level, BlockPos stabiliser) {
         if (level == null) return null;
-        int reach = ((Integer) AWConfig.WELLHEAD_STABILISER_REACH.get()).intValue();
+        int reach = AWConfig.WELLHEAD_STABILISER_REACH.get();
         int look = reach + 3;
         RiftCollarBlockEntity found = null;
         // Scan the loaded chunks within reach for formed collars.
@@ -875,7 +875,7 @@ public class RiftCollarBlockEntity extends KineticBlockEntity {
         boolean tearing = band.ordinal() >= WellheadReactor.Band.TEARING.ordinal();
         float harm = (float) (double) AWConfig.WELLHEAD_HARM.get();
         for (LivingEntity living : server.getEntitiesOfClass(LivingEntity.class,
-                new AABB(centre).inflate(radius + 4))) {
+                new AABB(centre).inflate(radius + REACH_PAST_FRAME))) {
             if (living instanceof ArmorStand || !living.isAlive() || !RiftHop.mayHop(living)) continue;
             if (tearing && harm > 0) living.hurt(AWDamageTypes.fallout(server, Vec3.atCenterOf(centre)), harm);
             // Each entity in range has a 1 in 3 chance per second of a hop while tearing, and 1 in
@@ -931,7 +931,7 @@ public class RiftCollarBlockEntity extends KineticBlockEntity {
 
         crystal = tag.contains("Crystal") ? ItemStack.parseOptional(registries, tag.getCompound("Crystal")) : ItemStack.EMPTY;
         // A saved radius is clamped to 0..3.
-        radius = Math.max(0, Math.min(3, tag.getInt("Radius")));
+        radius = Math.max(0, Math.min(WellheadStructure.MAX_RADIUS, tag.getInt("Radius")));
         // An unknown or missing failure name reads as NONE, not as the NO_FISSURE a new collar
         // starts with.
         failure = WellheadFailure.NONE;

@@ -67,7 +67,7 @@ public final class WellheadAssembly {
         }
 
         // Nor inside a scar zone or over a meltdown.
-        if (level instanceof ServerLevel band && (ScarZones.within(band, at) || Meltdowns.over(band, at))) {
+        if (level instanceof ServerLevel server && (ScarZones.within(server, at) || Meltdowns.over(server, at))) {
             return Survey.refused(WellheadFailure.IN_SCAR_ZONE, 0, null);
         }
 

@@ -48,7 +48,7 @@ public final class WellheadWorks {
     /** The chamber's half-size for {@code radius}: half a block inside the shell, at least 0.5. */
     public static double chamber(int radius) {
         // Radius 1 gives 0.5 (the floor and the formula agree), 2 gives 1.5, 3 gives 2.5.
-        return Math.max(0.5, (double) radius - 0.5);
+        return Math.max(0.5, radius - 0.5);
     }
 
     /** The tear's base scale for {@code radius}, clamped to 1-3. */
@@ -177,7 +177,7 @@ public final class WellheadWorks {
      */
     public static double[] enter(int radius, double s) {
         double at = Math.max(0.0, Math.min(1.0, s));
-        double top = (double) radius + 0.5;
+        double top = radius + 0.5;
         // y drops by 1.2 over the entry, e.g. radius 1 goes from 2.4 to 1.2.
         double y = top + 0.9 - 1.2 * at * at;
         return new double[] { 0.0, y, 0.0, 0.5 };
