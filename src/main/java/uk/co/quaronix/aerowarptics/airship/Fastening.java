@@ -38,11 +38,10 @@ public record Fastening(Kind kind, End end, @Nullable BlockPos where) {
                 // Reads must mirror the write order exactly. An ordinal outside the enum throws
                 // from byIndex rather than falling back to a default.
                 Kind kind = Kind.byIndex(ByteBufCodecs.VAR_INT.decode(buf));
-                // This local holds the end. The position is read next, into pos.
-                End where = End.byIndex(ByteBufCodecs.VAR_INT.decode(buf));
-                BlockPos pos = buf.readBoolean() ? BlockPos.of(buf.readLong()) : null;
+                End end = End.byIndex(ByteBufCodecs.VAR_INT.decode(buf));
+                BlockPos where = buf.readBoolean() ? BlockPos.of(buf.readLong()) : null;
 
-                return new Fastening(kind, where, pos);
+                return new Fastening(kind, end, where);
             });
 
     public static final StreamCodec<ByteBuf, Optional<Fastening>> OPTIONAL_STREAM_CODEC =

@@ -43,14 +43,14 @@ public final class SeatedRiders {
 
         // The seat's position lies in the ship's plot, so it is carried into world space before
         // measuring the rider's distance.
-        Vec3 condor = ship.toWorld(seat.position());
-        if (!misplaced(rider.position().distanceTo(condor))) return;
+        Vec3 seatInWorld = ship.toWorld(seat.position());
+        if (!misplaced(rider.position().distanceTo(seatInWorld))) return;
 
         Trace.log("crew", "{} loaded on {} in ship {} at {}, {} blocks from its seat: put back at {}",
                 rider.getName().getString(), seat.getType().getDescriptionId(), ship.uuid(),
-                Trace.vec(rider.position()), Trace.num(rider.position().distanceTo(condor)), Trace.vec(condor));
+                Trace.vec(rider.position()), Trace.num(rider.position().distanceTo(seatInWorld)), Trace.vec(seatInWorld));
 
         // Only the position is reset. The rider stays mounted.
-        rider.setPos(condor);
+        rider.setPos(seatInWorld);
     }
 }

@@ -86,7 +86,7 @@ public final class BerthMooring {
         Quaterniond best    = null;
         // This starts below any possible dot product (the least is -1), so the first fitting axis
         // is always taken.
-        double searching = -2;
+        double bestScore = -2;
         Vector3d facing   = box.facing();
 
         for (Vector3d end : ENDS) {
@@ -98,8 +98,8 @@ public final class BerthMooring {
             // The candidate is yaw alone, so any pitch or roll of current is dropped.
             Quaterniond candidate = yawTurning(end, facing);
             double score = pointing.dot(facing);
-            if (score > searching && BerthFit.fits(sizeX, sizeY, sizeZ, candidate, box, clearance)) {
-                searching = score;
+            if (score > bestScore && BerthFit.fits(sizeX, sizeY, sizeZ, candidate, box, clearance)) {
+                bestScore = score;
                 best = candidate;
             }
         }

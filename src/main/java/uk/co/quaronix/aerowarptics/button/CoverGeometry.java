@@ -125,10 +125,9 @@ public final class CoverGeometry {
         for (int step = 0; step < CoverGeometry.BUTTON_STEPS; step++) {
             final double from = face[2] + thickness * step;
             final double to = from + thickness;
-            // top collects the lowest sampled y and bottom the highest. They are written as the
-            // box's lower and upper y.
-            double top = Double.MAX_VALUE;
-            double bottom = -Double.MAX_VALUE;
+            // The lowest and highest sampled y, written as the box's lower and upper y.
+            double lowY = Double.MAX_VALUE;
+            double highY = -Double.MAX_VALUE;
             // Samples a 65 by 65 grid on one YZ face. Turning about the X axis leaves x unchanged,
             // so one x is enough.
             for (int y = 0; y <= 64; y++) {
@@ -144,14 +143,14 @@ public final class CoverGeometry {
                     if (point[2] < from - 1.0e-9D || point[2] > to + 1.0e-9D) {
                         continue;
                     }
-                    top = Math.min(top, point[1]);
-                    bottom = Math.max(bottom, point[1]);
+                    lowY = Math.min(lowY, point[1]);
+                    highY = Math.max(highY, point[1]);
                 }
             }
             // A slice that no sampled point reached is left out.
-            if (top <= bottom) {
+            if (lowY <= highY) {
                 // Each slice spans the button's full untilted width in x.
-                out.add(new double[]{CoverGeometry.BUTTON_FROM[0], top, from, CoverGeometry.BUTTON_TO[0], bottom, to});
+                out.add(new double[]{CoverGeometry.BUTTON_FROM[0], lowY, from, CoverGeometry.BUTTON_TO[0], highY, to});
             }
         }
         return out;

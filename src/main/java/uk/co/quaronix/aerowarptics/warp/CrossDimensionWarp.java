@@ -82,7 +82,7 @@ public final class CrossDimensionWarp {
 
     /** Whether the config allows crossing and Dimensional Sable is installed; warns once if not. */
     public static boolean isSupported() {
-        if (!(Boolean) AWConfig.ALLOW_CROSS_DIMENSION_WARP.get()) return false;
+        if (!AWConfig.ALLOW_CROSS_DIMENSION_WARP.get()) return false;
         if (DimensionalSableBridge.available()) return true;
         if (!warnedMissing) {
             warnedMissing = true;
@@ -371,12 +371,12 @@ public final class CrossDimensionWarp {
         MinecraftServer server = event.getServer();
         // Relinks are handled before the early return below, so an empty reassembly queue never
         // delays them.
-        Iterator<Relink> stopped = RELINK.iterator();
-        while (stopped.hasNext()) {
-            Relink next = stopped.next();
+        Iterator<Relink> relinks = RELINK.iterator();
+        while (relinks.hasNext()) {
+            Relink next = relinks.next();
             // A relink queued with RELINK_AFTER_TICKS = 5 runs on the fifth post-tick.
             if (--next.ticksLeft()[0] > 0) continue;
-            stopped.remove();
+            relinks.remove();
             ServerLevel level = server.getLevel(next.dimension());
             if (level != null) relink(level, next.aboard());
         }

@@ -44,20 +44,20 @@ public final class WarpNetworks {
      * resolved to a network.
      */
     @Nullable
-    public static UUID adopt(ServerLevel level, String notice, @Nullable UUID notifier, String member, String machine) {
+    public static UUID adopt(ServerLevel level, String label, @Nullable UUID owner, String ownerName, String machine) {
         // A label needs an owner to resolve under, so an ownerless machine gives it up before the
         // registry is touched.
-        if (notifier == null) {
-            Trace.log("network", "{} dropped its old network label \"{}\": it has no owner to own one", machine, notice);
+        if (owner == null) {
+            Trace.log("network", "{} dropped its old network label \"{}\": it has no owner to own one", machine, label);
             return null;
         }
 
         WarpNetworkRegistry networks = WarpNetworkRegistry.get(level);
-        var resolved = NetworkOrders.resolve(networks, notice, notifier, notifier, member, false, caps());
+        var resolved = NetworkOrders.resolve(networks, label, owner, owner, ownerName, false, caps());
         // The verb depends only on network() and founded(). refused() only appends the notice key
         // to the log line.
         Trace.log("network", "{} {} its old network label \"{}\"{}", machine,
-                resolved.network() == null ? "dropped" : resolved.founded() ? "founded a network from" : "joined by", notice,
+                resolved.network() == null ? "dropped" : resolved.founded() ? "founded a network from" : "joined by", label,
                 resolved.refused() ? " (" + resolved.notice().key() + ")" : "");
         return resolved.network();
     }

@@ -42,8 +42,8 @@ public class UnsetStormglassItem extends Item {
     }
 
     @Override
-    public void inventoryTick(ItemStack stack, Level level, Entity entry, int slot, boolean active) {
-        if (!(level instanceof ServerLevel serverLevel) || !(entry instanceof Player player)) {
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean active) {
+        if (!(level instanceof ServerLevel serverLevel) || !(entity instanceof Player player)) {
             return;
         }
         // Runs once every STEP ticks of game time and adds STEP ticks each time, so progress
@@ -70,16 +70,16 @@ public class UnsetStormglassItem extends Item {
 
     /** A dropped glass keeps gathering exposure. */
     @Override
-    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity entry) {
+    public boolean onEntityItemUpdate(ItemStack stack, ItemEntity itemEntity) {
         // Always returns false so the item entity's usual update still runs.
-        if (!(entry.level() instanceof ServerLevel serverLevel) || serverLevel.getGameTime() % STEP != 0L) {
+        if (!(itemEntity.level() instanceof ServerLevel serverLevel) || serverLevel.getGameTime() % STEP != 0L) {
             return false;
         }
 
-        ItemStack set = expose(serverLevel, entry.blockPosition().above(), stack, STEP);
+        ItemStack set = expose(serverLevel, itemEntity.blockPosition().above(), stack, STEP);
         if (set != null) {
-            entry.setItem(set);
-            Trace.log("storm", "a dropped stormglass set at {}", Trace.pos(entry.blockPosition()));
+            itemEntity.setItem(set);
+            Trace.log("storm", "a dropped stormglass set at {}", Trace.pos(itemEntity.blockPosition()));
         }
 
         return false;
