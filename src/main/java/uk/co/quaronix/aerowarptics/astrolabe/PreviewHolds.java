@@ -67,7 +67,7 @@ public final class PreviewHolds {
         if (!AWConfig.ASTROLABE_LOADS_PREVIEWS.get() || DestinationSurvey.ready(level, centre, 1.0)) {
             return false;
         }
-        boolean held = Holds.ground(level, PREVIEW, new ChunkPos(centre), ProbeTicket.radiusFor(64));
+        boolean held = Holds.ground(level, PREVIEW, new ChunkPos(centre), ProbeTicket.radiusFor(DestinationSurvey.RADIUS));
         if (!held) return false;
         // Overworld game time is used here and in onServerTick, so the deadline and polling share
         // one clock whatever the chart's level.

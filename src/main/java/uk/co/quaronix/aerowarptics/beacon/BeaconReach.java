@@ -53,7 +53,7 @@ public final class BeaconReach {
         Pending renewed(long now) {
             // Only renewAt moves, to 100 ticks after now; started and deadline are kept, so
             // renewing never stretches the timeout.
-            return new Pending(this.level, this.binding, this.ship, this.target, this.started, this.deadline, now + 100L);
+            return new Pending(this.level, this.binding, this.ship, this.target, this.started, this.deadline, now + Holds.REACH_RENEW_INTERVAL);
         }
     }
 
@@ -83,7 +83,7 @@ public final class BeaconReach {
         // 1100.
         long now = level.getServer().overworld().getGameTime();
         PENDING.put(player.getUUID(), new Pending(level, binding, ship, target.immutable(), now,
-                now + AWConfig.SUMMON_REACH_TIMEOUT_TICKS.get(), now + 100L));
+                now + AWConfig.SUMMON_REACH_TIMEOUT_TICKS.get(), now + Holds.REACH_RENEW_INTERVAL));
         // A blank name on the noted ship falls back to the label the binding carries.
         String name = ship.name().isBlank() ? binding.shipLabel() : ship.name();
         player.displayClientMessage(AWLang.translate("beacon.reaching", RiftBeaconItem.shipName(name)).component(), true);

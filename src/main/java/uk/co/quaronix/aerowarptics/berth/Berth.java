@@ -91,9 +91,9 @@ public record Berth(
         offsetX = BerthRules.offset(offsetX);
         offsetY = BerthRules.offset(offsetY);
         offsetZ = BerthRules.offset(offsetZ);
-        length = BerthRules.size(length, 512);
-        width = BerthRules.size(width, 512);
-        height = BerthRules.size(height, 512);
+        length = BerthRules.size(length, BerthRules.HARD_MAX_SIZE);
+        width = BerthRules.size(width, BerthRules.HARD_MAX_SIZE);
+        height = BerthRules.size(height, BerthRules.HARD_MAX_SIZE);
         yaw = BerthRules.yaw(yaw);
         priority = BerthRules.priority(priority);
         reserve = reserve == null ? BerthReserve.ANYONE : reserve;
@@ -118,10 +118,10 @@ public record Berth(
     public static Berth create(UUID id, ResourceKey<Level> dimension, BlockPos pos, @Nullable UUID anchor,
                                @Nullable UUID owner, String ownerName, int offsetX, int offsetY, int offsetZ,
                                int yaw) {
-        // These defaults (24, 13, 13, priority 50, tractor on) are repeated as load's fallbacks
-        // and must stay in step.
+        // These defaults (and tractor on) are repeated as load's fallbacks and must stay in step.
         return new Berth(id, "", dimension, pos, anchor, owner, ownerName, offsetX, offsetY, offsetZ,
-                24, 13, 13, yaw, 50, true, false, true, BerthReserve.ANYONE,
+                BerthRules.DEFAULT_LENGTH, BerthRules.DEFAULT_WIDTH, BerthRules.DEFAULT_HEIGHT, yaw,
+                BerthRules.DEFAULT_PRIORITY, true, false, true, BerthReserve.ANYONE,
                 null, BerthState.EMPTY, null, "", 0L, false);
     }
 
@@ -302,11 +302,11 @@ public record Berth(
                 tag.hasUUID("Owner") ? tag.getUUID("Owner") : null,
                 tag.getString("OwnerName"),
                 tag.getInt("OffsetX"), tag.getInt("OffsetY"), tag.getInt("OffsetZ"),
-                tag.contains("Length") ? tag.getInt("Length") : 24,
-                tag.contains("Width") ? tag.getInt("Width") : 13,
-                tag.contains("Height") ? tag.getInt("Height") : 13,
+                tag.contains("Length") ? tag.getInt("Length") : BerthRules.DEFAULT_LENGTH,
+                tag.contains("Width") ? tag.getInt("Width") : BerthRules.DEFAULT_WIDTH,
+                tag.contains("Height") ? tag.getInt("Height") : BerthRules.DEFAULT_HEIGHT,
                 tag.getInt("Yaw"),
-                tag.contains("Priority") ? tag.getInt("Priority") : 50,
+                tag.contains("Priority") ? tag.getInt("Priority") : BerthRules.DEFAULT_PRIORITY,
                 !tag.contains("Enabled") || tag.getBoolean("Enabled"),
                 tag.getBoolean("SternFirst"),
                 !tag.contains("Tractor") || tag.getBoolean("Tractor"),

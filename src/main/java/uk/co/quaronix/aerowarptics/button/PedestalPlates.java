@@ -24,9 +24,8 @@ public final class PedestalPlates {
      * offset towards the side opposite {@code facing}. */
     public static Vec3 centre(Direction facing, boolean upper) {
         Direction back = facing.getOpposite();
-        // (PLATE_OUT + PROUD) / 16
-        double out = 0.344375;
-        // The literal above must track PLATE_OUT and PROUD: 5.51 / 16 = 0.344375. For facing NORTH
+        double out = (PLATE_OUT + PROUD) / 16;
+        // 5.51 / 16 = 0.344375. For facing NORTH
         // the back is SOUTH (z step +1), so the upper pad sits at (0.5, 0.625, 0.844375).
         return new Vec3(0.5 + back.getStepX() * out, (upper ? UPPER : LOWER) / 16.0,
                 0.5 + back.getStepZ() * out);

@@ -217,7 +217,7 @@ public final class GatePassages {
      */
     private static void forgetTargets(final ServerLevel level, final Vec3 around, final Passage passage) {
         // A 64-block box reaches 32 blocks each way from the point.
-        final AABB reach = AABB.ofSize(around, 64.0D, 64.0D, 64.0D);
+        final AABB reach = AABB.ofSize(around, FORGET_RANGE * 2, FORGET_RANGE * 2, FORGET_RANGE * 2);
         for (final Mob mob : level.getEntitiesOfClass(
                 Mob.class, reach,
                 candidate -> candidate.getTarget() != null

@@ -52,7 +52,7 @@ public class RiftPearlEntity extends ThrowableItemProjectile {
         // own check.
         if (level() instanceof ServerLevel serverLevel && hit instanceof LivingEntity living
                 && AWConfig.RIFT_PEARL_HOPS.get() && RiftHop.mayHop(living)) {
-            RiftHop.hop(serverLevel, living, 8);
+            RiftHop.hop(serverLevel, living, RiftHop.CHORUS_RANGE);
         }
     }
 

@@ -120,9 +120,8 @@ public class RiftBrazierBlockEntity extends SmartBlockEntity implements GeoBlock
     /** The flame tongues rear up above the rim, so the culling bound has to see them. */
     @Override
     public AABB getRenderBoundingBox() {
-        // Reaches 1.5 up and 0.25 out on every side, the same numbers as RiftFlame.REACH_UP and
-        // REACH_OUT.
-        return new AABB(worldPosition).expandTowards(0, 1.5, 0).inflate(0.25);
+        // Reaches 1.5 up and 0.25 out on every side.
+        return new AABB(worldPosition).expandTowards(0, RiftFlame.REACH_UP, 0).inflate(RiftFlame.REACH_OUT);
     }
 
     /** 0 empty to 1 full. */

@@ -33,7 +33,7 @@ public final class SiphonPool {
     public static int draught(double distance, double spread, double depth) {
         // Negative distances count as 0 and anything past 4000 as 1. At 2000 the reach is 0.5,
         // giving depthCap 1 + 150 = 151.
-        double reach = Math.max(0.0, Math.min(1.0, distance / (double) REACH_REFERENCE));
+        double reach = Math.max(0.0, Math.min(1.0, distance / REACH_REFERENCE));
         // The +1 keeps the cap at least 1. At zero distance, roll returns 0, so depth adds
         // nothing. The largest draught is 40 + 159 + 300 = 499.
         int depthCap = 1 + (int) (reach * REACH_BONUS);

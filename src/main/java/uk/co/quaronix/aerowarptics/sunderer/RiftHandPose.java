@@ -215,7 +215,7 @@ public final class RiftHandPose {
         var forward = lerpPoint(reach, restForward, gripForward).unit();
 
         // the part of the arm and hand still inside the wall is slid back behind it
-        var handLength = 3.5200000000000005;
+        var handLength = FINGER + 2.2;
         // handLength is the full outward travel, FINGER + 2.2 = 3.52, so the slide reaches zero
         // only once the arm is fully out. At beat 0 the elbow and wrist sit 3.52 further behind
         // their held places.

@@ -225,8 +225,8 @@ public class RiftSundererBlockEntity extends KineticBlockEntity {
         level.playSound(null, worldPosition, SoundEvents.DISPENSER_FAIL,
                 SoundSource.BLOCKS, 1.0f, 0.6f);
         for (ServerPlayer player : level.players()) {
-            // 256 is 16 squared, so only players within 16 blocks get the refusal message.
-            if (player.blockPosition().distSqr(worldPosition) <= 256.0) {
+            // Only players within 16 blocks get the refusal message.
+            if (player.blockPosition().distSqr(worldPosition) <= TOLD * TOLD) {
                 AWLang.translate(why.translationKey()).style(ChatFormatting.RED).sendStatus(player);
             }
         }

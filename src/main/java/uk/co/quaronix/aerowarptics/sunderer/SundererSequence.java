@@ -23,7 +23,7 @@ public final class SundererSequence {
     public static final int HAND = 8 * 20;
 
     /** The breach, at the end. */
-    public static final int BREACH = (int) (3 * 20);
+    public static final int BREACH = 3 * 20;
 
     /** How many ticks a committed beat can stall before the ring ruptures. */
     public static final int STALL_LIMIT = 40;

@@ -41,7 +41,7 @@ public final class ClientTrace {
         // Either source is enough. The client config is read only once its spec is loaded, so
         // before that only the server's flag counts.
         return serverTracing
-                || AWConfig.CLIENT_SPEC.isLoaded() && (Boolean) AWConfig.CLIENT_TRACE.get();
+                || AWConfig.CLIENT_SPEC.isLoaded() && AWConfig.CLIENT_TRACE.get();
     }
 
     /**

@@ -68,7 +68,7 @@ public final class Trace {
     /** Read live from the config, so a change takes effect without a restart. */
     public static boolean enabled() {
         // Always false until the server config spec has loaded.
-        return AWConfig.SERVER_SPEC.isLoaded() && (Boolean) AWConfig.TRACE.get();
+        return AWConfig.SERVER_SPEC.isLoaded() && AWConfig.TRACE.get();
     }
 
     public static void log(String topic, String format, Object... args) {
