@@ -476,21 +476,18 @@ public class RiftSundererBlockEntity extends KineticBlockEntity {
 
     /**
      * Once committed, removal ruptures; before that, the lifted blocks are put back. Either way the
-     * sequence is briefly restored so tell can send the outcome, 2 or 1.
+     * outcome, 2 or 1, is told while the sequence still stands, and then it is cleared.
      */
     void onRemoved() {
         SundererSequence running = sequence;
         if (running == null || !(level instanceof ServerLevel server)) {
             return;
         }
-        sequence = null;
         if (running.beat().committed()) {
-            sequence = running;
             tell(server, 2);
             sequence = null;
             SundererBreach.rupture(server, worldPosition, centre, frame);
         } else {
-            sequence = running;
             tell(server, 1);
             sequence = null;
             putBack(server);

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.GuiSpriteManager;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.metadata.gui.GuiSpriteScaling;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.api.distmarker.Dist;
@@ -32,10 +33,11 @@ public final class AWSprites {
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         GuiSpriteManager gui = Minecraft.getInstance().getGuiSprites();
-        var scaling = gui.getSpriteScaling(gui.getSprite(sprite));
+        TextureAtlasSprite atlased = gui.getSprite(sprite);
+        var scaling = gui.getSpriteScaling(atlased);
         // a nine-slice sprite whose borders do not fit the box is drawn without slicing
         if (scaling instanceof GuiSpriteScaling.NineSlice nineSlice && !sliceable(nineSlice, w, h)) {
-            g.blit(x, y, 0, w, h, gui.getSprite(sprite));
+            g.blit(x, y, 0, w, h, atlased);
         } else {
             g.blitSprite(sprite, x, y, w, h);
         }
